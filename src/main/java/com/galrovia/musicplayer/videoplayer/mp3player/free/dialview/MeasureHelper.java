@@ -1,0 +1,30 @@
+package com.galrovia.musicplayer.videoplayer.mp3player.free.dialview;
+
+import android.view.View;
+
+final class MeasureHelper {
+    private final int defaultSize = 100;
+    int measuredSize;
+
+    MeasureHelper() {
+    }
+
+    /**
+     * Returns 100 px when the parent sets no limit. Otherwise it returns the size the parent gave.
+     */
+    final int resolveSize(int mode, int contentSize) {
+        int value;
+        switch (mode) {
+            case View.MeasureSpec.UNSPECIFIED:
+                value = defaultSize;
+                return value;
+            case View.MeasureSpec.EXACTLY:
+            case View.MeasureSpec.AT_MOST:
+                value = contentSize;
+                return value;
+            default:
+                value = defaultSize;
+                return value;
+        }
+    }
+}
