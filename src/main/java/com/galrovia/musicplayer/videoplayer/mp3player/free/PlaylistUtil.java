@@ -107,7 +107,7 @@ public class PlaylistUtil {
             if (!checkSongOnPlaylist(context, ids[i], playlistId)) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,
-                        (int) (base + ids[i]));
+                        (int) (base + i));
                 values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, ids[i]);
                 resolver.insert(uri, values);
                 numinserted++;

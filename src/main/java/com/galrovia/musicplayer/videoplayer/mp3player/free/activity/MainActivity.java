@@ -824,7 +824,7 @@ public class MainActivity extends AppCompatActivity
                         .setInstallDays(0)
                         .setLaunchTimes(0)
                         .setRemindInterval(2)
-                        .setShowNeutralButton(false)
+                        .setShowLaterButton(false)
                         .setDebug(false)
                         .setOnClickButtonListener(new RateButtonListener(this))
                         .monitor();
@@ -837,7 +837,7 @@ public class MainActivity extends AppCompatActivity
                     .setInstallDays(0)
                     .setLaunchTimes(0)
                     .setRemindInterval(2)
-                    .setShowNeutralButton(false)
+                    .setShowLaterButton(false)
                     .setDebug(false)
                     .setOnClickButtonListener(new RateButtonListener(this))
                     .monitor();

@@ -1,0 +1,104 @@
+package com.galrovia.musicplayer.videoplayer.mp3player.free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import host.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistUtilTest {
+    private ContentResolver resolver;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.setUp(RuntimeEnvironment.getApplication(), new File("sample-media"));
+        resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    private long[] songIds() {
+        Cursor c = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},
+                "is_music=1", null, "title_key");
+        long[] ids = new long[c.getCount()];
+        for (int i = 0; c.moveToNext(); i++) {
+            ids[i] = c.getLong(0);
+        }
+        c.close();
+        return ids;
+    }
+
+    private List<Long> members(long playlist) {
+        Cursor c = PlaylistUtil.buildPlaylistQuery(resolver, playlist, null);
+        List<Long> ids = new ArrayList<>();
+        while (c.moveToNext()) {
+            ids.add(c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
+        }
+        c.close();
+        return ids;
+    }
+
+    @Test
+    public void createdPlaylistIsListed() {
+        long id = PlaylistUtil.createPlaylist(resolver, "Road trip");
+        Cursor c = PlaylistUtil.queryPlaylists(resolver);
+        assertTrue(c.moveToFirst());
+        assertEquals(id, c.getLong(0));
+        assertEquals("Road trip", c.getString(1));
+        c.close();
+    }
+
+    @Test
+    public void addedSongsComeBackInTheOrderAdded() {
+        long[] songs = songIds();
+        assertEquals(4, songs.length);
+        long id = PlaylistUtil.createPlaylist(resolver, "Mix");
+        long[] picked = {songs[3], songs[0], songs[2]};
+        PlaylistUtil.addToPlaylist(RuntimeEnvironment.getApplication(), picked, id);
+        PlaylistUtil.addToPlaylist(RuntimeEnvironment.getApplication(), new long[]{songs[0], songs[1]}, id);
+        List<Long> expected = new ArrayList<>();
+        for (long s : new long[]{songs[3], songs[0], songs[2], songs[1]}) {
+            expected.add(s);
+        }
+        assertEquals(expected, members(id));
+    }
+
+    @Test
+    public void renameDialogSavesTheNewName() {
+        long id = PlaylistUtil.createPlaylist(resolver, "Old");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final boolean[] told = {false};
+        PlaylistUtil.renamePlaylist(activity, id, "Old", () -> told[0] = true);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.playlist_name)).setText("New");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertEquals(id, PlaylistUtil.getPlaylist(resolver, "New"));
+        assertEquals(-1, PlaylistUtil.getPlaylist(resolver, "Old"));
+        assertTrue(told[0]);
+    }
+
+    @Test
+    public void creatingAnExistingNameEmptiesThatPlaylist() {
+        long id = PlaylistUtil.createPlaylist(resolver, "Same");
+        PlaylistUtil.addToPlaylist(RuntimeEnvironment.getApplication(), songIds(), id);
+        assertEquals(id, PlaylistUtil.createPlaylist(resolver, "Same"));
+        assertTrue(members(id).isEmpty());
+    }
+}

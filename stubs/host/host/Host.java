@@ -1,0 +1,116 @@
+/*
+ * Sets up the host for a Robolectric run, standing in for what a device gives the app: the media
+ * provider (MediaStoreProvider), the media scanner (its scan broadcast indexes the file) and the
+ * length of each track for ShadowMediaPlayer, so that playback advances and completes.
+ */
+package host;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+public final class Host {
+    private Host() {
+    }
+
+    /**
+     * Registers the media store, the scanner and the players' track lengths; copies the media
+     * folder (if any) under the external storage directory and indexes its files. Returns the
+     * folder under external storage.
+     */
+    public static File setUp(final Context context, File mediaFolder) throws IOException {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String s = ReflectionHelpers.getField(source, "dataSource");
+            return new ShadowMediaPlayer.MediaInfo((int) duration(context, s), 0);
+        });
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        filter.addDataScheme("file");
+        context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                File f = new File(intent.getData().getPath());
+                if (f.isDirectory()) {
+                    index(context, f);
+                } else if (f.isFile()) {
+                    MediaStoreProvider.scanFile(context, f);
+                }
+            }
+        }, filter);
+        if (mediaFolder == null) {
+            return null;
+        }
+        File target = new File(Environment.getExternalStorageDirectory(), mediaFolder.getName());
+        copy(mediaFolder, target);
+        index(context, target);
+        return target;
+    }
+
+    /** Indexes every media file under the folder. */
+    public static void index(Context context, File dir) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        java.util.Arrays.sort(files);
+        for (File f : files) {
+            if (f.isDirectory()) {
+                index(context, f);
+            } else {
+                MediaStoreProvider.scanFile(context, f);
+            }
+        }
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            String[] names = from.list();
+            java.util.Arrays.sort(names);
+            for (String n : names) {
+                copy(new File(from, n), new File(to, n));
+            }
+        } else {
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** The length in ms of the media behind a player's data source, from the media store. */
+    private static long duration(Context context, String source) {
+        Uri uri;
+        String where;
+        String[] args;
+        if (source.startsWith("content://media/")) {
+            Uri u = Uri.parse(source);
+            uri = Uri.parse("content://media/external/" + u.getPathSegments().get(1) + "/media");
+            where = "_id=?";
+            args = new String[]{u.getLastPathSegment()};
+        } else {
+            String path = source.startsWith("file://") ? Uri.parse(source).getPath() : source;
+            uri = Uri.parse("content://media/external/" + (path.toLowerCase().endsWith(".mp4") ? "video" : "audio") + "/media");
+            where = "_data=?";
+            args = new String[]{path};
+        }
+        Cursor c = context.getContentResolver().query(uri, new String[]{"duration"}, where, args, null);
+        try {
+            return c != null && c.moveToFirst() ? c.getLong(0) : 0;
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
+}
