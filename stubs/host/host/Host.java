@@ -5,7 +5,9 @@
  */
 package host;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,6 +16,8 @@ import android.net.Uri;
 import android.os.Environment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -21,6 +25,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
 
 public final class Host {
     private Host() {
@@ -32,6 +38,7 @@ public final class Host {
      * folder under external storage.
      */
     public static File setUp(final Context context, File mediaFolder) throws IOException {
+        services.clear();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String s = ReflectionHelpers.getField(source, "dataSource");
@@ -57,6 +64,39 @@ public final class Host {
         copy(mediaFolder, target);
         index(context, target);
         return target;
+    }
+
+    private static final Map<ComponentName, Service> services = new HashMap<>();
+
+    /**
+     * Creates the app's service as the system would and hands its binder to every bindService
+     * for it; returns the service.
+     */
+    public static <T extends Service> T runService(Context context, Class<T> cls) {
+        T service = Robolectric.buildService(cls).create().get();
+        ComponentName name = new ComponentName(context, cls);
+        services.put(name, service);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name,
+                service.onBind(new Intent(context, cls)));
+        return service;
+    }
+
+    /** Delivers the startService calls made so far to the services, creating them as needed. */
+    public static void deliverStartedServices() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            ComponentName name = intent.getComponent();
+            Service service = services.get(name);
+            if (service == null) {
+                try {
+                    service = runService(RuntimeEnvironment.getApplication(),
+                            Class.forName(name.getClassName()).asSubclass(Service.class));
+                } catch (ClassNotFoundException e) {
+                    continue;
+                }
+            }
+            service.onStartCommand(intent, 0, 1);
+        }
     }
 
     /** Indexes every media file under the folder. */

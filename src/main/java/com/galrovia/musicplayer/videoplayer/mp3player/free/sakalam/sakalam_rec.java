@@ -316,7 +316,7 @@ public class sakalam_rec extends Fragment implements MusicUtils.Defs, adapter_de
         if (recentTask != null && recentTask.getStatus() != AsyncTask.Status.FINISHED) {
             recentTask.cancel(true);
         }
-        recentTask = new com.galrovia.musicplayer.videoplayer.mp3player.free.sakalam.RecentSongsTask(this);
+        recentTask = new RecentSongsTask(this);
         recentTask.execute();
     }
 
