@@ -315,6 +315,10 @@ public class MainActivity extends AppCompatActivity
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.replace(R.id.container_body, fragment, FRAGMENT_TAG);
             ft.commit();
+            android.app.Fragment settings = getFragmentManager().findFragmentById(R.id.container_body);
+            if (settings != null) {
+                getFragmentManager().beginTransaction().remove(settings).commit();
+            }
             getSupportActionBar().setTitle(appTitle);
         }
 

@@ -2916,6 +2916,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
                     enterIdleState();
                     playing = false;
                     notifyChange(PLAYSTATE_CHANGED);
+                    return;
                 } else if (repeatMode == REPEAT_ALL || force) {
                     playPos = 0;
                 }

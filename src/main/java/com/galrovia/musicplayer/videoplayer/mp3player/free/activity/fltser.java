@@ -257,7 +257,7 @@ public class fltser extends Service implements MediaPlayer.OnCompletionListener,
             switch (intent.getAction()) {
                 case "com.galrovia.musicplayer.videoplayer.mp3player.free.ACTION_START":
                     String uri = intent.getStringExtra("uri");
-                    String albumId = intent.getStringExtra("id");
+                    String albumId = String.valueOf(intent.getLongExtra("id", -1));
                     startingService(uri);
 
                     ComponentName thisWidget = new ComponentName(this, fltser.class);

@@ -397,7 +397,7 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
     public class obj_preset {
         final String name;
         final short[] values;
-        final EqualizerActivity owner;
+        final transient EqualizerActivity owner;
 
         public obj_preset(EqualizerActivity equalizerActivity, String string, short[] values) {
             this.owner = equalizerActivity;
