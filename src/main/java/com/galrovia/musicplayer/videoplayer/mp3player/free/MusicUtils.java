@@ -755,8 +755,8 @@ public class MusicUtils {
         StringBuilder text = new StringBuilder();
         text.append(context.getString(isVideo ? R.string.name : R.string.title)).append(": ").append(c.getString(0)).append('\n');
         if (!isVideo) {
-            text.append(context.getString(R.string.artist)).append(": ").append(c.getString(4)).append('\n');
-            text.append(context.getString(R.string.album)).append(": ").append(c.getString(5)).append('\n');
+            text.append(context.getString(R.string.details_artist)).append(": ").append(c.getString(4)).append('\n');
+            text.append(context.getString(R.string.details_album)).append(": ").append(c.getString(5)).append('\n');
         }
         text.append(context.getString(R.string.path)).append(": ").append(c.getString(1)).append('\n');
         text.append(context.getString(R.string.size)).append(": ")

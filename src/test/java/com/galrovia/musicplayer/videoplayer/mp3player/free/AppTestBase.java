@@ -48,6 +48,76 @@ public abstract class AppTestBase {
         return StartApp.visibleTexts(main.getWindow().getDecorView());
     }
 
+    /** The windows on screen (activities, dialogs, popups), the newest last. */
+    @SuppressWarnings("unchecked")
+    protected static List<View> windows() {
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new java.util.ArrayList<>((List<View>) views.get(global));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Clicks the view showing the text in the newest window that has one. */
+    protected void tap(String text) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = find(roots.get(i), text);
+            if (v != null) {
+                while (v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) {
+                    if (v.hasOnClickListeners()) {
+                        break;
+                    }
+                    v = (View) v.getParent();
+                }
+                if (v.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                } else {
+                    v.performClick();
+                }
+                settle(500);
+                return;
+            }
+        }
+        throw new AssertionError("No \"" + text + "\" on screen");
+    }
+
+    /** All the texts of the newest window. */
+    protected List<String> topTexts() {
+        List<View> roots = windows();
+        return StartApp.visibleTexts(roots.get(roots.size() - 1));
+    }
+
+    /** The list row (the RecyclerView's child) that shows the text. */
+    protected View row(String text) {
+        View v = find(main.getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("No row \"" + text + "\" in " + screenTexts());
+        }
+        while (!(v.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** Opens the row's popup menu and picks the entry. */
+    protected void rowMenu(String rowText, String entry) {
+        row(rowText).findViewById(R.id.img_menu).performClick();
+        settle(300);
+        tap(entry);
+    }
+
+    protected void toolbarAction(int id) {
+        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(id, 0);
+        settle(1000);
+    }
+
     /** Clicks the first visible view showing the text. */
     protected void clickText(View root, String text) {
         View v = find(root, text);
