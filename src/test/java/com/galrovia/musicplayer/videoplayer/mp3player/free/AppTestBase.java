@@ -24,6 +24,9 @@ public abstract class AppTestBase {
 
     @Before
     public void startApp() throws Exception {
+        // A new process starts with the folder page's cache empty.
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                com.galrovia.musicplayer.videoplayer.mp3player.free.sakalam.sakalam_fo.class, "distinctMediaDirs", null);
         main = StartApp.start(new File("sample-media"));
     }
 
@@ -95,7 +98,7 @@ public abstract class AppTestBase {
 
     /** The list row (the RecyclerView's child) that shows the text. */
     protected View row(String text) {
-        View v = find(main.getWindow().getDecorView(), text);
+        View v = find(page(), text);
         if (v == null) {
             throw new AssertionError("No row \"" + text + "\" in " + screenTexts());
         }
@@ -103,6 +106,25 @@ public abstract class AppTestBase {
             v = (View) v.getParent();
         }
         return v;
+    }
+
+    /** What the screen shows now: the details pane, else the library's current page, else all. */
+    protected View page() {
+        View details = main.findViewById(R.id.details_body);
+        if (details != null && details.isShown()) {
+            return details;
+        }
+        android.support.v4.app.Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container_body);
+        if (shown instanceof com.galrovia.musicplayer.videoplayer.mp3player.free.activity.Fragment_library) {
+            android.support.v4.app.Fragment current =
+                    ((com.galrovia.musicplayer.videoplayer.mp3player.free.activity.Fragment_library) shown).getCurrentPagerFragment();
+            if (current != null && current.getView() != null) {
+                return current.getView();
+            }
+        } else if (shown != null && shown.getView() != null) {
+            return shown.getView();
+        }
+        return main.getWindow().getDecorView();
     }
 
     /** Opens the row's popup menu and picks the entry. */

@@ -1,0 +1,156 @@
+package com.galrovia.musicplayer.videoplayer.mp3player.free.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+
+import com.galrovia.musicplayer.videoplayer.mp3player.free.AppTestBase;
+import com.galrovia.musicplayer.videoplayer.mp3player.free.MusicUtils;
+import com.galrovia.musicplayer.videoplayer.mp3player.free.R;
+
+import org.junit.Test;
+
+/** Each library page as MainActivity builds it: what it shows and what a tap plays. */
+public class LibraryPagesTest extends AppTestBase {
+
+    private void page(String tab) {
+        tap(tab);
+        settle(1500);
+    }
+
+    private long[] ids(String... titles) {
+        long[] ids = new long[titles.length];
+        for (int i = 0; i < titles.length; i++) {
+            ids[i] = songId(titles[i]);
+        }
+        return ids;
+    }
+
+    @Test
+    public void songsTapPlaysTheListFromThatSong() throws Exception {
+        row("Morning Drive").performClick();
+        settle(300);
+        assertArrayEquals(ids("Blue Corner", "Morning Drive", "Night Ride"), service().getQueue());
+        assertEquals("Morning Drive", service().getTrackName());
+    }
+
+    @Test
+    public void albumsOpenTheirSongsInTheDetailsPane() throws Exception {
+        page("Albums");
+        row("Highway").performClick();
+        settle(1000);
+        assertEquals("Highway", main.getSupportActionBar().getTitle());
+        assertTrue(main.findViewById(R.id.details_body).isShown());
+        row("Night Ride").performClick();
+        settle(300);
+        assertArrayEquals(ids("Morning Drive", "Night Ride"), service().getQueue());
+        assertEquals("Night Ride", service().getTrackName());
+        main.findViewById(R.id.txt_shuffle_all).performClick();
+        settle(300);
+        assertEquals(2, service().getQueueSize());
+    }
+
+    @Test
+    public void artistsOpenTheirSongs() throws Exception {
+        page("Artists");
+        assertTrue(screenTexts().toString(), screenTexts().contains("Nina Keys"));
+        row("Nina Keys").performClick();
+        settle(1000);
+        assertEquals("Nina Keys", main.getSupportActionBar().getTitle());
+        row("Blue Corner").performClick();
+        settle(300);
+        assertEquals("Blue Corner", service().getTrackName());
+    }
+
+    @Test
+    public void genresShowTheirCountsAndOpenTheirSongs() throws Exception {
+        page("Genres");
+        settle(1000);
+        assertTrue(screenTexts().toString(), screenTexts().contains("2 tracks"));
+        row("Rock").performClick();
+        settle(1000);
+        row("Morning Drive").performClick();
+        settle(300);
+        assertEquals("Morning Drive", service().getTrackName());
+        assertEquals(2, service().getQueueSize());
+    }
+
+    @Test
+    public void recentlyAddedAndMiniTracksPlayTheTappedSong() throws Exception {
+        page("Recent");
+        row("Night Ride").performClick();
+        settle(300);
+        assertEquals("Night Ride", service().getTrackName());
+        assertEquals(4, service().getQueueSize());
+        page("Mini tracks");
+        row("Soft Steps").performClick();
+        settle(300);
+        assertEquals("Soft Steps", service().getTrackName());
+    }
+
+    @Test
+    public void foldersBrowsePlayAndGoUp() throws Exception {
+        page("Folders");
+        row("sample-media").performClick();
+        settle(1000);
+        assertFalse(host.StartApp.visibleTexts(page()).contains("Videos"));
+        row("Rock").performClick();
+        settle(1000);
+        row("night_ride.mp3").performClick();
+        settle(500);
+        assertArrayEquals(ids("Morning Drive", "Night Ride"), service().getQueue());
+        assertEquals("Night Ride", service().getTrackName());
+        row("...").performClick();
+        settle(1000);
+        assertTrue(screenTexts().contains("Jazz"));
+    }
+
+    @Test
+    public void pinnedFolderIsWhereTheFolderPageStarts() throws Exception {
+        page("Folders");
+        row("sample-media").performClick();
+        settle(1000);
+        row("Jazz").performClick();
+        settle(1000);
+        row("...").findViewById(R.id.img_sticky).performClick();
+        settle(300);
+        main.findViewById(R.id.menu_playlist).performClick();
+        settle(500);
+        main.findViewById(R.id.menu_library).performClick();
+        settle(1500);
+        page("Folders");
+        assertTrue(screenTexts().toString(), screenTexts().contains("blue_corner.mp3"));
+    }
+
+    @Test
+    public void folderCanBeExcludedAndIncludedAgain() throws Exception {
+        page("Folders");
+        row("sample-media").performClick();
+        settle(1000);
+        rowMenu("Rock", "Exclude folder");
+        assertEquals(1, MusicUtils.getAllSongCursor(main).getCount());
+        rowMenu("Rock", "Include folder");
+        assertEquals(3, MusicUtils.getAllSongCursor(main).getCount());
+    }
+
+    @Test
+    public void backLeavesTheSelectionThenTheFolder() throws Exception {
+        page("Folders");
+        row("sample-media").performClick();
+        settle(1000);
+        row("Rock").performLongClick();
+        settle(300);
+        assertTrue(((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_playsel) != null);
+        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        settle(300);
+        assertTrue(((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_playsel) == null);
+        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        settle(1000);
+        assertTrue(screenTexts().contains("sample-media"));
+    }
+}
