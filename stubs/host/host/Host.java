@@ -39,10 +39,20 @@ public final class Host {
      */
     public static File setUp(final Context context, File mediaFolder) throws IOException {
         services.clear();
+        // The display draws in real time: a frame waits for the clock instead of moving it on.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        final Map<String, ShadowMediaPlayer.MediaInfo> infos = new HashMap<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String s = ReflectionHelpers.getField(source, "dataSource");
-            return new ShadowMediaPlayer.MediaInfo((int) duration(context, s), 0);
+            synchronized (infos) {
+                ShadowMediaPlayer.MediaInfo info = infos.get(s);
+                if (info == null) {
+                    info = new ShadowMediaPlayer.MediaInfo((int) duration(context, s), 0);
+                    infos.put(s, info);
+                }
+                return info;
+            }
         });
         IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         filter.addDataScheme("file");

@@ -43,6 +43,9 @@ public class StartApp {
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
 
+    /** The main screen's lifecycle, as the system drives it. */
+    public static org.robolectric.android.controller.ActivityController<MainActivity> mainController;
+
     /** Lets the main looper and the background tasks run for a while. */
     public static void settle(long millis) {
         for (long t = 0; t < millis; t += 50) {
@@ -77,7 +80,8 @@ public class StartApp {
         } else {
             next = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = mainController.get();
         settle(3000);
         return main;
     }

@@ -71,7 +71,7 @@ public abstract class AppTestBase {
             View v = find(roots.get(i), text);
             if (v != null) {
                 while (v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) {
-                    if (v.hasOnClickListeners()) {
+                    if (v.hasOnClickListeners() || v instanceof android.widget.CompoundButton) {
                         break;
                     }
                     v = (View) v.getParent();
