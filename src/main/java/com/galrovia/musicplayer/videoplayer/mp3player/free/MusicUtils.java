@@ -987,6 +987,12 @@ public class MusicUtils {
                 if (length <= 4 || pos + length > data.length) {
                     break;
                 }
+                String head = new String(data, pos + 4, Math.min(40, length - 4), "ISO-8859-1");
+                if (head.contains("Xing") || head.contains("Info")) {
+                    // The header frame counts the whole file's frames; the part gets none.
+                    pos += length;
+                    continue;
+                }
                 double ms = time * 1000;
                 if (ms >= fromMs && ms < toMs) {
                     os.write(data, pos, length);
