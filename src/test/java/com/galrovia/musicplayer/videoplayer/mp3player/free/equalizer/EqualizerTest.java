@@ -1,0 +1,143 @@
+package com.galrovia.musicplayer.videoplayer.mp3player.free.equalizer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.media.audiofx.AudioEffect;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+
+import com.galrovia.musicplayer.videoplayer.mp3player.free.AppTestBase;
+import com.galrovia.musicplayer.videoplayer.mp3player.free.MusicUtils;
+import com.galrovia.musicplayer.videoplayer.mp3player.free.R;
+import com.galrovia.musicplayer.videoplayer.mp3player.free.dialview.DialView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The equalizer as MainActivity opens it, with the service bound and playing. */
+public class EqualizerTest extends AppTestBase {
+    private ActivityController<EqualizerActivity> controller;
+    private EqualizerActivity eq;
+
+    private void open() throws Exception {
+        MusicUtils.playAll(main, new long[]{songId("Night Ride")}, 0);
+        settle(300);
+        main.findViewById(R.id.menu_equalizer).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(EqualizerActivity.class.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(EqualizerActivity.class, intent).setup();
+        eq = controller.get();
+        settle(1000);
+    }
+
+    private SeekBar band(int i) {
+        java.util.List<SeekBar> bars = new java.util.ArrayList<>();
+        collect(eq.findViewById(R.id.layout_seekbar), bars);
+        return bars.get(i);
+    }
+
+    private static void collect(View v, java.util.List<SeekBar> bars) {
+        if (v instanceof SeekBar) {
+            bars.add((SeekBar) v);
+        } else if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) v).getChildAt(i), bars);
+            }
+        }
+    }
+
+    @Test
+    public void switchTurnsTheEffectsOffAndOnAndIsRemembered() throws Exception {
+        open();
+        SwitchCompat toggle = (SwitchCompat) eq.findViewById(R.id.actionbar_service_toggle);
+        assertTrue(toggle.isChecked());
+        assertFalse(service().isEqnull());
+        toggle.setChecked(false);
+        settle(300);
+        assertTrue(service().isequalizerHelpernull());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("eqkey", true));
+        controller.pause().stop().destroy();
+        open();
+        assertFalse(((SwitchCompat) eq.findViewById(R.id.actionbar_service_toggle)).isChecked());
+    }
+
+    @Test
+    public void bandSliderSetsThatBandsLevel() throws Exception {
+        open();
+        assertTrue(service().getNumberOfBands() > 0);
+        int before = service().getBandLevel(1);
+        band(1).setProgress(90);
+        settle(200);
+        assertNotEquals(before, service().getBandLevel(1));
+        assertTrue(service().getBandLevel(1) > 0);
+    }
+
+    @Test
+    public void presetsApplySaveChooseAndDelete() throws Exception {
+        open();
+        band(0).setProgress(100);
+        settle(200);
+        int saved = service().getBandLevel(0);
+        eq.findViewById(R.id.add_prest).performClick();
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.playlist_name)).setText("Loud");
+        name.findViewById(R.id.btn_ok).performClick();
+        settle(300);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getString("Loud", "").contains("\"values\""));
+        eq.findViewById(R.id.txt_preset).performClick();
+        settle(300);
+        tap(service().getPresetName(0));
+        assertNotEquals(saved, service().getBandLevel(0));
+        eq.findViewById(R.id.txt_preset).performClick();
+        settle(300);
+        tap("Loud");
+        assertEquals(saved, service().getBandLevel(0));
+        eq.findViewById(R.id.txt_preset).performClick();
+        settle(300);
+        View loud = find(windows().get(windows().size() - 1), "Loud");
+        ((android.view.ViewGroup) loud.getParent()).getChildAt(1).performClick();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getString("preset_names", "").contains("Loud"));
+    }
+
+    @Test
+    public void bassAndTrebleKnobs() throws Exception {
+        open();
+        DialView bass = (DialView) eq.findViewById(R.id.bass_knob);
+        bass.getModel().rotate(40);
+        settle(300);
+        controller.pause();
+        assertEquals(40, PreferenceManager.getDefaultSharedPreferences(main).getInt("bass_pref", 0));
+        int top = service().getNumberOfBands() - 1;
+        int before = service().getBandLevel(top);
+        ((DialView) eq.findViewById(R.id.treble_knob)).getModel().rotate(80);
+        settle(300);
+        assertNotEquals(before, service().getBandLevel(top));
+    }
+
+    @Test
+    public void systemEqualizerPanelOpensWhenChosen() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("key_systemeq", true).commit();
+        Intent panel = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "com.android.musicfx";
+        info.activityInfo.name = "ControlPanel";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(panel, info);
+        main.findViewById(R.id.menu_equalizer).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL, started.getAction());
+    }
+}
