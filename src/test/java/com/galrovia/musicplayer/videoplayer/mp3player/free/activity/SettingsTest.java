@@ -1,0 +1,152 @@
+package com.galrovia.musicplayer.videoplayer.mp3player.free.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+import com.alrivel.colorpick.ColorPickerSwatch;
+import com.galrovia.musicplayer.videoplayer.mp3player.free.AppTestBase;
+import com.galrovia.musicplayer.videoplayer.mp3player.free.MusicUtils;
+import com.galrovia.musicplayer.videoplayer.mp3player.free.R;
+import com.galrovia.musicplayer.videoplayer.mp3player.free.adapter.Ad_tab_ordr;
+
+import org.junit.Test;
+
+import java.util.List;
+
+/** The settings as MainActivity shows them, the theme button, the tab order and the flash blink. */
+public class SettingsTest extends AppTestBase {
+
+    private PreferencesActivity.PrefsFragment openSettings() {
+        main.findViewById(R.id.menu_settings).performClick();
+        settle(1000);
+        return (PreferencesActivity.PrefsFragment) main.getFragmentManager().findFragmentById(R.id.container_body);
+    }
+
+    /** Scrolls the settings list to the preference and taps it. */
+    private void clickPreference(PreferencesActivity.PrefsFragment settings, String key) {
+        android.widget.ListView list = (android.widget.ListView) settings.getView().findViewById(android.R.id.list);
+        Object preference = settings.findPreference(key);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) {
+                list.setSelection(i);
+                settle(300);
+                View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                settle(500);
+                return;
+            }
+        }
+        throw new AssertionError("No preference " + key);
+    }
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(main);
+    }
+
+    private List<ColorPickerSwatch> swatches() {
+        List<ColorPickerSwatch> found = new java.util.ArrayList<>();
+        collect(windows().get(windows().size() - 1), found);
+        return found;
+    }
+
+    private static void collect(View v, List<ColorPickerSwatch> found) {
+        if (v instanceof ColorPickerSwatch) {
+            found.add((ColorPickerSwatch) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), found);
+            }
+        }
+    }
+
+    @Test
+    public void shakeSettingsAreStoredForTheService() throws Exception {
+        PreferencesActivity.PrefsFragment settings = openSettings();
+        tap("Shake to change songs");
+        assertTrue(((SwitchPreference) settings.findPreference("key_shake_toggle")).isChecked());
+        ListPreference action = (ListPreference) settings.findPreference("key_shake");
+        tap("Shake action");
+        tap("Next song");
+        assertEquals("Ne", prefs().getString("key_shake", ""));
+        assertEquals("Next song", action.getSummary().toString());
+        assertEquals("Ne", MusicUtils.getshakeactionfrompref(prefs(), "key_shake", "No"));
+    }
+
+    @Test
+    public void shortTrackThresholdMovesSongsBetweenTheLists() throws Exception {
+        clickPreference(openSettings(), "key_threshold");
+        SeekBar bar = (SeekBar) windows().get(windows().size() - 1).findViewById(R.id.pref_seek);
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 45f / 300f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        int threshold = prefs().getInt("key_threshold", 0);
+        assertTrue(String.valueOf(threshold), threshold > 40 && threshold < 50);
+        assertEquals(2, MusicUtils.getAllSongCursor(main).getCount());
+        assertEquals(2, MusicUtils.getAllminiSongCursor(main).getCount());
+    }
+
+    @Test
+    public void colourSettingRepaintsTheBarsAtTheNextStart() throws Exception {
+        clickPreference(openSettings(), "key_primarycolor");
+        ColorPickerSwatch green = swatches().get(6);
+        green.performClick();
+        settle(300);
+        int chosen = main.getResources().getIntArray(R.array.colorsarray)[6];
+        assertEquals(chosen, prefs().getInt("key_primarycolor", 0));
+        host.StartApp.mainController.pause().stop().destroy();
+        main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(1000);
+        assertEquals(chosen, ((ColorDrawable) main.findViewById(R.id.nowplaying).getBackground()).getColor());
+    }
+
+    @Test
+    public void themeButtonRecoloursTheApp() throws Exception {
+        main.findViewById(R.id.menu_theme).performClick();
+        settle(500);
+        swatches().get(3).performClick();
+        settle(300);
+        int chosen = main.getResources().getIntArray(R.array.colorsarray)[3];
+        assertEquals(chosen, ((ColorDrawable) main.findViewById(R.id.nowplaying).getBackground()).getColor());
+        assertEquals(chosen, prefs().getInt("key_primarycolor", 0));
+    }
+
+    @Test
+    public void tabOrderDialogReordersTheLibraryTabs() throws Exception {
+        clickPreference(openSettings(), "key_taborder");
+        View dialog = windows().get(windows().size() - 1);
+        RecyclerView list = (RecyclerView) dialog.findViewById(R.id.recycler_view_ordr);
+        ((Ad_tab_ordr) list.getAdapter()).onItemMove(0, 7);
+        dialog.findViewById(R.id.ok_button).performClick();
+        settle(300);
+        assertEquals("1,2,3,4,5,6,7,0", prefs().getString("key_dragordr", ""));
+        main.findViewById(R.id.menu_library).performClick();
+        settle(1500);
+        List<String> texts = screenTexts();
+        assertTrue(texts.toString(), texts.indexOf("Albums") < texts.indexOf("Songs"));
+        assertFalse(find(main.getWindow().getDecorView(), "Shake action") != null);
+    }
+
+    @Test
+    public void backLeavesTheSettings() throws Exception {
+        openSettings();
+        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        settle(1000);
+        assertNull(main.getFragmentManager().findFragmentById(R.id.container_body));
+        assertTrue(screenTexts().contains("Songs"));
+    }
+}
