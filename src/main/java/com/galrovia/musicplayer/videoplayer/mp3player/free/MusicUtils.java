@@ -224,8 +224,22 @@ public class MusicUtils {
             ((TextView) activity.findViewById(R.id.artist)).setText(
                     artist == null || MediaStore.UNKNOWN_STRING.equals(artist) ? activity.getString(R.string.unk_artist) : artist);
             ((ImageView) activity.findViewById(R.id.cover)).setImageBitmap(getArtwork(activity, s.getAudioId(), s.getAlbumId()));
-            ((ImageView) activity.findViewById(R.id.menu_playpause)).setImageResource(
-                    s.isPlaying() ? R.drawable.widget_music_pause : R.drawable.widget_music_play);
+            ImageView playPause = (ImageView) activity.findViewById(R.id.menu_playpause);
+            playPause.setImageResource(s.isPlaying() ? R.drawable.widget_music_pause : R.drawable.widget_music_play);
+            playPause.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        if (service().isPlaying()) {
+                            service().pause();
+                        } else {
+                            service().play();
+                        }
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
         } catch (RemoteException e) {
             e.printStackTrace();
         }
