@@ -149,4 +149,43 @@ public class SettingsTest extends AppTestBase {
         assertNull(main.getFragmentManager().findFragmentById(R.id.container_body));
         assertTrue(screenTexts().contains("Songs"));
     }
+
+    @Test
+    public void flashDialogBlinksTheTorchAndStopsWhenClosed() throws Exception {
+        android.hardware.camera2.CameraManager cameras = (android.hardware.camera2.CameraManager)
+                main.getSystemService(android.content.Context.CAMERA_SERVICE);
+        android.hardware.camera2.CameraCharacteristics characteristics =
+                org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics();
+        org.robolectric.shadows.ShadowCameraCharacteristics chars = org.robolectric.shadow.api.Shadow.extract(characteristics);
+        chars.set(android.hardware.camera2.CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        android.hardware.camera2.params.StreamConfiguration[] outputs = {
+                new android.hardware.camera2.params.StreamConfiguration(34, 640, 480, false)};
+        android.hardware.camera2.params.StreamConfigurationDuration[] durations = {
+                new android.hardware.camera2.params.StreamConfigurationDuration(34, 640, 480, 33333333L)};
+        android.hardware.camera2.params.StreamConfiguration[] none = {};
+        android.hardware.camera2.params.StreamConfigurationDuration[] noDurations = {};
+        chars.set(android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                new android.hardware.camera2.params.StreamConfigurationMap(outputs, durations, noDurations, none, noDurations,
+                        noDurations, none, noDurations, noDurations, none, noDurations, noDurations, none, noDurations,
+                        noDurations, null, null, true));
+        ((org.robolectric.shadows.ShadowCameraManager) org.robolectric.shadow.api.Shadow.extract(cameras)).addCamera("0", characteristics);
+        org.robolectric.Shadows.shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        clickPreference(openSettings(), "key_flash");
+        View dialog = windows().get(windows().size() - 1);
+        dialog.findViewById(R.id.btn_3x).performClick();
+        dialog.findViewById(R.id.toggleButton).performClick();
+        settle(100);
+        Object flash = org.robolectric.util.ReflectionHelpers.getField(
+                com.galrovia.musicplayer.videoplayer.mp3player.free.fla.NoobCameraManager.getInstance(), "flash");
+        java.util.Set<Boolean> seen = new java.util.HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            seen.add(org.robolectric.util.ReflectionHelpers.<Boolean>callInstanceMethod(flash, "isFlashOn"));
+            settle(350);
+        }
+        assertEquals(2, seen.size());
+        ((android.support.v4.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("flash")).dismiss();
+        settle(300);
+        assertNull(org.robolectric.util.ReflectionHelpers.getField(
+                com.galrovia.musicplayer.videoplayer.mp3player.free.fla.NoobCameraManager.getInstance(), "flash"));
+    }
 }
