@@ -39,6 +39,7 @@ public final class Host {
      */
     public static File setUp(final Context context, File mediaFolder) throws IOException {
         services.clear();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The display draws in real time: a frame waits for the clock instead of moving it on.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");

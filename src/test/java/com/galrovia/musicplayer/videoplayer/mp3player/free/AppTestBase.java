@@ -27,6 +27,7 @@ public abstract class AppTestBase {
         // A new process starts with the folder page's cache empty.
         org.robolectric.util.ReflectionHelpers.setStaticField(
                 com.galrovia.musicplayer.videoplayer.mp3player.free.sakalam.sakalam_fo.class, "distinctMediaDirs", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(MusicUtils.class, "scanningShown", false);
         main = StartApp.start(new File("sample-media"));
     }
 

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -167,5 +168,56 @@ public class MainScreenTest extends AppTestBase {
         back();
         tap("Exit");
         assertTrue(main.isFinishing());
+    }
+
+    /** A media store that doesn't answer yet. */
+    public static class SilentMediaStore extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void scanningProgressShowsWhileTheMediaStoreDoesNotAnswer() throws Exception {
+        Robolectric.setupContentProvider(SilentMediaStore.class, "media");
+        main.findViewById(R.id.menu_playlist).performClick();
+        settle(500);
+        main.findViewById(R.id.menu_library).performClick();
+        settle(1500);
+        org.robolectric.shadows.ShadowActivity.IntentForResult waiting = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ScanningProgress.class.getName(), waiting.intent.getComponent().getClassName());
+        Activity scanning = Robolectric.buildActivity(ScanningProgress.class, waiting.intent).setup().get();
+        settle(2000);
+        assertFalse(scanning.isFinishing());
+        Robolectric.setupContentProvider(host.MediaStoreProvider.class, "media");
+        settle(4000);
+        assertTrue(scanning.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scanning).getResultCode());
     }
 }
