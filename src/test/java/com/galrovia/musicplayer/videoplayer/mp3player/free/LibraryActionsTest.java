@@ -12,15 +12,12 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.provider.Settings;
 
-import com.galrovia.musicplayer.videoplayer.mp3player.free.activity.Activity_permission;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.activity.kalayukafiles;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.util.Arrays;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.view.ViewPager;
 
 import com.galrovia.musicplayer.videoplayer.mp3player.free.AppTestBase;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.MusicUtils;

@@ -1,6 +1,5 @@
 package com.galrovia.musicplayer.videoplayer.mp3player.free.activity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -14,7 +14,6 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.galrovia.musicplayer.videoplayer.mp3player.free.AppTestBase;
