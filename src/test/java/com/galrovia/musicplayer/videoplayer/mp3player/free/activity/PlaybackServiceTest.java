@@ -203,4 +203,25 @@ public class PlaybackServiceTest extends AppTestBase {
         settle(200);
         assertEquals("Night Ride", service().getTrackName());
     }
+
+    @Test
+    public void broadcastSettingTellsOtherAppsWhatPlays() throws Exception {
+        MusicUtils.playAll(main, songs(), 0);
+        settle(300);
+        assertTrue(sent("com.android.music.metachanged"));
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("key_broadcast", false).commit();
+        org.robolectric.Shadows.shadowOf(main.getApplication()).clearBroadcastIntents();
+        service().next(true);
+        settle(300);
+        assertFalse(sent("com.android.music.metachanged"));
+    }
+
+    private boolean sent(String action) {
+        for (Intent i : org.robolectric.Shadows.shadowOf(main.getApplication()).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -121,4 +121,24 @@ public class VideosTest extends AppTestBase {
         send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("content://media/external/video/media/" + videoId()), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
+
+    @Test
+    public void folderMenuShowsDetailsAndSelectionModeDeletesAfterConfirming() throws Exception {
+        tap("Videos");
+        settle(1500);
+        rowMenu("Videos", "Delete");
+        ShadowActivity.IntentForResult folderDelete = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(134, folderDelete.requestCode);
+        assertTrue(folderDelete.intent.getBooleanExtra("isvideo", false));
+        row("Videos").performClick();
+        settle(1000);
+        row("clip").performLongClick();
+        settle(300);
+        toolbarAction(R.id.action_delete);
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        kalayukafiles confirm = Robolectric.buildActivity(kalayukafiles.class, asked.intent).setup().get();
+        confirm.findViewById(R.id.delete).performClick();
+        settle(1500);
+        assertFalse(new File(android.os.Environment.getExternalStorageDirectory(), "sample-media/Videos/clip.mp4").exists());
+    }
 }
