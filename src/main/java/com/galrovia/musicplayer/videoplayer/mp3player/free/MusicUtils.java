@@ -899,14 +899,11 @@ public class MusicUtils {
 
     public static Bitmap getArtwork(Context context, long songId, long albumId) {
         try {
-            Bitmap art = getArtwork(context, songId, albumId, true);
-            if (art != null) {
-                return art;
-            }
+            return getArtwork(context, songId, albumId, true);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            // With the default allowed, a missing picture already gives the default one.
+            return BitmapFactory.decodeResource(context.getResources(), R.drawable.music_default);
         }
-        return BitmapFactory.decodeResource(context.getResources(), R.drawable.music_default);
     }
 
     /** The album's art; with no art, the default picture if allowed, else null. */
