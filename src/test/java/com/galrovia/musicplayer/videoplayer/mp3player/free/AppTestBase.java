@@ -141,14 +141,30 @@ public abstract class AppTestBase {
         settle(1000);
     }
 
-    /** Clicks the first visible view showing the text. */
-    protected void clickText(View root, String text) {
-        View v = find(root, text);
-        if (v == null) {
-            throw new AssertionError("No visible \"" + text + "\" in " + StartApp.visibleTexts(root));
+    /** One touch event on the view, at a point in its own coordinates. */
+    protected static void touch(View v, int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Taps a seek bar at a fraction (0..1) of its track. */
+    protected static void tapSeekBar(android.widget.SeekBar bar, float fraction) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * fraction;
+        touch(bar, android.view.MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f);
+        touch(bar, android.view.MotionEvent.ACTION_UP, x, bar.getHeight() / 2f);
+    }
+
+    /** The views of a type under the root, in order. */
+    protected static <T extends View> List<T> viewsOf(View root, Class<T> type) {
+        List<T> found = new java.util.ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        } else if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                found.addAll(viewsOf(((android.view.ViewGroup) root).getChildAt(i), type));
+            }
         }
-        v.performClick();
-        settle(500);
+        return found;
     }
 
     protected static View find(View view, String text) {

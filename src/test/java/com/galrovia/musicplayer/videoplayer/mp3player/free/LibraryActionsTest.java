@@ -82,7 +82,7 @@ public class LibraryActionsTest extends AppTestBase {
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(134, asked.requestCode);
         Activity confirm = Robolectric.buildActivity(kalayukafiles.class, asked.intent).setup().get();
-        assertTrue(StartAppTexts.of(confirm).contains("Delete 1 songs from the device?"));
+        assertTrue(host.StartApp.visibleTexts(confirm.getWindow().getDecorView()).contains("Delete 1 songs from the device?"));
         confirm.findViewById(R.id.delete).performClick();
         settle(1500);
         assertFalse(new File(path).exists());
@@ -187,12 +187,5 @@ public class LibraryActionsTest extends AppTestBase {
         String path = c.getString(0);
         c.close();
         return path;
-    }
-
-    /** The visible texts of an activity. */
-    static final class StartAppTexts {
-        static java.util.List<String> of(Activity a) {
-            return host.StartApp.visibleTexts(a.getWindow().getDecorView());
-        }
     }
 }

@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -71,12 +70,6 @@ public class FloatingPreviewTest extends AppTestBase {
     private boolean playing() {
         android.media.MediaPlayer player = ReflectionHelpers.getField(floating, "player");
         return player != null && player.isPlaying();
-    }
-
-    private void touch(View v, int action, float rawX, float rawY) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, rawX, rawY, 0);
-        v.dispatchTouchEvent(e);
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -62,11 +61,6 @@ public class PlayerScreenTest extends AppTestBase {
         return main.findViewById(R.id.player_holder);
     }
 
-    private void touch(View v, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
     @Test
     public void expandedPanelShowsThePlayingSong() throws Exception {
         playAndExpand();
@@ -110,9 +104,7 @@ public class PlayerScreenTest extends AppTestBase {
     public void draggingTheSeekBarSeeks() throws Exception {
         playAndExpand();
         SeekBar bar = (SeekBar) player().findViewById(android.R.id.progress);
-        float y = bar.getHeight() / 2f;
-        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y);
-        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y);
+        tapSeekBar(bar, 0.5f);
         settle(500);
         long position = service().position();
         assertTrue(String.valueOf(position), position > 20000 && position < 30000);

@@ -11,9 +11,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.alrivel.colorpick.ColorPickerSwatch;
@@ -57,19 +55,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     private List<ColorPickerSwatch> swatches() {
-        List<ColorPickerSwatch> found = new java.util.ArrayList<>();
-        collect(windows().get(windows().size() - 1), found);
-        return found;
-    }
-
-    private static void collect(View v, List<ColorPickerSwatch> found) {
-        if (v instanceof ColorPickerSwatch) {
-            found.add((ColorPickerSwatch) v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), found);
-            }
-        }
+        return viewsOf(windows().get(windows().size() - 1), ColorPickerSwatch.class);
     }
 
     @Test
@@ -89,10 +75,7 @@ public class SettingsTest extends AppTestBase {
     public void shortTrackThresholdMovesSongsBetweenTheLists() throws Exception {
         clickPreference(openSettings(), "key_threshold");
         SeekBar bar = (SeekBar) windows().get(windows().size() - 1).findViewById(R.id.pref_seek);
-        long now = android.os.SystemClock.uptimeMillis();
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 45f / 300f;
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        tapSeekBar(bar, 45f / 300f);
         int threshold = prefs().getInt("key_threshold", 0);
         assertTrue(String.valueOf(threshold), threshold > 40 && threshold < 50);
         assertEquals(2, MusicUtils.getAllSongCursor(main).getCount());

@@ -43,19 +43,7 @@ public class EqualizerTest extends AppTestBase {
     }
 
     private SeekBar band(int i) {
-        java.util.List<SeekBar> bars = new java.util.ArrayList<>();
-        collect(eq.findViewById(R.id.layout_seekbar), bars);
-        return bars.get(i);
-    }
-
-    private static void collect(View v, java.util.List<SeekBar> bars) {
-        if (v instanceof SeekBar) {
-            bars.add((SeekBar) v);
-        } else if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) v).getChildAt(i), bars);
-            }
-        }
+        return viewsOf(eq.findViewById(R.id.layout_seekbar), SeekBar.class).get(i);
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 import com.galrovia.musicplayer.videoplayer.mp3player.free.AppTestBase;
@@ -68,10 +67,7 @@ public class VideosTest extends AppTestBase {
         view.findViewById(R.id.start).performClick();
         assertTrue(MediaMngr.instance().mediaPlayer.isPlaying());
         SeekBar bar = (SeekBar) view.findViewById(R.id.bottom_seek_progress);
-        long now = android.os.SystemClock.uptimeMillis();
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        tapSeekBar(bar, 0.5f);
         settle(50);
         assertEquals(1000, MediaMngr.instance().mediaPlayer.getCurrentPosition(), 150);
         settle(1500);
