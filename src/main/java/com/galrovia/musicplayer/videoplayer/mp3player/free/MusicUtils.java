@@ -89,6 +89,8 @@ public class MusicUtils {
     private static final String KEY_EXCLUDED = "excluded_dirs";
     private static final String KEY_THRESHOLD = "key_threshold";
     private static final HashMap<String, String> SORTS = new HashMap<>();
+    private static final HashMap<String, String> ALBUM_SORTS = new HashMap<>();
+    private static final HashMap<String, String> ARTIST_SORTS = new HashMap<>();
 
     static {
         SORTS.put("title", "title_key");
@@ -96,10 +98,13 @@ public class MusicUtils {
         SORTS.put("artist", "artist_key, title_key");
         SORTS.put("date_added", "date_added DESC");
         SORTS.put("duration", "duration DESC");
-        SORTS.put(MediaStore.Audio.Albums.DEFAULT_SORT_ORDER, "album_key");
-        SORTS.put(MediaStore.Audio.Albums.NUMBER_OF_SONGS, "numsongs DESC");
-        SORTS.put(MediaStore.Audio.Artists.ARTIST_KEY, "artist_key");
-        SORTS.put(MediaStore.Audio.Artists.NUMBER_OF_TRACKS, "number_of_tracks DESC");
+        ALBUM_SORTS.put(MediaStore.Audio.Albums.DEFAULT_SORT_ORDER, "album_key");
+        ALBUM_SORTS.put(MediaStore.Audio.Albums.ALBUM, "album_key");
+        ALBUM_SORTS.put(MediaStore.Audio.Albums.ARTIST, "artist, album_key");
+        ALBUM_SORTS.put(MediaStore.Audio.Albums.NUMBER_OF_SONGS, "numsongs DESC");
+        ARTIST_SORTS.put(MediaStore.Audio.Artists.ARTIST_KEY, "artist_key");
+        ARTIST_SORTS.put(MediaStore.Audio.Artists.ARTIST, "artist_key");
+        ARTIST_SORTS.put(MediaStore.Audio.Artists.NUMBER_OF_TRACKS, "number_of_tracks DESC");
     }
 
     private static IMediaPlaybackService sService;
@@ -281,9 +286,9 @@ public class MusicUtils {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    private static String sort(Context context, String key, String def) {
-        String order = SORTS.get(prefs(context).getString(key, def));
-        return order == null ? SORTS.get(def) : order;
+    private static String sort(Context context, HashMap<String, String> sorts, String key, String def) {
+        String order = sorts.get(prefs(context).getString(key, def));
+        return order == null ? sorts.get(def) : order;
     }
 
     /** The selection that leaves out songs in excluded folders, with its arguments added to args. */
@@ -312,7 +317,7 @@ public class MusicUtils {
 
     public static Cursor getAllSongCursor(Context context) {
         return songs(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MUSIC + " AND duration >= ?",
-                args(String.valueOf(thresholdMillis(context))), sort(context, KEY_SONG_SORT, "title"));
+                args(String.valueOf(thresholdMillis(context))), sort(context, SORTS, KEY_SONG_SORT, "title"));
     }
 
     public static Cursor getAllminiSongCursor(Context context) {
@@ -344,11 +349,11 @@ public class MusicUtils {
             case ARTISTS:
                 return query(context, MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
                         new String[]{"_id", "artist", "number_of_tracks", "number_of_albums"}, null, null,
-                        sort(context, KEY_ARTIST_SORT, MediaStore.Audio.Artists.ARTIST_KEY));
+                        sort(context, ARTIST_SORTS, KEY_ARTIST_SORT, MediaStore.Audio.Artists.ARTIST_KEY));
             case ALBUMS:
                 return query(context, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
                         new String[]{"_id", "album", "artist", "numsongs"}, null, null,
-                        sort(context, KEY_ALBUM_SORT, MediaStore.Audio.Albums.DEFAULT_SORT_ORDER));
+                        sort(context, ALBUM_SORTS, KEY_ALBUM_SORT, MediaStore.Audio.Albums.DEFAULT_SORT_ORDER));
             default:
                 return query(context, MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
                         new String[]{"_id", "name"}, null, null, "name");

@@ -91,6 +91,13 @@ public abstract class AppTestBase {
         throw new AssertionError("No \"" + text + "\" on screen");
     }
 
+    /** Those of the texts that the page shows, in the page's order. */
+    protected String[] inScreenOrder(String... texts) {
+        List<String> shown = StartApp.visibleTexts(page());
+        shown.retainAll(java.util.Arrays.asList(texts));
+        return shown.toArray(new String[0]);
+    }
+
     /** All the texts of the newest window. */
     protected List<String> topTexts() {
         List<View> roots = windows();

@@ -20,19 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.util.Arrays;
 
 /** The actions on songs (MusicUtils) through the songs page's popup and selection menu. */
 public class LibraryActionsTest extends AppTestBase {
 
     private String[] songsOnPage() {
-        java.util.List<String> titles = new java.util.ArrayList<>();
-        for (String t : screenTexts()) {
-            if (Arrays.asList("Morning Drive", "Night Ride", "Blue Corner", "Soft Steps").contains(t)) {
-                titles.add(t);
-            }
-        }
-        return titles.toArray(new String[0]);
+        return inScreenOrder("Morning Drive", "Night Ride", "Blue Corner", "Soft Steps");
     }
 
     @Test

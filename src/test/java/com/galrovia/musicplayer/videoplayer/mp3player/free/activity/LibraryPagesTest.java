@@ -65,6 +65,28 @@ public class LibraryPagesTest extends AppTestBase {
     }
 
     @Test
+    public void albumAndArtistSortEntriesOrderTheirLists() {
+        page("Albums");
+        String[] byArtist = {"Late Hours", "Highway"};
+        String[] byName = {"Highway", "Late Hours"};
+        int[] sorts = {R.id.action_artist, R.id.action_album, R.id.action_artist, R.id.action_defaulto};
+        for (int i = 0; i < sorts.length; i++) {
+            toolbarAction(sorts[i]);
+            assertArrayEquals(i % 2 == 0 ? byArtist : byName, inScreenOrder("Highway", "Late Hours"));
+        }
+        toolbarAction(R.id.action_songsn);
+        assertEquals(2, inScreenOrder("Highway", "Late Hours").length);
+        page("Artists");
+        toolbarAction(R.id.action_artist);
+        // The choice is kept: the next start lists the artists in that order.
+        host.StartApp.mainController.pause().stop().destroy();
+        main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(1000);
+        page("Artists");
+        assertArrayEquals(new String[]{"Nina Keys", "The Amps"}, inScreenOrder("Nina Keys", "The Amps"));
+    }
+
+    @Test
     public void genresShowTheirCountsAndOpenTheirSongs() throws Exception {
         page("Genres");
         settle(1000);
