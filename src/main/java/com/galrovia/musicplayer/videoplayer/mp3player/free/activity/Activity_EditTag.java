@@ -47,9 +47,10 @@ public class Activity_EditTag extends AppCompatActivity {
             finish();
             return;
         }
-        title.setText(c.getString(0));
-        artist.setText(c.getString(1));
-        album.setText(c.getString(2));
+        // The store's placeholder for a missing tag is not a value: that field starts empty.
+        title.setText(MediaStore.UNKNOWN_STRING.equals(c.getString(0)) ? "" : c.getString(0));
+        artist.setText(MediaStore.UNKNOWN_STRING.equals(c.getString(1)) ? "" : c.getString(1));
+        album.setText(MediaStore.UNKNOWN_STRING.equals(c.getString(2)) ? "" : c.getString(2));
         path = c.getString(3);
         c.close();
         findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
@@ -66,10 +67,16 @@ public class Activity_EditTag extends AppCompatActivity {
         });
     }
 
+    /** The field's text, or null when it is empty: an empty field is not written. */
+    private static String text(EditText field) {
+        String text = field.getText().toString().trim();
+        return text.isEmpty() ? null : text;
+    }
+
     private void save() {
-        String t = title.getText().toString().trim();
-        String ar = artist.getText().toString().trim();
-        String al = album.getText().toString().trim();
+        String t = text(title);
+        String ar = text(artist);
+        String al = text(album);
         try {
             abyutils.updateMusicMetadata(this, new MusicMetaData(t, ar, al, null, path, -1, 0, 0));
         } catch (Exception e) {
@@ -77,11 +84,19 @@ public class Activity_EditTag extends AppCompatActivity {
             return;
         }
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Media.TITLE, t);
-        values.put(MediaStore.Audio.Media.ARTIST, ar);
-        values.put(MediaStore.Audio.Media.ALBUM, al);
-        getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, "_id=?",
-                new String[]{String.valueOf(songId)});
+        if (t != null) {
+            values.put(MediaStore.Audio.Media.TITLE, t);
+        }
+        if (ar != null) {
+            values.put(MediaStore.Audio.Media.ARTIST, ar);
+        }
+        if (al != null) {
+            values.put(MediaStore.Audio.Media.ALBUM, al);
+        }
+        if (values.size() > 0) {
+            getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, "_id=?",
+                    new String[]{String.valueOf(songId)});
+        }
         try {
             if (MainActivity.mService != null) {
                 MainActivity.mService.refreshSongDetail();

@@ -807,13 +807,8 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
         new StringBuilder("insert Position=").append(position).append("\n TAILSIZE=").append(tail)
                 .append("\n PLAYLISTLEN=").append(playlistLength).append("\n ADDLEN=").append(q);
 
-        for (int i = tail; i > 0; i--) {
-            int n = position + i - q;
-            if (n < 0) {
-                break;
-            }
-
-            playlist[position + i] = playlist[n];
+        for (int i = tail - 1; i >= 0; i--) {
+            playlist[position + q + i] = playlist[position + i];
         }
 
         for (int i = 0; i < q; i++) {

@@ -835,7 +835,7 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
             try {
                 if (knobTrebleEnabled) {
                     if (!effectsAlreadyApplied) {
-                        activity.service.setBandLevel((short) 0, (short) (activity.bandLevelMin + (activity.bandLevelSpan * (100 - activity.trebleLevel)) / 100));
+                        activity.service.setBandLevel((short) (activity.bandCount - 1), (short) (activity.bandLevelMin + (activity.bandLevelSpan / 100) * activity.trebleLevel));
                     }
                 }
                 activity.trebleDial.getModel().rotate(activity.trebleLevel);

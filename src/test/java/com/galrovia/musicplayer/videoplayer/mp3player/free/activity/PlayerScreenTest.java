@@ -194,6 +194,28 @@ public class PlayerScreenTest extends AppTestBase {
     }
 
     @Test
+    public void tagEditorWritesNoPlaceholderIntoAnUntaggedFile() throws Exception {
+        File wav = new File(android.os.Environment.getExternalStorageDirectory(), "sample-media/untagged.wav");
+        java.nio.ByteBuffer pcm = java.nio.ByteBuffer.allocate(44 + 16000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        pcm.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(16000);
+        try (FileOutputStream out = new FileOutputStream(wav)) {
+            out.write(pcm.array());
+        }
+        main.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(wav)));
+        settle(300);
+        Intent edit = new Intent(main, Activity_EditTag.class).putExtra("items", new long[]{songId("untagged")});
+        Activity editor = Robolectric.buildActivity(Activity_EditTag.class, edit).setup().get();
+        assertEquals("", ((EditText) editor.findViewById(R.id.edt_artist)).getText().toString());
+        ((EditText) editor.findViewById(R.id.edt_title)).setText("Rain");
+        editor.findViewById(R.id.btn_save).performClick();
+        org.jaudiotagger.tag.Tag tag = AudioFileIO.read(wav).getTag();
+        assertEquals("Rain", tag.getFirst(FieldKey.TITLE));
+        assertEquals("", tag.getFirst(FieldKey.ARTIST) + tag.getFirst(FieldKey.ALBUM));
+    }
+
+    @Test
     public void albumArtEditorSetsAPickedImageAndSavesTheArt() throws Exception {
         playAndExpand();
         long albumId = service().getAlbumId();

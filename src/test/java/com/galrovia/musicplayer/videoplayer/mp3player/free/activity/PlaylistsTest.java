@@ -86,11 +86,13 @@ public class PlaylistsTest extends AppTestBase {
         openPlaylists();
         longPressMenu("Mix", "Play");
         assertArrayEquals(new long[]{songId("Night Ride"), songId("Blue Corner")}, service().getQueue());
-        longPressMenu("Mix", "Play next");
-        assertEquals(4, service().getQueueSize());
-        assertEquals(songId("Night Ride"), service().getQueue()[1]);
         longPressMenu("Mix", "Add to queue");
-        assertEquals(6, service().getQueueSize());
+        assertEquals(4, service().getQueueSize());
+        longPressMenu("Mix", "Play next");
+        long nightRide = songId("Night Ride");
+        long blueCorner = songId("Blue Corner");
+        assertArrayEquals(new long[]{nightRide, nightRide, blueCorner, blueCorner, nightRide, blueCorner},
+                service().getQueue());
         longPressMenu("Mix", "Send");
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());

@@ -19,6 +19,8 @@ import android.widget.SeekBar;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.AppTestBase;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.MusicUtils;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.R;
+import com.galrovia.musicplayer.videoplayer.mp3player.free.activity.MainActivity;
+import com.galrovia.musicplayer.videoplayer.mp3player.free.activity.MediaPlaybackService;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.dialview.DialView;
 
 import org.junit.Test;
@@ -111,7 +113,17 @@ public class EqualizerTest extends AppTestBase {
         int before = service().getBandLevel(top);
         ((DialView) eq.findViewById(R.id.treble_knob)).getModel().rotate(80);
         settle(300);
-        assertNotEquals(before, service().getBandLevel(top));
+        int treble = service().getBandLevel(top);
+        assertNotEquals(before, treble);
+        // The app stops and starts again: the treble knob's level comes back on the top band.
+        controller.pause().stop().destroy();
+        service().pause();
+        host.StartApp.mainController.pause().stop().destroy();
+        host.Host.runService(main, MediaPlaybackService.class);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(1000);
+        open();
+        assertEquals(treble, service().getBandLevel(top));
     }
 
     @Test
