@@ -1,7 +1,8 @@
 /*
  * Sets up the host for a Robolectric run, standing in for what a device gives the app: the media
  * provider (MediaStoreProvider), the media scanner (its scan broadcast indexes the file) and the
- * length of each track for ShadowMediaPlayer, so that playback advances and completes.
+ * length of each track for ShadowMediaPlayer, so that playback advances and completes, and the
+ * device's bass boost effect.
  */
 package host;
 
@@ -42,6 +43,10 @@ public final class Host {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The display draws in real time: a frame waits for the clock instead of moving it on.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        // The device's audio effects beside the equalizer: a bass boost.
+        org.robolectric.shadows.ShadowAudioEffect.addEffect(new android.media.audiofx.AudioEffect.Descriptor(
+                android.media.audiofx.AudioEffect.EFFECT_TYPE_BASS_BOOST.toString(),
+                "8631f300-72e2-11df-b57e-0002a5d5c51b", "Auxiliary", "Bass Boost", "Host"));
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         final Map<String, ShadowMediaPlayer.MediaInfo> infos = new HashMap<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {

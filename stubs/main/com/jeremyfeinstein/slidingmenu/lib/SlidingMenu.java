@@ -1,19 +1,22 @@
 /*
  * Stand-in for the SlidingMenu library (not served): a side menu held beside the activity's
  * content. The menu lies under the content and shows when the content slides right; an animated
- * change takes effect when the slide ends, as in the library.
+ * change takes effect when the slide ends, as in the library. A rightward drag that starts within the
+ * margin (anywhere in full-screen mode) opens the menu; a leftward drag or a tap on the content
+ * while it shows closes it.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.app.Activity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
     public static final int LEFT = 0;
-    public static final int SLIDING_WINDOW = 0;
     public static final int SLIDING_CONTENT = 1;
     public static final int TOUCHMODE_MARGIN = 0;
     public static final int TOUCHMODE_FULLSCREEN = 1;
@@ -24,6 +27,10 @@ public class SlidingMenu extends FrameLayout {
     private int touchModeAbove = TOUCHMODE_MARGIN;
     private float fadeDegree;
     private boolean showing;
+    private final int margin;
+    private final int touchSlop;
+    private float downX;
+    private boolean tracking;
     private final Runnable closeSlide = new Runnable() {
         @Override
         public void run() {
@@ -41,6 +48,8 @@ public class SlidingMenu extends FrameLayout {
         super(activity);
         behind = new FrameLayout(activity);
         above = new FrameLayout(activity);
+        margin = (int) (48 * activity.getResources().getDisplayMetrics().density);
+        touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
         behind.setVisibility(GONE);
         addView(behind, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(above, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -87,12 +96,45 @@ public class SlidingMenu extends FrameLayout {
         slide(false, animate);
     }
 
-    public void showMenu(boolean animate) {
-        slide(true, animate);
-    }
-
     public void toggle() {
         slide(!showing, true);
+    }
+
+    /** Follows a gesture; returns true once it has opened or closed the menu. */
+    private boolean drag(MotionEvent ev) {
+        float dx = ev.getX() - downX;
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                downX = ev.getX();
+                tracking = showing ? downX >= above.getTranslationX()
+                        : touchModeAbove == TOUCHMODE_FULLSCREEN || downX <= margin;
+                return false;
+            case MotionEvent.ACTION_MOVE:
+                if (!tracking || Math.abs(dx) <= touchSlop || (dx > 0) == showing) {
+                    return false;
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+                if (!tracking || !showing || Math.abs(dx) > touchSlop) {
+                    return false;
+                }
+                break;
+            default:
+                return false;
+        }
+        tracking = false;
+        slide(!showing, true);
+        return true;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return drag(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return drag(ev) || tracking;
     }
 
     private void slide(boolean open, boolean animate) {

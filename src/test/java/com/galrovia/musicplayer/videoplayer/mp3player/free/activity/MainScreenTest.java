@@ -15,6 +15,8 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.galrovia.musicplayer.videoplayer.mp3player.free.AppTestBase;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.MusicUtils;
@@ -86,6 +88,25 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("market://details?id=" + main.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
         main.findViewById(R.id.menu_exit).performClick();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void dragFromTheLeftEdgeOpensTheSideMenu() throws Exception {
+        View screen = main.getWindow().getDecorView();
+        float y = screen.getHeight() / 2f;
+        touch(screen, MotionEvent.ACTION_DOWN, 5, y);
+        touch(screen, MotionEvent.ACTION_MOVE, 150, y);
+        touch(screen, MotionEvent.ACTION_UP, 300, y);
+        settle(500);
+        View playlists = main.findViewById(R.id.menu_playlist);
+        assertTrue(playlists.isShown());
+        int[] at = new int[2];
+        playlists.getLocationInWindow(at);
+        touch(screen, MotionEvent.ACTION_DOWN, at[0] + playlists.getWidth() / 2f, at[1] + playlists.getHeight() / 2f);
+        touch(screen, MotionEvent.ACTION_UP, at[0] + playlists.getWidth() / 2f, at[1] + playlists.getHeight() / 2f);
+        settle(500);
+        assertEquals("Playlists", main.getSupportActionBar().getTitle());
+        assertFalse(playlists.isShown());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.audiofx.AudioEffect;
+import android.media.audiofx.BassBoost;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The equalizer as MainActivity opens it, with the service bound and playing. */
 public class EqualizerTest extends AppTestBase {
@@ -107,6 +109,11 @@ public class EqualizerTest extends AppTestBase {
         DialView bass = (DialView) eq.findViewById(R.id.bass_knob);
         bass.getModel().rotate(40);
         settle(300);
+        // The service's bass boost, which the device lists among its effects.
+        MediaPlaybackService playback = ((java.lang.ref.WeakReference<MediaPlaybackService>)
+                ReflectionHelpers.getField(service(), "serviceRef")).get();
+        BassBoost boost = ReflectionHelpers.getField(ReflectionHelpers.getField(playback, "equalizerHelper"), "mBassBoost");
+        assertEquals(400, boost.getRoundedStrength());
         controller.pause();
         assertEquals(40, PreferenceManager.getDefaultSharedPreferences(main).getInt("bass_pref", 0));
         int top = service().getNumberOfBands() - 1;
