@@ -1,4 +1,4 @@
-/* Stand-in for the ads SDK's listener (an ad service, not served here); the stand-in never calls it. */
+/* Stand-in for the ads SDK's listener (the SDK would call the ad network); the stand-in never calls it. */
 package com.google.android.gms.ads;
 
 public abstract class AdListener {

@@ -1,4 +1,4 @@
-/* Stand-in for the ads SDK's banner sizes (an ad service, not served here). */
+/* Stand-in for the ads SDK's banner sizes (the SDK would call the ad network). */
 package com.google.android.gms.ads;
 
 public final class AdSize {

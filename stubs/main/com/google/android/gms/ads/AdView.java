@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ads SDK's banner view (an ad service, not served here): it takes its size,
- * unit and listener, loads and shows no ad, and takes no space.
+ * Stand-in for the ads SDK's banner view (the SDK would call the ad network, which a run can't
+ * reach): it takes its size, unit and listener, loads and shows no ad, and takes no space.
  */
 package com.google.android.gms.ads;
 

@@ -41,11 +41,17 @@ import com.galrovia.musicplayer.videoplayer.mp3player.free.activity.MainActivity
 import com.galrovia.musicplayer.videoplayer.mp3player.free.activity.MediaPlaybackService;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.activity.ScanningProgress;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.activity.kalayukafiles;
+import com.galrovia.musicplayer.videoplayer.mp3player.free.extras.ArtworkUtils;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.extras.PairValsForAudioUnderDir;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -111,8 +117,6 @@ public class MusicUtils {
     private static final HashMap<Context, ServiceConnection> connections = new HashMap<>();
     private static boolean scanningShown;
 
-    // ---------------------------------------------------------------- service
-
     private static IMediaPlaybackService service() {
         return sService != null ? sService : MainActivity.mService;
     }
@@ -169,13 +173,16 @@ public class MusicUtils {
         }
     }
 
-    /** Plays the list from the position (-1: from the start); a null or empty list does nothing. */
+    /**
+     * Plays the list from the position (negative: the service picks one at random); a null or
+     * empty list does nothing.
+     */
     public static void playAll(Context context, long[] list, int position) {
         if (list == null || list.length == 0 || service() == null) {
             return;
         }
         try {
-            service().open(list, Math.max(0, Math.min(position, list.length - 1)));
+            service().open(list, position);
             service().play();
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -263,18 +270,10 @@ public class MusicUtils {
         }
     }
 
-    // ---------------------------------------------------------------- cursors
-
     /** Queries the media store; when it doesn't answer, shows ScanningProgress until it does. */
     public static Cursor query(Context context, Uri uri, String[] projection, String selection,
                                String[] selectionArgs, String sortOrder) {
-        Cursor c = null;
-        try {
-            ContentResolver resolver = context.getContentResolver();
-            c = resolver == null ? null : resolver.query(uri, projection, selection, selectionArgs, sortOrder);
-        } catch (UnsupportedOperationException | SecurityException | IllegalArgumentException e) {
-            c = null;
-        }
+        Cursor c = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
         if (c == null && context instanceof Activity && !(context instanceof ScanningProgress) && !scanningShown) {
             scanningShown = true;
             ((Activity) context).startActivityForResult(new Intent(context, ScanningProgress.class), 0);
@@ -385,8 +384,6 @@ public class MusicUtils {
             return path;
         }
     }
-
-    // ---------------------------------------------------------------- ids
 
     private static long[] ids(Cursor c, int column) {
         if (c == null) {
@@ -512,8 +509,6 @@ public class MusicUtils {
         return toArray(all);
     }
 
-    // ---------------------------------------------------------------- folders
-
     /** Every folder on the way from the root to a song's file. */
     public static ArrayList<String> getDistinctMediaDirs(Context context) {
         Cursor c = query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"},
@@ -563,8 +558,6 @@ public class MusicUtils {
         }
         prefs(context).edit().putString(KEY_EXCLUDED, value.toString()).apply();
     }
-
-    // ---------------------------------------------------------------- actions
 
     /** The selection mode's actions, of the pages (action_*) and of the details pane (acti_action_*). */
     public static void actionmodePressed(Context context, long[] ids, int itemId, eventListener listener) {
@@ -900,14 +893,13 @@ public class MusicUtils {
         dialog.show();
     }
 
-    // ---------------------------------------------------------------- small ones
-
     public static Bitmap getArtwork(Context context, long songId, long albumId) {
         try {
             return getArtwork(context, songId, albumId, true);
         } catch (FileNotFoundException e) {
-            // With the default allowed, a missing picture already gives the default one.
-            return BitmapFactory.decodeResource(context.getResources(), R.drawable.music_default);
+            // Not thrown while the default is allowed.
+            e.printStackTrace();
+            return null;
         }
     }
 
@@ -917,7 +909,7 @@ public class MusicUtils {
         if (albumId >= 0) {
             try {
                 ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(
-                        ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId), "r");
+                        ContentUris.withAppendedId(ArtworkUtils.ARTWORK_URI, albumId), "r");
                 if (pfd != null) {
                     FileDescriptor fd = pfd.getFileDescriptor();
                     Bitmap art = BitmapFactory.decodeFileDescriptor(fd);
@@ -944,8 +936,7 @@ public class MusicUtils {
 
     /** The shake action: "No", "Pa" (pause), "Ne" (next) or "Pr" (previous). */
     public static String getshakeactionfrompref(SharedPreferences prefs, String key, String def) {
-        String action = prefs.getString(key, def);
-        return Arrays.asList("No", "Pa", "Ne", "Pr").contains(action) ? action : def;
+        return prefs.getString(key, def);
     }
 
     public static String makeTimeString(Context context, long secs) {
@@ -970,13 +961,13 @@ public class MusicUtils {
                 {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160}};
         private static final int[] RATES = {44100, 48000, 32000};
 
-        static void cutMp3(File in, File out, long fromMs, long toMs) throws java.io.IOException {
+        static void cutMp3(File in, File out, long fromMs, long toMs) throws IOException {
             byte[] data = readAll(in);
             int pos = 0;
             if (data.length > 10 && data[0] == 'I' && data[1] == 'D' && data[2] == '3') {
                 pos = 10 + ((data[6] & 0x7f) << 21 | (data[7] & 0x7f) << 14 | (data[8] & 0x7f) << 7 | (data[9] & 0x7f));
             }
-            java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
             os.write(data, 0, pos);
             double time = 0;
             while (pos + 4 <= data.length) {
@@ -1019,9 +1010,9 @@ public class MusicUtils {
             writeAll(out, os.toByteArray());
         }
 
-        static void cutWav(File in, File out, long fromMs, long toMs) throws java.io.IOException {
+        static void cutWav(File in, File out, long fromMs, long toMs) throws IOException {
             byte[] data = readAll(in);
-            java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
             int pos = 12;
             int fmtPos = -1;
             int fmtLength = 0;
@@ -1037,8 +1028,8 @@ public class MusicUtils {
                     int dataSize = Math.min(size, data.length - pos - 8);
                     int from = (int) Math.min(dataSize, fromMs * byteRate / 1000 / align * align);
                     int to = (int) Math.min(dataSize, toMs * byteRate / 1000 / align * align);
-                    java.nio.ByteBuffer o = java.nio.ByteBuffer.allocate(12 + fmtLength + 8 + (to - from))
-                            .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                    ByteBuffer o = ByteBuffer.allocate(12 + fmtLength + 8 + (to - from))
+                            .order(ByteOrder.LITTLE_ENDIAN);
                     o.put("RIFF".getBytes("US-ASCII")).putInt(4 + fmtLength + 8 + (to - from)).put("WAVE".getBytes("US-ASCII"));
                     o.put(data, fmtPos, fmtLength);
                     o.put("data".getBytes("US-ASCII")).putInt(to - from).put(data, pos + 8 + from, to - from);
@@ -1047,15 +1038,15 @@ public class MusicUtils {
                 }
                 pos += 8 + size + (size & 1);
             }
-            throw new java.io.IOException("Not a WAV file: " + in);
+            throw new IOException("Not a WAV file: " + in);
         }
 
-        private static byte[] readAll(File f) throws java.io.IOException {
-            return java.nio.file.Files.readAllBytes(f.toPath());
+        private static byte[] readAll(File f) throws IOException {
+            return Files.readAllBytes(f.toPath());
         }
 
-        private static void writeAll(File f, byte[] bytes) throws java.io.IOException {
-            java.nio.file.Files.write(f.toPath(), bytes);
+        private static void writeAll(File f, byte[] bytes) throws IOException {
+            Files.write(f.toPath(), bytes);
         }
     }
 }

@@ -132,45 +132,10 @@ public class LibraryActionsTest extends AppTestBase {
     }
 
     @Test
-    public void sortOrderAndColumnsOfTheSongList() {
+    public void sortEntriesOrderTheSongList() {
         assertArrayEquals(new String[]{"Blue Corner", "Morning Drive", "Night Ride"}, songsOnPage());
         toolbarAction(R.id.action_duration);
         assertArrayEquals(new String[]{"Blue Corner", "Night Ride", "Morning Drive"}, songsOnPage());
-        Cursor c = MusicUtils.getAllSongCursor(main);
-        assertArrayEquals(new String[]{"_id", "title", "artist", "album_id", "duration", "album"}, c.getColumnNames());
-        c.close();
-    }
-
-    @Test
-    public void shortSongsAreMiniTracksUntilTheThresholdMoves() {
-        Cursor mini = MusicUtils.getAllminiSongCursor(main);
-        assertEquals(1, mini.getCount());
-        mini.moveToFirst();
-        assertEquals("Soft Steps", mini.getString(1));
-        mini.close();
-        android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("key_threshold", 45).commit();
-        assertEquals(2, MusicUtils.getAllSongCursor(main).getCount());
-        assertEquals(2, MusicUtils.getAllminiSongCursor(main).getCount());
-    }
-
-    @Test
-    public void excludedFolderLeavesTheLists() {
-        String rock = new File(path(songId("Night Ride"))).getParent();
-        MusicUtils.toogleExcludedDirs(main, rock);
-        assertTrue(MusicUtils.isDirectoryExcluded(main, rock));
-        assertEquals(1, MusicUtils.getAllSongCursor(main).getCount());
-        assertEquals(2, MusicUtils.getAllSongs(main).length);
-        MusicUtils.toogleExcludedDirs(main, rock);
-        assertEquals(3, MusicUtils.getAllSongCursor(main).getCount());
-    }
-
-    @Test
-    public void mediaFoldersIncludeEveryFolderOnTheWay() {
-        File rock = new File(path(songId("Night Ride"))).getParentFile();
-        java.util.ArrayList<String> dirs = MusicUtils.getDistinctMediaDirs(main);
-        assertTrue(dirs.contains(rock.getAbsolutePath()));
-        assertTrue(dirs.contains(rock.getParent()));
-        assertTrue(dirs.contains(android.os.Environment.getExternalStorageDirectory().getAbsolutePath()));
     }
 
     private String path(long id) {

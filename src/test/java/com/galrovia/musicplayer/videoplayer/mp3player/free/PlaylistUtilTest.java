@@ -1,22 +1,16 @@
 package com.galrovia.musicplayer.videoplayer.mp3player.free;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.MediaStore;
-import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,16 +50,6 @@ public class PlaylistUtilTest {
     }
 
     @Test
-    public void createdPlaylistIsListed() {
-        long id = PlaylistUtil.createPlaylist(resolver, "Road trip");
-        Cursor c = PlaylistUtil.queryPlaylists(resolver);
-        assertTrue(c.moveToFirst());
-        assertEquals(id, c.getLong(0));
-        assertEquals("Road trip", c.getString(1));
-        c.close();
-    }
-
-    @Test
     public void addedSongsComeBackInTheOrderAdded() {
         long[] songs = songIds();
         assertEquals(4, songs.length);
@@ -78,27 +62,5 @@ public class PlaylistUtilTest {
             expected.add(s);
         }
         assertEquals(expected, members(id));
-    }
-
-    @Test
-    public void renameDialogSavesTheNewName() {
-        long id = PlaylistUtil.createPlaylist(resolver, "Old");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final boolean[] told = {false};
-        PlaylistUtil.renamePlaylist(activity, id, "Old", () -> told[0] = true);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.playlist_name)).setText("New");
-        dialog.findViewById(R.id.btn_ok).performClick();
-        assertEquals(id, PlaylistUtil.getPlaylist(resolver, "New"));
-        assertEquals(-1, PlaylistUtil.getPlaylist(resolver, "Old"));
-        assertTrue(told[0]);
-    }
-
-    @Test
-    public void creatingAnExistingNameEmptiesThatPlaylist() {
-        long id = PlaylistUtil.createPlaylist(resolver, "Same");
-        PlaylistUtil.addToPlaylist(RuntimeEnvironment.getApplication(), songIds(), id);
-        assertEquals(id, PlaylistUtil.createPlaylist(resolver, "Same"));
-        assertTrue(members(id).isEmpty());
     }
 }

@@ -69,12 +69,12 @@ public class MediaAppWidgetProvider extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.control_play, command(context, MediaPlaybackService.TOGGLEPAUSE_ACTION));
         views.setOnClickPendingIntent(R.id.control_next, command(context, MediaPlaybackService.NEXT_ACTION));
         views.setOnClickPendingIntent(R.id.title, PendingIntent.getActivity(context, 0,
-                new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE));
+                new Intent(context, MainActivity.class), 0));
     }
 
     protected static PendingIntent command(Context context, String action) {
         Intent intent = new Intent(action).setComponent(new ComponentName(context, MediaPlaybackService.class));
-        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(context, 0, intent, 0);
     }
 
     protected static Bitmap art(MediaPlaybackService service) {

@@ -3,6 +3,7 @@ package com.galrovia.musicplayer.videoplayer.mp3player.free.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,10 +81,13 @@ public class MainScreenTest extends AppTestBase {
         main.findViewById(R.id.menu_timer).performClick();
         settle(500);
         assertNotNull(find(windows().get(windows().size() - 1), "Sleep timer"));
+        Object firstRunPicker = main.getSupportFragmentManager().findFragmentByTag("some_tag");
         main.findViewById(R.id.menu_theme).performClick();
         settle(500);
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("colorpicker") != null
-                || ShadowDialog.getLatestDialog() != null);
+        android.support.v4.app.DialogFragment picker =
+                (android.support.v4.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("some_tag");
+        assertNotSame(firstRunPicker, picker);
+        assertTrue(picker.getDialog().isShowing());
         main.findViewById(R.id.menu_rate).performClick();
         assertEquals("market://details?id=" + main.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
         main.findViewById(R.id.menu_exit).performClick();

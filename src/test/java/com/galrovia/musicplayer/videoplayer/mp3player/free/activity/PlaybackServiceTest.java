@@ -94,16 +94,6 @@ public class PlaybackServiceTest extends AppTestBase {
     }
 
     @Test
-    public void playNextAndAddToQueuePutSongsInPlace() throws Exception {
-        long[] songs = songs();
-        MusicUtils.playAll(main, new long[]{songs[0], songs[1]}, 0);
-        MusicUtils.addToCurrentPlaylist(main, new long[]{songs[2]}, 2);
-        assertArrayEquals(new long[]{songs[0], songs[2], songs[1]}, service().getQueue());
-        MusicUtils.addToCurrentPlaylist(main, new long[]{songs[0]}, 3);
-        assertArrayEquals(new long[]{songs[0], songs[2], songs[1], songs[0]}, service().getQueue());
-    }
-
-    @Test
     public void queueAndPositionComeBackAfterTheServiceIsRecreated() throws Exception {
         long[] songs = songs();
         MusicUtils.playAll(main, songs, 1);

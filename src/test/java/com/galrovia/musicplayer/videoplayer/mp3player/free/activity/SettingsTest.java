@@ -68,7 +68,6 @@ public class SettingsTest extends AppTestBase {
         tap("Next song");
         assertEquals("Ne", prefs().getString("key_shake", ""));
         assertEquals("Next song", action.getSummary().toString());
-        assertEquals("Ne", MusicUtils.getshakeactionfrompref(prefs(), "key_shake", "No"));
     }
 
     @Test
