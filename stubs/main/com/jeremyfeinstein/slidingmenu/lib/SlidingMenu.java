@@ -1,9 +1,9 @@
 /*
  * Stand-in for the SlidingMenu library (not served): a side menu held beside the activity's
  * content. The menu lies under the content and shows when the content slides right; an animated
- * change takes effect when the slide ends, as in the library. A rightward drag that starts within the
- * margin (anywhere in full-screen mode) opens the menu; a leftward drag or a tap on the content
- * while it shows closes it.
+ * change takes effect when the slide ends, as in the library. A rightward drag that starts
+ * within the margin (anywhere in full-screen mode) opens the menu; a leftward drag or a tap on the
+ * content while it shows closes it.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 

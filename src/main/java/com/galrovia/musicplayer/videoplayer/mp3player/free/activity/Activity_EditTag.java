@@ -47,10 +47,9 @@ public class Activity_EditTag extends AppCompatActivity {
             finish();
             return;
         }
-        // The store's placeholder for a missing tag is not a value: that field starts empty.
-        title.setText(MediaStore.UNKNOWN_STRING.equals(c.getString(0)) ? "" : c.getString(0));
-        artist.setText(MediaStore.UNKNOWN_STRING.equals(c.getString(1)) ? "" : c.getString(1));
-        album.setText(MediaStore.UNKNOWN_STRING.equals(c.getString(2)) ? "" : c.getString(2));
+        title.setText(tagText(c, 0));
+        artist.setText(tagText(c, 1));
+        album.setText(tagText(c, 2));
         path = c.getString(3);
         c.close();
         findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
@@ -65,6 +64,12 @@ public class Activity_EditTag extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    /** The store's value, or "" for its placeholder of a missing tag: that field starts empty. */
+    private static String tagText(Cursor c, int column) {
+        String value = c.getString(column);
+        return MediaStore.UNKNOWN_STRING.equals(value) ? "" : value;
     }
 
     /** The field's text, or null when it is empty: an empty field is not written. */

@@ -106,8 +106,10 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(playlists.isShown());
         int[] at = new int[2];
         playlists.getLocationInWindow(at);
-        touch(screen, MotionEvent.ACTION_DOWN, at[0] + playlists.getWidth() / 2f, at[1] + playlists.getHeight() / 2f);
-        touch(screen, MotionEvent.ACTION_UP, at[0] + playlists.getWidth() / 2f, at[1] + playlists.getHeight() / 2f);
+        float x = at[0] + playlists.getWidth() / 2f;
+        y = at[1] + playlists.getHeight() / 2f;
+        touch(screen, MotionEvent.ACTION_DOWN, x, y);
+        touch(screen, MotionEvent.ACTION_UP, x, y);
         settle(500);
         assertEquals("Playlists", main.getSupportActionBar().getTitle());
         assertFalse(playlists.isShown());
