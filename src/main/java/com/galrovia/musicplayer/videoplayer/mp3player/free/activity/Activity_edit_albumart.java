@@ -88,6 +88,7 @@ public class Activity_edit_albumart extends AppCompatActivity {
             absolutePath = file2.getAbsolutePath();
         } catch (Throwable th) {
             // failures leave the returned path unset
+            th.printStackTrace();
         } finally {
             if (outputStream != null) {
                 try {
@@ -142,8 +143,12 @@ public class Activity_edit_albumart extends AppCompatActivity {
                                 }
                                 try {
                                     // The thumbnail is built from the picked image's path, not
-                                    // from the track.
-                                    changeTrackAlbumArt(saveThumbnail(realPathFromURI));
+                                    // from the track. Without one the art row is left as it is.
+                                    String thumbnail = saveThumbnail(realPathFromURI);
+                                    if (thumbnail == null) {
+                                        return false;
+                                    }
+                                    changeTrackAlbumArt(thumbnail);
                                 } catch (Exception e2) {
                                     e2.printStackTrace();
                                 } catch (Throwable th3) {
@@ -156,9 +161,9 @@ public class Activity_edit_albumart extends AppCompatActivity {
                         @Override
                         protected final void onPostExecute(Object obj) {
                             progressDialog.cancel();
-                            // The failed toast depends only on whether art exists for the album
-                            // afterwards, not on which step threw.
-                            if (!ArtworkUtils.isArtAvail(Activity_edit_albumart.this, albumId)) {
+                            // The failed toast shows when no thumbnail was saved, or when no art
+                            // exists for the album afterwards.
+                            if (Boolean.FALSE.equals(obj) || !ArtworkUtils.isArtAvail(Activity_edit_albumart.this, albumId)) {
                                 Toast.makeText(Activity_edit_albumart.this, getResources().getString(R.string.failed), 1).show();
                             }
                             // The art URI does not change when the art is replaced, so the memory
@@ -391,7 +396,7 @@ public class Activity_edit_albumart extends AppCompatActivity {
                         MusicUtils.scanMedia(clickListener.activity, file2);
                         Toast.makeText(clickListener.activity, R.string.saved_artwork, 1).show();
                     } catch (final Exception ex2) {
-                        // saving failures are silently ignored
+                        Toast.makeText(clickListener.activity, R.string.failed, 0).show();
                     } finally {
                         if (outputStream != null) {
                             try {

@@ -81,8 +81,8 @@ public class Audio_prev_flt extends Activity {
                     }
                 };
                 if (scheme.equals("content")) {
-                    if (mediaUri.getAuthority() == android.provider.MediaStore.AUTHORITY) {
-                        mAsyncQueryHandler.startQuery(0, null, mediaUri, new String[]{MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST}, null, null, null);
+                    if (android.provider.MediaStore.AUTHORITY.equals(mediaUri.getAuthority())) {
+                        mAsyncQueryHandler.startQuery(0, null, mediaUri, new String[]{MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM_ID}, null, null, null);
                     } else {
                         mAsyncQueryHandler.startQuery(0, null, mediaUri, null, null, null, null);
                     }

@@ -34,7 +34,7 @@ public class DialogExit extends Dialog implements DialogInterface.OnDismissListe
                     browserActivity.startActivity(goToMarket);
                 } catch (ActivityNotFoundException e) {
                     // No store app available: open the web store link instead
-                    browserActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.galrovia.musicplayer.videoplayer.mp3player.webbrowserforandroid")));
+                    browserActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.galrovia.imusic.ios11.iphonex.iphone8.free")));
                 }
 
             }

@@ -41,7 +41,8 @@ public class Fragment_library extends Fragment implements MainActivity.colorchan
     private SlidingTabLayout tabs;
 
     /**
-     * Four page indices, written by recordPositions and getItem and read by updateFabVisibility.
+     * The positions of the recent, genres, mini tracks and directory pages, on which the shuffle
+     * button is hidden. Written by recordPositions and getItem and read by updateFabVisibility.
      */
     private int[] pagePositions = new int[4];
 
@@ -91,13 +92,12 @@ public class Fragment_library extends Fragment implements MainActivity.colorchan
 
     private void updateFabVisibility(int position) {
         for (int i : pagePositions) {
-            if (position == i)
-                break;
-            if (i != 1) {
-                shuffleButton.show();
-            } else
+            if (position == i) {
                 shuffleButton.hide();
+                return;
+            }
         }
+        shuffleButton.show();
     }
 
     @Override
@@ -229,22 +229,22 @@ public class Fragment_library extends Fragment implements MainActivity.colorchan
                     break;
                 case 3:
                     f = new sakalam_rec();
-                    owner.pagePositions[2] = position;
+                    owner.pagePositions[0] = position;
                     break;
                 case 4:
                     f = new sakalam_gen();
+                    owner.pagePositions[1] = position;
                     break;
                 case 5:
                     f = new sakalam_min();
-                    owner.pagePositions[3] = position;
+                    owner.pagePositions[2] = position;
                     break;
                 case 6:
                     f = new sakalam_vi();
-                    owner.pagePositions[1] = position;
                     break;
                 case 7:
                     f = new sakalam_fo();
-                    owner.pagePositions[0] = position;
+                    owner.pagePositions[3] = position;
                     break;
                 // An unknown order value falls back to the album page.
                 default:

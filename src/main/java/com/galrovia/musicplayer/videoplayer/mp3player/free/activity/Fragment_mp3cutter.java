@@ -75,6 +75,14 @@ public class Fragment_mp3cutter extends Fragment implements MusicUtils.Defs {
                 owner.recyclerView.setAdapter(adapter);
             }
         }
+
+        @Override
+        protected void onCancelled(Object result) {
+            // A cancelled load's cursor is never shown, so it is closed here.
+            if (result != null) {
+                ((Cursor) result).close();
+            }
+        }
     }
 
     class ItemClickHandler implements ItemClickSupport.OnItemClickListener {

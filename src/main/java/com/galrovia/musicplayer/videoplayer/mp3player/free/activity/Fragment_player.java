@@ -810,8 +810,9 @@ public List<bottomSheetItem> createItems() {
     @Override
     public void onStopTrackingTouch(SeekBar seekBar)
     {
-        // Final seek with the shorter 200 ms throttle. The pending value is cleared afterwards so
-        // the display returns to the live position.
+        // The throttle is cleared so the final seek always applies. The pending value is cleared
+        // afterwards so the display returns to the live position.
+        lastSeekTime = 0L;
         commitSeek(true);
         pendingSeek = -1L;
         tracking = false;

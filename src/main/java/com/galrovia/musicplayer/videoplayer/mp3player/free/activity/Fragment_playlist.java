@@ -335,6 +335,7 @@ public class Fragment_playlist extends Fragment implements MusicUtils.Defs{
                 ArrayList arrayList = new ArrayList();
                 while (query.moveToNext()) {
                     if (isCancelled()) {
+                        query.close();
                         return null;
                     }
                     final long j = query.getLong(0);

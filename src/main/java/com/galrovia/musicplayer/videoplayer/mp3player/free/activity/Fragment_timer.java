@@ -118,6 +118,8 @@ public class Fragment_timer extends DialogFragment implements SeekBar.OnSeekBarC
         ((Button) inflate2.findViewById(R.id.cancel_button)).setOnClickListener(new CancelClickListener(this));
         RadioGroup radioGroup = (RadioGroup) inflate2.findViewById(R.id.radioGroup);
         this.basedOnTracks = this.prefs.getBoolean("timeout_based_track", false);
+        // The shared scale follows the saved mode, whatever an earlier dialog left in it.
+        maxValue = this.basedOnTracks ? 50.0F : 120.0F;
         if (this.basedOnTracks) {
             ((RadioButton) radioGroup.findViewById(R.id.radioButton_track)).setChecked(true);
         }

@@ -2340,29 +2340,8 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
                     player.initialized = true;
 
                 } catch (IOException e1) {
+                    // The failure is counted and skipped once, below.
                     player.initialized = false;
-                    if (player.initialized) {
-                        playFailCount = 0;
-                    } else {
-                        closeCurrentTrack(true);
-                        int i = playFailCount;
-                        playFailCount = i + 1;
-                        if ((i >= 10 || playlistLength <= 1) && !player.initialized && playFailCount != 0) {
-                            playFailCount = 0;
-                            if (showPlayErrors) {
-                                Toast.makeText(this, R.string.play_failed, Toast.LENGTH_SHORT).show();
-                            }
-                        }
-
-                        playNext(false, true);
-                        if (!player.initialized && playFailCount != 0) {
-                            playFailCount = 0;
-                            if (showPlayErrors) {
-                                Toast.makeText(this, R.string.play_failed, Toast.LENGTH_SHORT).show();
-                            }
-                        }
-                    }
-
                 } catch (IllegalArgumentException e) {
                     player.initialized = false;
                     if (player.initialized) {
@@ -2384,7 +2363,6 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
                             }
                         }
                     }
-                    playFailCount = 0;
                 }
 
                 if (player.initialized) {
@@ -2405,7 +2383,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
                         }
                     } else if (!player.initialized && playFailCount != 0) {
                         playFailCount = 0;
-                        if (!showPlayErrors) {
+                        if (showPlayErrors) {
                             Toast.makeText(this, R.string.play_failed, Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -297,8 +297,8 @@ public class fltser extends Service implements MediaPlayer.OnCompletionListener,
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        // A forced seek still needs 200 ms since the previous one; a release sooner than that
-        // applies no final seek.
+        // The throttle is cleared so the final seek always applies.
+        lastSeekTime = 0;
         seekToPosition(true);
         // Back to -1 so refreshProgress reads the player's own position again.
         seekPosition = -1;
@@ -316,11 +316,12 @@ public class fltser extends Service implements MediaPlayer.OnCompletionListener,
 
     public void startingService(String uri) {
         try {
-            // setDataSource needs an idle player, so a prepared one is stopped and reset first.
+            // setDataSource needs an idle player, so a prepared one is stopped and any one reset
+            // first.
             if (player.prepared) {
                 player.stop();
-                player.reset();
             }
+            player.reset();
             final Uri uri1 = Uri.parse(uri);
             // Stays false until onPrepared fires.
             player.prepared = false;

@@ -24,8 +24,8 @@ import com.galrovia.musicplayer.videoplayer.mp3player.free.abyutils;
  */
 public class kalayukafiles extends Activity {
     /**
-     * Static and created lazily on the first delete click on API 21+. The background task and
-     * onActivityResult use this same instance.
+     * Static and created anew on each delete click on API 21+, so it belongs to the dialog that
+     * shows. The background task and onActivityResult use this same instance.
      */
     private static FilePermissonUtil permissionUtil;
     private final View.OnClickListener deleteClickListener = new DeleteClickListener(this);
@@ -49,9 +49,7 @@ public class kalayukafiles extends Activity {
                 new Handler().postDelayed(new ResultRunnable(this), 100);
                 return;
             }
-            if (permissionUtil == null) {
-                permissionUtil = new FilePermissonUtil(activity);
-            }
+            permissionUtil = new FilePermissonUtil(activity);
             // On API 21+ the delete goes through the permission helper and runs off the UI thread.
             new DeleteTask(this).execute(new Object[0]);
         }

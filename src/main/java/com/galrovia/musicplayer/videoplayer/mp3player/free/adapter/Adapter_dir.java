@@ -178,7 +178,7 @@ public class Adapter_dir extends RecyclerView.Adapter<Adapter_dir.ViewHolder> {
     }
 
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_folder_list, null);
+        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_folder_list, viewGroup, false);
         return new ViewHolder(inflate);
     }
 

@@ -41,13 +41,14 @@ public class adapter_album_recyclerview extends
     @NonNull
     @Override
     public String getSectionName(int position) {
-        // Reads the row the cursor currently sits on; position is not used to move it.
+        // Reads the row at position.
         Cursor cursor = getCursor();
         String result = null;
         if (cursor != null) {
             try {
                 // A missing ALBUM column gives index -1, so getString throws and the catch leaves
                 // the result null.
+                cursor.moveToPosition(position);
                 String name = cursor.getString(cursor.getColumnIndex(MediaStore
                         .Audio.Media.ALBUM));
                 if (name != null && name.length() > 0) {

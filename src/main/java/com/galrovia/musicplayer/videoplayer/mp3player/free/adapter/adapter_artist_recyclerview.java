@@ -28,7 +28,7 @@ public class adapter_artist_recyclerview extends CursorRecyclerViewAdapter<adapt
      * As an ARGB int the top byte is 0, so this color is fully transparent until setFolderColor
      * passes one with alpha.
      */
-    private int folderColor = 0xEA2700;
+    private int folderColor = 0xFFEA2700;
     private menuClick menuClickListener;
 
     public adapter_artist_recyclerview(Context context, Cursor cursor, ArrayList<String> selectedArtists) {
@@ -44,8 +44,9 @@ public class adapter_artist_recyclerview extends CursorRecyclerViewAdapter<adapt
         String result = null;
         if (cursor != null) {
             try {
-                // Reads the cursor's current row. A missing ARTIST column makes getString throw,
+                // Reads the row at position. A missing ARTIST column makes getString throw,
                 // and the section stays null.
+                cursor.moveToPosition(position);
                 String name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AlbumColumns.ARTIST));
                 if (name != null && name.length() > 0) {
                     result = String.valueOf(name.charAt(0));

@@ -50,7 +50,8 @@ public class adapter_details_recyclerview extends CursorRecyclerViewAdapter<adap
         String result = null;
         if (cursor != null) {
             try {
-                // The section letter comes from column 1, the title, on the cursor's current row.
+                // The section letter comes from column 1, the title, of the row at position.
+                cursor.moveToPosition(position);
                 String title = cursor.getString(1);
                 if (title != null && title.length() > 0) {
                     result = String.valueOf(title.charAt(0));
@@ -77,8 +78,8 @@ public class adapter_details_recyclerview extends CursorRecyclerViewAdapter<adap
             if (null != selectedPositions && selectedPositions.contains(position)) {
                 viewHolder.thumbImage.setImageResource(tickIcon);
             } else {
-                ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + cursor.getString(3), viewHolder.thumbImage);
                 viewHolder.thumbImage.setImageResource(defaultIcon);
+                ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + cursor.getString(3), viewHolder.thumbImage);
             }
             viewHolder.thumbBackground.setBackgroundColor(folderColor);
             viewHolder.titleText.setText(cursor.getString(1));

@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference;
  */
 public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapter_genres_recyclerview.ViewHolder> implements fastRecyclerView.SectionedAdapter {
     private Context context;
-    private int folderColor = 0xEA2700;
+    private int folderColor = 0xFFEA2700;
     // Track counts cached by adapter position
     private String[] trackCounts;
 
@@ -121,6 +121,7 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
         String result = null;
         if (cursor != null) {
             try {
+                cursor.moveToPosition(position);
                 String name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Genres.NAME));
                 if (name != null && name.length() > 0) {
                     result = String.valueOf(name.charAt(0));

@@ -19,7 +19,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  * id, which is used for the art URI.
  */
 public class adapter_mp3cutter_recyclerview extends CursorRecyclerViewAdapter<adapter_mp3cutter_recyclerview.ViewHolder> implements fastRecyclerView.SectionedAdapter {
-    private int folderColor = 0xEA2700;
+    private int folderColor = 0xFFEA2700;
 
     public adapter_mp3cutter_recyclerview(Context context, Cursor cursor) {
         super(cursor);
@@ -32,8 +32,9 @@ public class adapter_mp3cutter_recyclerview extends CursorRecyclerViewAdapter<ad
         String result = null;
         if (cursor != null) {
             try {
-                // The section letter is the first character of column 1 on the cursor's current
-                // row. A null or empty title gives null.
+                // The section letter is the first character of column 1 of the row at position.
+                // A null or empty title gives null.
+                cursor.moveToPosition(position);
                 String title = cursor.getString(1);
                 if (title != null && title.length() > 0) {
                     result = String.valueOf(title.charAt(0));

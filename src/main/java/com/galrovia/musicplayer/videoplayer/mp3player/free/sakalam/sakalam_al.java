@@ -244,6 +244,14 @@ public class sakalam_al extends Fragment implements adapter_album_recyclerview.m
         }
 
         @Override
+        protected void onCancelled(Object o) {
+            // A cancelled load's cursor is never shown, so it is closed here.
+            if (o != null) {
+                ((Cursor) o).close();
+            }
+        }
+
+        @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
             if (progressBar!=null){

@@ -447,6 +447,14 @@ public class sakalam_ar extends Fragment
         }
 
         @Override
+        protected final void onCancelled(Object cursor) {
+            // A cancelled load's cursor is never shown, so it is closed here.
+            if (cursor != null) {
+                ((Cursor) cursor).close();
+            }
+        }
+
+        @Override
         protected final void onPostExecute(final Object cursor) {
             super.onPostExecute(cursor);
 
@@ -479,7 +487,12 @@ public class sakalam_ar extends Fragment
                         .getSecColor());
                 // Overflow taps on rows come back to menuClicked in this fragment.
                 adapter.setMmenuClick(fragment);
+                final adapter_artist_recyclerview old = (adapter_artist_recyclerview) recyclerView.getAdapter();
                 recyclerView.setAdapter(adapter);
+                // The replaced list's cursor is closed.
+                if (old != null) {
+                    old.changeCursor(null);
+                }
 
                 // findFirstVisibleItemPosition returns -1 when nothing is laid out, as on the
                 // first load, so no scroll is restored then.

@@ -463,7 +463,7 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
 
             try {
                 SupportedFileFormat format = SupportedFileFormat
-                        .valueOf(ext.toUpperCase());
+                        .valueOf(ext.toUpperCase(java.util.Locale.ROOT));
                 if (format != null)
                     res = true;
             } catch (Exception e) {
@@ -1307,7 +1307,12 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
      */
     @Override
     public void homeClicked(View view) {
+        // The selection belongs to the folder that is left.
+        if (inActionMode) {
+            exitActionMode();
+        }
         currentDir = Environment.getExternalStorageDirectory();
+        hasParent = currentDir.getParent() != null;
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

@@ -132,6 +132,14 @@ public class sakalam_gen extends Fragment implements MusicUtils.Defs {
         }
 
         @Override
+        protected final void onCancelled(Object o) {
+            // A cancelled load's cursor is never shown, so it is closed here.
+            if (o != null) {
+                ((Cursor) o).close();
+            }
+        }
+
+        @Override
         protected final void onPreExecute() {
             super.onPreExecute();
             fragment.progressBar.setVisibility(View.VISIBLE);

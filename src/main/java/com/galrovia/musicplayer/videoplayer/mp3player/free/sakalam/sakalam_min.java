@@ -318,6 +318,10 @@ public class sakalam_min extends Fragment implements MusicUtils.Defs, adapter_de
     @Override
     public void onDestroyView() {
         cancelLoadTask();
+        // The list goes with the view, so its cursor is closed; onActivityCreated loads it again.
+        if (recyclerView.getAdapter() != null) {
+            ((adapter_details_recyclerview) recyclerView.getAdapter()).changeCursor(null);
+        }
         super.onDestroyView();
     }
 
@@ -400,11 +404,24 @@ public class sakalam_min extends Fragment implements MusicUtils.Defs, adapter_de
             adapter_details_recyclerview adapter = new adapter_details_recyclerview(fragment.getActivity(), (Cursor) o, fragment.selectedItems);
             adapter.setMmenuClick(fragment);
             adapter.setFolderColor(MyApplication.getSecColor());
+            adapter_details_recyclerview old = (adapter_details_recyclerview) fragment.recyclerView.getAdapter();
             fragment.recyclerView.setAdapter(adapter);
+            // The replaced list's cursor is closed.
+            if (old != null) {
+                old.changeCursor(null);
+            }
             if (index != -1) {
                 fragment.layoutManager.scrollToPositionWithOffset(index, top);
             }
 
+        }
+
+        @Override
+        protected final void onCancelled(Object o) {
+            // A cancelled load's cursor is never shown, so it is closed here.
+            if (o != null) {
+                ((Cursor) o).close();
+            }
         }
 
         @Override

@@ -396,6 +396,13 @@ public class sakalam_rec extends Fragment implements MusicUtils.Defs, adapter_de
             return MusicUtils.getRecentSongCursor(fragment.getContext());
         }
 
+        protected final void onCancelled(Object result) {
+            // A cancelled load's cursor is never shown, so it is closed here.
+            if (result != null) {
+                ((Cursor) result).close();
+            }
+        }
+
         protected final void onPostExecute(Object result) {
             super.onPostExecute(result);
             // The spinner is hidden even when the load was cancelled or returned null.

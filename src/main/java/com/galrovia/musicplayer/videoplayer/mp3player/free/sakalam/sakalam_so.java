@@ -180,7 +180,12 @@ public class sakalam_so extends Fragment implements MusicUtils.Defs,adapter_deta
             adapter_details_recyclerview adapter=new adapter_details_recyclerview(getActivity(), (Cursor) o, selectedItems);
             adapter.setMmenuClick(sakalam_so.this);
             adapter.setFolderColor(MyApplication.getSecColor());
+            adapter_details_recyclerview old = (adapter_details_recyclerview) recyclerView.getAdapter();
             recyclerView.setAdapter(adapter);
+            // The replaced list's cursor is closed.
+            if (old != null) {
+                old.changeCursor(null);
+            }
 
             if (firstVisible != -1) {
                 layoutManager.scrollToPositionWithOffset(firstVisible, topOffset);

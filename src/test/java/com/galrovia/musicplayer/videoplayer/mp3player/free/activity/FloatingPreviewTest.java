@@ -113,6 +113,15 @@ public class FloatingPreviewTest extends AppTestBase {
         settle(100);
         android.media.MediaPlayer player = ReflectionHelpers.getField(floating, "player");
         assertEquals(25, player.getCurrentPosition() / 1000, 1);
+        // A second file asked for while the first still prepares plays in its place.
+        Intent start = new Intent("com.galrovia.musicplayer.videoplayer.mp3player.free.ACTION_START").putExtra("uri", songUri().toString());
+        org.robolectric.shadows.ShadowMediaPlayer shadowPlayer = org.robolectric.shadow.api.Shadow.extract(player);
+        shadowPlayer.setInvalidStateBehavior(org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        floating.onStartCommand(start, 0, 2);
+        floating.onStartCommand(start, 0, 3);
+        settle(500);
+        assertFalse(shadowOf(floating).isStoppedBySelf());
+        assertTrue(playing());
         View root = popup.findViewById(R.id.root_container);
         touch(root, MotionEvent.ACTION_DOWN, 10, 10);
         touch(root, MotionEvent.ACTION_UP, 10, 10);

@@ -29,6 +29,84 @@ public class LibraryPagesTest extends AppTestBase {
     }
 
     @Test
+    public void shuffleButtonHidesOnTheRecentGenresMiniTracksAndFoldersPages() {
+        String[] tabs = {"Albums", "Artists", "Recent", "Genres", "Mini tracks", "Videos", "Folders"};
+        boolean[] shown = {true, true, false, false, false, true, false};
+        for (int i = 0; i < tabs.length; i++) {
+            page(tabs[i]);
+            assertEquals(tabs[i], shown[i], main.findViewById(R.id.shuffle_all).isShown());
+        }
+    }
+
+    /** The fast scroller's letter for each row is that row's own. */
+    private void assertLettersFollowRows(String... names) {
+        android.support.v7.widget.RecyclerView list = viewsOf(page(), android.support.v7.widget.RecyclerView.class).get(0);
+        String[] shown = inScreenOrder(names);
+        assertEquals(names.length, shown.length);
+        for (int i = 0; i < shown.length; i++) {
+            assertEquals(shown[i].substring(0, 1),
+                    ((com.galrovia.musicplayer.videoplayer.mp3player.free.secindx.fastRecyclerView.SectionedAdapter) list.getAdapter()).getSectionName(i));
+        }
+    }
+
+    @Test
+    public void fastScrollLettersAreThoseOfTheRowsAtTheirPositions() {
+        page("Albums");
+        assertLettersFollowRows("Highway", "Late Hours");
+        page("Artists");
+        assertLettersFollowRows("Nina Keys", "The Amps");
+        page("Genres");
+        assertLettersFollowRows("Jazz", "Rock");
+        row("Rock").performClick();
+        settle(1000);
+        assertLettersFollowRows("Morning Drive", "Night Ride");
+        main.findViewById(R.id.menu_cut).performClick();
+        settle(1500);
+        assertLettersFollowRows("Blue Corner", "Morning Drive", "Night Ride");
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void songRowsKeepArtThatIsAlreadyLoaded() throws Exception {
+        java.io.File art = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "art.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF4CAF50);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(art)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("album_id", albumOf("Night Ride"));
+        values.put("_data", art.getAbsolutePath());
+        main.getContentResolver().insert(android.net.Uri.parse("content://media/external/audio/albumart"), values);
+        android.support.v7.widget.RecyclerView list = viewsOf(page(), android.support.v7.widget.RecyclerView.class).get(0);
+        for (int bind = 0; bind < 2; bind++) {
+            list.getAdapter().notifyDataSetChanged();
+            settle(300);
+            for (int i = 0; i < 40 && thumbColor() != 0xFF4CAF50; i++) {
+                settle(100);
+                Thread.sleep(50);
+            }
+            assertEquals("bind " + bind, 0xFF4CAF50, thumbColor());
+        }
+    }
+
+    private long albumOf(String title) {
+        android.database.Cursor c = MusicUtils.getSongDetailsCurFrmId(main, songId(title));
+        c.moveToFirst();
+        long album = c.getLong(2);
+        c.close();
+        return album;
+    }
+
+    private int thumbColor() {
+        android.graphics.drawable.Drawable d = ((android.widget.ImageView) row("Night Ride").findViewById(R.id.img_thumb)).getDrawable();
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        d.setBounds(0, 0, 4, 4);
+        d.draw(new android.graphics.Canvas(b));
+        return b.getPixel(2, 2);
+    }
+
+    @Test
     public void songsTapPlaysTheListFromThatSong() throws Exception {
         row("Morning Drive").performClick();
         settle(300);
@@ -110,6 +188,13 @@ public class LibraryPagesTest extends AppTestBase {
         row("Soft Steps").performClick();
         settle(300);
         assertEquals("Soft Steps", service().getTrackName());
+        // A reload closes the cursor of the list it replaces.
+        android.database.Cursor before = ((com.galrovia.musicplayer.videoplayer.mp3player.free.adapter.adapter_details_recyclerview)
+                viewsOf(page(), android.support.v7.widget.RecyclerView.class).get(0).getAdapter()).getCursor();
+        ((com.galrovia.musicplayer.videoplayer.mp3player.free.sakalam.sakalam_min) ((Fragment_library)
+                main.getSupportFragmentManager().findFragmentById(R.id.container_body)).getCurrentPagerFragment()).refreshAsynchTask();
+        settle(1000);
+        assertTrue(before.isClosed());
     }
 
     @Test
@@ -173,5 +258,14 @@ public class LibraryPagesTest extends AppTestBase {
         main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
         settle(1000);
         assertTrue(screenTexts().contains("sample-media"));
+        // Home leaves the selection with the folder.
+        row("sample-media").performClick();
+        settle(1000);
+        row("Rock").performLongClick();
+        settle(300);
+        row("...").findViewById(R.id.img_home).performClick();
+        settle(1000);
+        assertTrue(((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_playsel) == null);
     }
 }

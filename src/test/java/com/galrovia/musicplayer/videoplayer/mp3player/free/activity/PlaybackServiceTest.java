@@ -80,6 +80,24 @@ public class PlaybackServiceTest extends AppTestBase {
     }
 
     @Test
+    public void unreadableQueueStopsAfterTenFailures() throws Exception {
+        long[] songs = songs();
+        for (int i = 0; i < songs.length; i++) {
+            org.robolectric.shadows.util.DataSource source = org.robolectric.shadows.util.DataSource.toDataSource(
+                    android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + songs[i]);
+            if (i % 2 == 0) {
+                org.robolectric.shadows.ShadowMediaPlayer.addException(source, new java.io.IOException("unreadable"));
+            } else {
+                org.robolectric.shadows.ShadowMediaPlayer.addException(source, new IllegalArgumentException("unreadable"));
+            }
+        }
+        service().setRepeatMode(2);
+        MusicUtils.playAll(main, songs, 0);
+        settle(300);
+        assertFalse(service().isPlaying());
+    }
+
+    @Test
     public void shuffleVisitsEverySongOnce() throws Exception {
         MusicUtils.playAll(main, songs(), 0);
         service().setShuffleMode(1);

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,6 +109,15 @@ public class PlayerScreenTest extends AppTestBase {
         settle(500);
         long position = service().position();
         assertTrue(String.valueOf(position), position > 20000 && position < 30000);
+        // A drag released at once still seeks to where it ends.
+        float y = bar.getHeight() / 2f;
+        float track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        for (float f : new float[]{0.2f, 0.5f, 0.8f}) {
+            touch(bar, f == 0.2f ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, bar.getPaddingLeft() + track * f, y);
+        }
+        touch(bar, MotionEvent.ACTION_UP, bar.getPaddingLeft() + track * 0.8f, y);
+        settle(300);
+        assertEquals(40, service().position() / 1000, 3);
     }
 
     @Test
@@ -171,6 +181,13 @@ public class PlayerScreenTest extends AppTestBase {
         assertTrue(prefs.getBoolean("timeout_enabled", false));
         assertTrue(prefs.getBoolean("timeout_based_track", false));
         assertEquals(25, prefs.getInt("time_oute", 0), 2);
+        // Minutes picked and cancelled: the saved tracks keep their own scale.
+        sheet("Sleep timer");
+        tap("minutes");
+        tap("Cancel");
+        sheet("Sleep timer");
+        bar = (SeekBar) windows().get(windows().size() - 1).findViewById(R.id.circularseek);
+        assertEquals(prefs.getInt("time_oute", 0) * 20, bar.getProgress(), 1);
     }
 
     @Test
@@ -247,5 +264,24 @@ public class PlayerScreenTest extends AppTestBase {
             Thread.sleep(50);
         }
         assertEquals(1, saved.list().length);
+        // A picked file that is no image leaves the art as it was and says it failed.
+        File notImage = new File(android.os.Environment.getExternalStorageDirectory(), "notes.png");
+        try (FileOutputStream out = new FileOutputStream(notImage)) {
+            out.write("no picture".getBytes());
+        }
+        values.put("_data", notImage.getAbsolutePath());
+        picked = main.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        String failed = main.getString(R.string.failed);
+        for (int i = 0; i < 40 && !failed.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            settle(100);
+            Thread.sleep(50);
+        }
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        android.database.Cursor art = main.getContentResolver().query(Uri.parse("content://media/external/audio/albumart/" + albumId),
+                new String[]{"_data"}, null, null, null);
+        assertTrue(art.moveToFirst());
+        assertTrue(new File(art.getString(0)).isFile());
+        art.close();
     }
 }
