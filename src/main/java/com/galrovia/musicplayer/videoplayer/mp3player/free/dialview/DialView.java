@@ -254,7 +254,10 @@ public class DialView extends View implements GestureDetector.OnGestureListener 
         // "superState".
         Bundle savedState = (Bundle) state;
         super.onRestoreInstanceState(savedState.getParcelable("superState"));
+        // The restored model keeps the owner's listener.
+        DialModel.Listener listener = this.model.getListener();
         setModel(DialModel.restore(savedState));
+        this.model.setListener(listener);
     }
 
     @Override
@@ -277,6 +280,12 @@ public class DialView extends View implements GestureDetector.OnGestureListener 
             float deg = angleOf(e2.getX() / ((float) getWidth()), e2.getY() / ((float) getHeight()));
             if (!Float.isNaN(deg)) {
                 float theta = this.lastAngle - deg;
+                // A step across the top, where the angle jumps between +180 and -180, stays small.
+                if (theta > 180.0f) {
+                    theta -= 360.0f;
+                } else if (theta < -180.0f) {
+                    theta += 360.0f;
+                }
                 double signum = Math.signum((double) theta);
                 // Only whole nicks count. At 100 nicks (3.6° each), an 8° drag gives 2. lastAngle
                 // moves only when a nick is taken, so slow drags build up until they cross a step.

@@ -138,6 +138,9 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         knobTrebleEnabled = prefs.getBoolean(knobTreble, false);
+        // Loaded here too, so a screen opened with the effects off saves back the same positions.
+        bassLevel = prefs.getInt(pref_bass_name, 0);
+        trebleLevel = prefs.getInt(pref_treble_name, 0);
 
 // Initialize actionbar
         try {

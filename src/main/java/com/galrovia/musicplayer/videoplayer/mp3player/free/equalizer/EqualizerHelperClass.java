@@ -228,10 +228,12 @@ public class EqualizerHelperClass {
          */
         try {
 
-            // Created only when supported; otherwise mBassBoost keeps its previous value, null
-            // after a release.
+            // Created only when supported; otherwise mBassBoost and mVirtualizer keep their previous
+            // values, null after a release.
             if (bassboost_supported)
                 mBassBoost = new BassBoost(Integer.MAX_VALUE, audioSession);
+            if (virtualizer_supported)
+                mVirtualizer = new Virtualizer(Integer.MAX_VALUE, audioSession);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -301,6 +303,11 @@ public class EqualizerHelperClass {
             if (mBassBoost != null) {
                 mBassBoost.release();
                 mBassBoost = null;
+            }
+
+            if (mVirtualizer != null) {
+                mVirtualizer.release();
+                mVirtualizer = null;
             }
 
             // Cleared only if both releases complete without throwing.

@@ -116,6 +116,7 @@ public class LineChartView extends View {
 
         curvePath = path;
 
+        canvas.drawPath(curvePath, glowPaint);
         canvas.drawPath(curvePath, linePaint);
 
     }
@@ -129,9 +130,8 @@ public class LineChartView extends View {
     public void setChartData(float[] chartData) {
         // Cloned so later changes to the caller's array do not alter the chart.
         this.chartData = chartData.clone();
-        // Requires at least four values; a shorter array throws before invalidate, and null throws
-        // at clone.
-        float x = chartData[3];
+        // An empty array throws before invalidate, and null throws at clone.
+        float x = chartData[chartData.length - 1];
         new StringBuilder().append(x);
         this.invalidate();
     }

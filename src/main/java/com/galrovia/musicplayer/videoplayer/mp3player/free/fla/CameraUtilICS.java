@@ -63,6 +63,9 @@ public class CameraUtilICS extends BaseCameraUtil {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 camera.setParameters(parameters);
                 setTorchMode(TorchMode.SwitchedOn);
+            } else {
+                setTorchMode(TorchMode.Unavailable);
+                release();
             }
         }
     }

@@ -29,6 +29,7 @@ public class CameraUtilLollipop extends BaseCameraUtil {
     private CameraDevice cameraDevice;
     private CameraCaptureSession captureSession;
     private CaptureRequest.Builder requestBuilder;
+    private SurfaceTexture surfaceTexture;
 
     public CameraUtilLollipop(Activity activity) {
         super(activity);
@@ -111,12 +112,19 @@ public class CameraUtilLollipop extends BaseCameraUtil {
         // After this, getCameraManager runs initCamera again, which reopens the camera.
         if (cameraManager != null)
             cameraManager = null;
-        // Both must be set. The session is closed before its device.
-        if (cameraDevice != null && captureSession != null) {
-            captureSession.close();
+        // The session, if configured, is closed before its device.
+        if (cameraDevice != null) {
+            if (captureSession != null) {
+                captureSession.close();
+            }
             cameraDevice.close();
             cameraDevice = null;
             captureSession = null;
+        }
+        // The session's output target is freed once the session is gone.
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
         }
     }
 
@@ -152,13 +160,13 @@ public class CameraUtilLollipop extends BaseCameraUtil {
             try {
                 // The initial request already asks for the torch, so the flash lights as soon as
                 // the session is configured.
-                CameraUtilLollipop.this.requestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_MANUAL);
+                CameraUtilLollipop.this.requestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                 CameraUtilLollipop.this.requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
                 CameraUtilLollipop.this.requestBuilder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_TORCH);
                 List<Surface> surfaces = new ArrayList<Surface>();
                 // The session needs an output target. An offscreen SurfaceTexture supplies one
                 // without a visible preview.
-                SurfaceTexture surfaceTexture = new SurfaceTexture(1);
+                surfaceTexture = new SurfaceTexture(1);
                 Size size = CameraUtilLollipop.chooseOutputSize(CameraUtilLollipop.this, CameraUtilLollipop.this.cameraDevice.getId());
                 // Uses the smallest size from chooseOutputSize to keep the buffer small.
                 surfaceTexture.setDefaultBufferSize(size.getWidth(), size.getHeight());
@@ -166,7 +174,6 @@ public class CameraUtilLollipop extends BaseCameraUtil {
                 surfaces.add(surface);
                 CameraUtilLollipop.this.requestBuilder.addTarget(surface);
                 cameraDevice.createCaptureSession(surfaces, new SessionStateCallback(CameraUtilLollipop.this), null);
-                surfaceTexture.release();
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }

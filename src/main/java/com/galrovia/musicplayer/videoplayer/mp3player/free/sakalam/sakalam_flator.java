@@ -129,6 +129,8 @@ public class sakalam_flator extends DialogFragment implements View.OnClickListen
      * Only one stop is ever queued, however many lifecycle callbacks call this.
      */
     public void stopflash(){
+        // The next tap starts the blinking again.
+        flashOn = false;
         if(flashHandler != null) {
             flashHandler.removeMessages(2);
             flashHandler.sendMessage(flashHandler.obtainMessage(2));

@@ -229,6 +229,7 @@ public class Activity_vid_ply extends AppCompatActivity implements Actionmore {
 
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         loadVideoFromIntent();
     }
 

@@ -83,7 +83,7 @@ public class Videolstadapter extends RecyclerView.Adapter<Videolstadapter.ViewHo
                     // dateTaken is compared with now in seconds, so it must hold seconds since the
                     // epoch. For example, with newTagDays 7 the cutoff is now minus 604800
                     // seconds. A null or non-numeric value throws, the exception is caught, and
-                    // the badge keeps whatever visibility the recycled row had.
+                    // the badge is hidden.
                     long milis = Long.parseLong(it.getDateTaken());
                     if (milis > ((System.currentTimeMillis() / 1000) - (sakalam_vi.newTagDays * (24 * 3600)))) {
                         viewHolder.newBadge.setVisibility(View.VISIBLE);
@@ -92,6 +92,7 @@ public class Videolstadapter extends RecyclerView.Adapter<Videolstadapter.ViewHo
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    viewHolder.newBadge.setVisibility(View.INVISIBLE);
                 }
                 viewHolder.title.setText(fileName);
                 viewHolder.duration.setText(duration);
@@ -124,7 +125,7 @@ public class Videolstadapter extends RecyclerView.Adapter<Videolstadapter.ViewHo
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.video_row, null);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.video_row, viewGroup, false);
         ViewHolder viewHolder = new ViewHolder(view);
         return viewHolder;
     }

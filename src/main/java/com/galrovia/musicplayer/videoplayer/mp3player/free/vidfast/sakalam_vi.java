@@ -646,7 +646,7 @@ public class sakalam_vi extends Fragment implements Dirlstadapter.dirmenuClick, 
 
         @Override
         protected Object doInBackground(Object... params) {
-            if (!isCancelled()) {
+            if (!isCancelled() && getActivity() != null) {
                 loadFolders();
             }
             return null;
@@ -655,8 +655,9 @@ public class sakalam_vi extends Fragment implements Dirlstadapter.dirmenuClick, 
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
-            // Results are dropped when the task was cancelled or the activity is finishing.
-            if (!isCancelled() && (!getActivity().isFinishing())) {
+            // Results are dropped when the task was cancelled or the activity is detached or
+            // finishing.
+            if (!isCancelled() && getActivity() != null && (!getActivity().isFinishing())) {
                 updateFolderAdapter();
             }
         }
@@ -704,6 +705,8 @@ public class sakalam_vi extends Fragment implements Dirlstadapter.dirmenuClick, 
                             MediaStore.Video.Media.DATE_ADDED + " DESC");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // No earlier, closed cursor is read in its place.
+                    videoCursor = null;
                 }
             }
             return null;
@@ -713,14 +716,14 @@ public class sakalam_vi extends Fragment implements Dirlstadapter.dirmenuClick, 
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
 
-            if ((!isCancelled()) && (!getActivity().isFinishing())) {
+            if ((!isCancelled()) && getActivity() != null && (!getActivity().isFinishing())) {
 
                 videoItems.clear();
                 // Selected positions refer to the previous list, so they are cleared together with
                 // it.
                 selectedVideoPositions.clear();
 
-                if (videoCursor.getCount() > 0) {
+                if (videoCursor != null && videoCursor.getCount() > 0) {
 
                     if (videoCursor.moveToFirst()) {
 
@@ -751,7 +754,9 @@ public class sakalam_vi extends Fragment implements Dirlstadapter.dirmenuClick, 
 
                         } while (videoCursor.moveToNext());
                     }
-
+                }
+                // Closed whether or not it had rows.
+                if (videoCursor != null) {
                     videoCursor.close();
                 }
 

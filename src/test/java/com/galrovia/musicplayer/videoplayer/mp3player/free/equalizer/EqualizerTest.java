@@ -61,8 +61,20 @@ public class EqualizerTest extends AppTestBase {
         assertTrue(service().isequalizerHelpernull());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("eqkey", true));
         controller.pause().stop().destroy();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("bass_pref", 30).commit();
         open();
-        assertFalse(((SwitchCompat) eq.findViewById(R.id.actionbar_service_toggle)).isChecked());
+        toggle = (SwitchCompat) eq.findViewById(R.id.actionbar_service_toggle);
+        assertFalse(toggle.isChecked());
+        // Leaving the screen with the effects off keeps the knobs' saved positions.
+        controller.pause();
+        assertEquals(30, PreferenceManager.getDefaultSharedPreferences(main).getInt("bass_pref", 0));
+        controller.resume();
+        // On a device that has a virtualizer, turning the effects on makes one.
+        org.robolectric.shadows.ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(
+                AudioEffect.EFFECT_TYPE_VIRTUALIZER.toString(), "37cc2c00-dddd-11db-8577-0002a5d5c51b", "Auxiliary", "Virtualizer", "Host"));
+        toggle.setChecked(true);
+        settle(300);
+        assertFalse(service().isVirtualizernull());
     }
 
     @Test
@@ -74,6 +86,8 @@ public class EqualizerTest extends AppTestBase {
         settle(200);
         assertNotEquals(before, service().getBandLevel(1));
         assertTrue(service().getBandLevel(1) > 0);
+        // A device with three bands draws its curve too.
+        ((LineChartView) eq.findViewById(R.id.linechart)).setChartData(new float[]{0.2f, 0.8f, 0.5f});
     }
 
     @Test
@@ -116,6 +130,15 @@ public class EqualizerTest extends AppTestBase {
         assertEquals(400, boost.getRoundedStrength());
         controller.pause();
         assertEquals(40, PreferenceManager.getDefaultSharedPreferences(main).getInt("bass_pref", 0));
+        // A drag of 35 degrees across the knob's top turns it back by the nine nicks it covers.
+        int[] angles = {160, -165};
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE};
+        for (int i = 0; i < 2; i++) {
+            double a = Math.toRadians(angles[i]);
+            touch(bass, actions[i], bass.getWidth() * (0.5f + 0.4f * (float) Math.sin(a)), bass.getHeight() * (0.5f + 0.4f * (float) Math.cos(a)));
+        }
+        settle(100);
+        assertEquals(31, bass.getModel().getCurrentNick());
         int top = service().getNumberOfBands() - 1;
         int before = service().getBandLevel(top);
         ((DialView) eq.findViewById(R.id.treble_knob)).getModel().rotate(80);

@@ -82,6 +82,13 @@ public class VideosTest extends AppTestBase {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         player.onBackPressed();
         assertTrue(player.isFinishing());
+        // A new list handed to a running player is the one it loads: an empty one closes it.
+        row("clip").performClick();
+        ActivityController<Activity_vid_ply> again = Robolectric.buildActivity(Activity_vid_ply.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        again.newIntent(new Intent(main, Activity_vid_ply.class).putParcelableArrayListExtra(
+                com.galrovia.musicplayer.videoplayer.mp3player.free.abyutils.key_vid_list, new java.util.ArrayList<android.os.Parcelable>()));
+        assertTrue(again.get().isFinishing());
     }
 
     @Test
