@@ -50,6 +50,7 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
          * Held weakly so a pending task does not keep the row's view alive.
          */
         private final WeakReference<TextView> textRef;
+        private String position;
 
         public GenreCountTask(TextView view) {
             this.textRef = new WeakReference<TextView>(view);
@@ -60,6 +61,7 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
             if (isCancelled()) {
                 return null;
             }
+            position = args[1];
             return loadTrackCount(args[0], args[1]);
         }
 
@@ -71,7 +73,8 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
                 try {
                     if (textRef != null) {
                         final TextView txtCount = textRef.get();
-                        if (txtCount != null) {
+                        // A row reused for another genre meanwhile keeps that genre's count.
+                        if (txtCount != null && position.equals(txtCount.getTag())) {
                             txtCount.setText(count + " " + context.getString(R.string.tracks));
                         }
                     }
@@ -152,6 +155,7 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
             // Cleared first so a recycled row does not show the previous genre's count while the
             // task runs.
             viewHolder.trackCountText.setText("");
+            viewHolder.trackCountText.setTag(pos);
             new GenreCountTask(viewHolder.trackCountText).execute(gId, pos);
             viewHolder.genreIdText.setText(gId);
         }
