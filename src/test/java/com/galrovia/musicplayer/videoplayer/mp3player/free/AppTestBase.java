@@ -48,6 +48,23 @@ public abstract class AppTestBase {
         return id;
     }
 
+    /** Writes a one-colour PNG and makes it the album art of the song's album. */
+    protected void setAlbumArt(String title, int color) throws java.io.IOException {
+        File art = new File(android.os.Environment.getExternalStorageDirectory(), "art.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(art)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Cursor c = MusicUtils.getSongDetailsCurFrmId(main, songId(title));
+        c.moveToFirst();
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("album_id", c.getLong(2));
+        values.put("_data", art.getAbsolutePath());
+        c.close();
+        main.getContentResolver().insert(android.net.Uri.parse("content://media/external/audio/albumart"), values);
+    }
+
     protected List<String> screenTexts() {
         return StartApp.visibleTexts(main.getWindow().getDecorView());
     }

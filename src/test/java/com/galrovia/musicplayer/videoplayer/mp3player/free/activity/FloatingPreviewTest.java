@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Map;
 
 import host.Host;
@@ -74,19 +71,7 @@ public class FloatingPreviewTest extends AppTestBase {
 
     @Test
     public void contentUriShowsTheFloatingPlayerWithTheCoverPlaying() throws Exception {
-        File art = new File(android.os.Environment.getExternalStorageDirectory(), "highway.png");
-        Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF4CAF50);
-        try (FileOutputStream out = new FileOutputStream(art)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        android.database.Cursor c = main.getContentResolver().query(songUri(), new String[]{"album_id"}, null, null, null);
-        c.moveToFirst();
-        ContentValues values = new ContentValues();
-        values.put("album_id", c.getLong(0));
-        values.put("_data", art.getAbsolutePath());
-        c.close();
-        main.getContentResolver().insert(Uri.parse("content://media/external/audio/albumart"), values);
+        setAlbumArt("Night Ride", 0xFF4CAF50);
         open(songUri());
         assertTrue(playing());
         assertTrue(host.StartApp.visibleTexts(popup).contains("0:50"));

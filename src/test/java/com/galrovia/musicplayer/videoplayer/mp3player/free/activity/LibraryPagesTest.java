@@ -68,16 +68,7 @@ public class LibraryPagesTest extends AppTestBase {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void songRowsKeepArtThatIsAlreadyLoaded() throws Exception {
-        java.io.File art = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "art.png");
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF4CAF50);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(art)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        android.content.ContentValues values = new android.content.ContentValues();
-        values.put("album_id", albumOf("Night Ride"));
-        values.put("_data", art.getAbsolutePath());
-        main.getContentResolver().insert(android.net.Uri.parse("content://media/external/audio/albumart"), values);
+        setAlbumArt("Night Ride", 0xFF4CAF50);
         android.support.v7.widget.RecyclerView list = viewsOf(page(), android.support.v7.widget.RecyclerView.class).get(0);
         for (int bind = 0; bind < 2; bind++) {
             list.getAdapter().notifyDataSetChanged();
@@ -88,14 +79,6 @@ public class LibraryPagesTest extends AppTestBase {
             }
             assertEquals("bind " + bind, 0xFF4CAF50, thumbColor());
         }
-    }
-
-    private long albumOf(String title) {
-        android.database.Cursor c = MusicUtils.getSongDetailsCurFrmId(main, songId(title));
-        c.moveToFirst();
-        long album = c.getLong(2);
-        c.close();
-        return album;
     }
 
     private int thumbColor() {
