@@ -91,7 +91,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
     private boolean broadcastEnabled;
     private boolean scrobbleEnabled;
     private boolean systemEqEnabled;
-    private String SHAKE_ACTION;
+    private String shakeAction;
     private EqualizerHelperClass equalizerHelper;
     private int cardId;
     private final MediaAppWidgetProviderLeftImg leftImgWidget = MediaAppWidgetProviderLeftImg.getInstance();
@@ -115,7 +115,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
      * Holds queue positions in normal shuffle and allSongIds indices in auto shuffle. It is capped
      * at MAX_HISTORY_SIZE entries.
      */
-    private final Vector<Integer> shuffleHistory = new Vector<Integer>(100);
+    private final Vector<Integer> shuffleHistory = new Vector<Integer>(MAX_HISTORY_SIZE);
     /**
      * -1 means no current entry.
      */
@@ -143,7 +143,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
 
     private final boolean isOldSdk = Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1;
     private final boolean isLollipopOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-    public static final boolean ismarshmallowLater = Build.VERSION.SDK_INT >= 23;
+    public static final boolean ismarshmallowLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     private boolean timeoutBasedTrack = false;
     private int trackCounter = 1;
 
@@ -318,7 +318,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
 
         @Override
         public final String getAlbumName() {
-            return serviceRef.get().getAlbumName2();
+            return serviceRef.get().getAlbumName();
         }
 
         @Override
@@ -333,7 +333,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
 
         @Override
         public final long getArtistId() {
-            return serviceRef.get().getArtistId2();
+            return serviceRef.get().getArtistId();
         }
 
         @Override
@@ -348,7 +348,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
 
         @Override
         public final void moveQueueItem(int from, int to) {
-            moveQueueItem2(serviceRef.get(), from, to);
+            MediaPlaybackService.moveQueueItem(serviceRef.get(), from, to);
         }
 
         @Override
@@ -393,12 +393,12 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
 
         @Override
         public final int removeTracks(int first, int last) {
-            return serviceRef.get().removeTracks2(first, last);
+            return serviceRef.get().removeTracks(first, last);
         }
 
         @Override
         public final int removeTrack(long id) {
-            return serviceRef.get().removeTrack2(id);
+            return serviceRef.get().removeTrack(id);
         }
 
         @Override
@@ -439,12 +439,12 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
 
         @Override
         public final int getAudioSessionId() {
-            return serviceRef.get().getAudioSessionId2();
+            return serviceRef.get().getAudioSessionId();
         }
 
         @Override
         public final int getQueueSize() {
-            return serviceRef.get().getQueueSize2();
+            return serviceRef.get().getQueueSize();
         }
 
         @Override
@@ -474,7 +474,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
 
         @Override
         public final String getPresetName(int presetnumber) {
-            return serviceRef.get().getPresetName2(presetnumber);
+            return serviceRef.get().getPresetName(presetnumber);
         }
 
         @Override
@@ -484,17 +484,17 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
 
         @Override
         public final int[] getBandLevelRange() {
-            return serviceRef.get().getBandLevelRange2();
+            return serviceRef.get().getBandLevelRange();
         }
 
         @Override
         public final int getBandLevel(int band) {
-            return serviceRef.get().getBandLevel2(band);
+            return serviceRef.get().getBandLevel(band);
         }
 
         @Override
         public final void setBandLevel(int band, int level) {
-            setBandLevel2(serviceRef.get(), band, level);
+            MediaPlaybackService.setBandLevel(serviceRef.get(), band, level);
         }
 
         @Override
@@ -514,12 +514,12 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
 
         @Override
         public final void usePreset(int presetnumber) {
-            usePreset2(serviceRef.get(), presetnumber);
+            MediaPlaybackService.usePreset(serviceRef.get(), presetnumber);
         }
 
         @Override
         public final void setVirtualizerStrength(int strength) {
-            setVirtualizerStrength2(serviceRef.get(), strength);
+            MediaPlaybackService.setVirtualizerStrength(serviceRef.get(), strength);
         }
 
         @Override
@@ -579,7 +579,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
         }
     }
 
-    private String getPresetName2(int presetnumber) {
+    private String getPresetName(int presetnumber) {
         synchronized (this) {
             if (equalizerHelper == null) {
                 return "";
@@ -600,13 +600,13 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
         }
     }
 
-    private int[] getBandLevelRange2() {
+    private int[] getBandLevelRange() {
         synchronized (this) {
             return equalizerHelper.getEqualizerBandProperties().getBandlevelRange();
         }
     }
 
-    private int getBandLevel2(int band) {
+    private int getBandLevel(int band) {
         synchronized (this) {
             if (equalizerHelper == null) {
                 return 0;
@@ -632,7 +632,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
      * clamped to the last entry. Moving 0 to 2 in [A,B,C,D] gives [B,C,A,D]: playPos 0 becomes 2,
      * and playPos 1 or 2 moves down by one.
      */
-    static void moveQueueItem2(MediaPlaybackService service, int from, int to) {
+    static void moveQueueItem(MediaPlaybackService service, int from, int to) {
         synchronized (service) {
             if (from >= service.playlistLength) {
                 from = service.playlistLength - 1;
@@ -804,8 +804,6 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
         }
 
         int tail = playlistLength - position;
-        new StringBuilder("insert Position=").append(position).append("\n TAILSIZE=").append(tail)
-                .append("\n PLAYLISTLEN=").append(playlistLength).append("\n ADDLEN=").append(q);
 
         for (int i = tail - 1; i >= 0; i--) {
             playlist[position + q + i] = playlist[position + i];
@@ -828,7 +826,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
 
     }
 
-    private int removeTracks2(int first, int last) {
+    private int removeTracks(int first, int last) {
         int numRemoved = removeTrackRange(first, last);
 
         if (numRemoved > 0) {
@@ -844,7 +842,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
      */
     private int removeTrackRange(int first, int last) {
         synchronized (this) {
-            int positionAffected = 0;
+            boolean positionAffected = false;
 
             if (last >= first) {
                 if (first < 0) {
@@ -863,7 +861,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
                 // 7 to 4 and playPos 3 to 2.
                 if (first <= playPos && playPos <= last) {
                     playPos = first;
-                    positionAffected = 1;
+                    positionAffected = true;
                 } else if (playPos > last) {
                     playPos = (playPos - (last - first + 1));
                 }
@@ -875,7 +873,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
                 }
 
                 playlistLength = playlistLength - (last - first + 1);
-                if (positionAffected != 0) {
+                if (positionAffected) {
                     if (playlistLength == 0) {
                         closeCurrentTrack(true);
                         playPos = -1;
@@ -908,7 +906,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
         }
     }
 
-    private int removeTrack2(long id) {
+    private int removeTrack(long id) {
         int numRemoved = 0;
         synchronized (this) {
             for (int i = 0; i < playlistLength; i++) {
@@ -957,7 +955,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
     private void updateShakeSensor() {
         try {
 
-            if (!SHAKE_ACTION.equals("No")) {
+            if (!shakeAction.equals("No")) {
 
                 if (sensorManager == null && !sensorRegistered) {
                     sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -977,7 +975,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
         }
     }
 
-    static void setBandLevel2(MediaPlaybackService service, int band, int level) {
+    static void setBandLevel(MediaPlaybackService service, int band, int level) {
         synchronized (service) {
             if (service.equalizerHelper != null)
                 service.equalizerHelper.setBandLevel((short) band, (short) level);
@@ -998,14 +996,14 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
         }
     }
 
-    static void usePreset2(MediaPlaybackService service, int preset) {
+    static void usePreset(MediaPlaybackService service, int preset) {
         synchronized (service) {
             if (service.equalizerHelper != null)
                 service.equalizerHelper.usePreset(preset);
         }
     }
 
-    static void setVirtualizerStrength2(MediaPlaybackService service, int strength) {
+    static void setVirtualizerStrength(MediaPlaybackService service, int strength) {
         synchronized (service) {
             if (service.equalizerHelper != null)
                 service.equalizerHelper.setVirtualizerStrength(strength);
@@ -1167,7 +1165,6 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
                         return true;
 
                     default:
-                        new StringBuilder("Error: ").append(what).append(",").append(extra);
                         return false;
                 }
             }
@@ -1418,9 +1415,9 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
     @SuppressLint("NewApi")
     private void notifyChange(String what) {
         Intent intent = new Intent(what);
-        intent.putExtra("id", Long.valueOf(getAudioId()));
+        intent.putExtra("id", getAudioId());
         intent.putExtra("artist", getArtistName());
-        intent.putExtra("album", getAlbumName2());
+        intent.putExtra("album", getAlbumName());
         intent.putExtra("track", getTrackName());
         intent.putExtra("playing", isPlaying());
         sendBroadcast(intent);
@@ -1466,7 +1463,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
                 if (!isLollipopOrLater) {
                     RemoteControlClient.MetadataEditor editor = remoteControlClient.editMetadata(true);
                     editor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, getTrackName());
-                    editor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, getAlbumName2());
+                    editor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, getAlbumName());
                     editor.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, getArtistName());
                     editor.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, getDuration());
                     if (b != null) {
@@ -1477,7 +1474,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
                     try {
                         MediaMetadata.Builder metadataBuilder = new MediaMetadata.Builder();
                         metadataBuilder.putText(MediaMetadata.METADATA_KEY_TITLE, getTrackName());
-                        metadataBuilder.putText(MediaMetadata.METADATA_KEY_ALBUM, getAlbumName2());
+                        metadataBuilder.putText(MediaMetadata.METADATA_KEY_ALBUM, getAlbumName());
                         metadataBuilder.putText(MediaMetadata.METADATA_KEY_ARTIST, getArtistName());
                         if (b != null) {
                             metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART,
@@ -1528,7 +1525,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
                 scrobbler.putExtra("artist", getArtistName());
                 scrobbler.putExtra("track", getTrackName());
                 scrobbler.putExtra("secs", getDurationSeconds());
-                scrobbler.putExtra("album", getAlbumName2());
+                scrobbler.putExtra("album", getAlbumName());
                 sendBroadcast(scrobbler);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1557,9 +1554,9 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
                 return false;
             }
 
-            b.putExtra("id", Long.valueOf(getAudioId()));
+            b.putExtra("id", getAudioId());
             b.putExtra("artist", getArtistName());
-            b.putExtra("album", getAlbumName2());
+            b.putExtra("album", getAlbumName());
             b.putExtra("track", getTrackName());
             b.putExtra("playing", isPlaying());
             sendBroadcast(b);
@@ -1651,7 +1648,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
                         new Intent(this, MainActivity.class).
                                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0))
                 .setContentText(getArtistName())
-                .setContentInfo(getAlbumName2())
+                .setContentInfo(getAlbumName())
                 .setContentTitle(getTrackName())
                 .setOngoing(true);
         // Compact view indices 0, 2 and 3 follow the order actions are added here: close,
@@ -1695,9 +1692,9 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
         } else {
             try {
                 RemoteViews views;
-                RemoteViews bigViews = new RemoteViews(getPackageName(), 2130903127);
+                RemoteViews bigViews = new RemoteViews(getPackageName(), R.layout.notification_big);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    views = new RemoteViews(getPackageName(), 2130903124);
+                    views = new RemoteViews(getPackageName(), R.layout.notification_small);
                     int color = PreferenceManager.getDefaultSharedPreferences(this).getInt("key_primarycolor", getResources().getColor(R.color.floatingactioncolor));
                     try {
                         views.setInt(R.id.content, "setBackgroundColor", color);
@@ -1706,7 +1703,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
                         e.printStackTrace();
                     }
                 } else {
-                    views = new RemoteViews(getPackageName(), 2130903128);
+                    views = new RemoteViews(getPackageName(), R.layout.notification_small_old);
                 }
 
                 CharSequence artisttext;
@@ -1741,7 +1738,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
                         artisttext = artist;
                     }
 
-                    CharSequence album = getAlbumName2();
+                    CharSequence album = getAlbumName();
                     CharSequence displayname = album;
                     if (displayname == null || album.equals(MediaStore.UNKNOWN_STRING)) {
                         albumtext = getString(R.string.unknown);
@@ -1795,7 +1792,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
                     artisttext = artist;
                 }
 
-                CharSequence album = getAlbumName2();
+                CharSequence album = getAlbumName();
                 CharSequence displayname = album;
                 if (displayname == null || album.equals(MediaStore.UNKNOWN_STRING)) {
                     albumtext = getString(R.string.unknown);
@@ -1925,8 +1922,8 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
         // always 0.
         prefs.edit().putBoolean("timeout_enabled", false).apply();
         prefs.registerOnSharedPreferenceChangeListener(this);
-        sleepTimeoutMinutes = prefs.getBoolean("timeout_enabled", false) ? Integer.parseInt(prefs.getInt("time_oute", 0) + "") : 0;
-        SHAKE_ACTION = prefs.getBoolean("key_shake_toggle", false) ? MusicUtils.getshakeactionfrompref(prefs, "key_shake", "No") : "No";
+        sleepTimeoutMinutes = prefs.getBoolean("timeout_enabled", false) ? prefs.getInt("time_oute", 0) : 0;
+        shakeAction = prefs.getBoolean("key_shake_toggle", false) ? MusicUtils.getshakeactionfrompref(prefs, "key_shake", "No") : "No";
         // "shake_force" stores ten times the threshold: the default of 80 gives 8.0 m/s².
         shakeThreshold = (prefs.getInt("shake_force", 80) / 10f);
         broadcastEnabled = prefs.getBoolean("key_broadcast", true);
@@ -1937,7 +1934,6 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
                 boolean wiredHeadsetIsOn = isHeadsetConnected();
                 boolean bassPrefBooleanVal = prefs.getBoolean("BASS_ENABLE_SUCCESS", false);
                 boolean eqPrefBooleanVal = prefs.getBoolean("eqkey", false);
-                new StringBuilder("equalizer eq enabled").append(eqPrefBooleanVal).append(" bass enabled ").append(bassPrefBooleanVal).append("wired headset ").append(wiredHeadsetIsOn);
                 // The built-in bass boost is applied at start only when the equalizer and bass
                 // preferences are both set and a headset is connected.
                 if (eqPrefBooleanVal && bassPrefBooleanVal && wiredHeadsetIsOn) {
@@ -1968,7 +1964,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 try {
                     if (equalizerHelper == null) {
-                        equalizerHelper = new EqualizerHelperClass(getAudioSessionId2(), prefs);
+                        equalizerHelper = new EqualizerHelperClass(getAudioSessionId(), prefs);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2238,7 +2234,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
     private void sendCloseEffectSession() {
         try {
             Intent audioEffectsIntent = new Intent(AudioEffect.ACTION_CLOSE_AUDIO_EFFECT_CONTROL_SESSION);
-            audioEffectsIntent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, getAudioSessionId2());
+            audioEffectsIntent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, getAudioSessionId());
             audioEffectsIntent.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
             sendBroadcast(audioEffectsIntent);
         } catch (Exception e) {
@@ -2339,7 +2335,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
 
                     player.initialized = true;
 
-                } catch (IOException e1) {
+                } catch (IOException e) {
                     // The failure is counted and skipped once, below.
                     player.initialized = false;
                 } catch (IllegalArgumentException e) {
@@ -2388,8 +2384,8 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
                         }
                     }
                 }
-            } catch (Exception e3) {
-                e3.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 closeCurrentTrack(true);
             }
         }
@@ -2399,9 +2395,9 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
      * Grows the array to twice the requested size and copies the old entries; it never shrinks.
      * Needing 5 slots with room for 4 allocates 10.
      */
-    private void ensurePlayListCapacity(int i) {
-        if (playlist == null || i > playlist.length) {
-            long[] b = new long[i * 2];
+    private void ensurePlayListCapacity(int size) {
+        if (playlist == null || size > playlist.length) {
+            long[] b = new long[size * 2];
             int n = playlist != null ? playlist.length : playlistLength;
 
             for (int j = 0; j < n; j++) {
@@ -2475,7 +2471,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
         }
     }
 
-    private void scheduleIdleStop(Boolean removeNotification) {
+    private void scheduleIdleStop(boolean removeNotification) {
         shutdownHandler.removeCallbacksAndMessages(null);
         shutdownHandler.sendMessageDelayed(shutdownHandler.obtainMessage(), 6 * 60000L);
         if (removeNotification) {
@@ -2558,7 +2554,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
                     }
 
                     ContentValues contentvalues = new ContentValues();
-                    contentvalues.put("bookmark", Long.valueOf(position));
+                    contentvalues.put("bookmark", position);
                     ContentResolver resolver = getContentResolver();
                     Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, trackCursor.getLong(IDCOL));
                     resolver.update(uri, contentvalues, null, null);
@@ -2723,8 +2719,6 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
 
             long seekpos = prefs.getLong("seekpos", 0L);
             seekTo(seekpos >= 0 && seekpos < getDuration() ? seekpos : 0L);
-            new StringBuilder("restored queue, currently at position ").append(getPosition()).append("/")
-                    .append(getDuration()).append(" (requested ").append(seekpos).append(")");
 
             int repmode = prefs.getInt("repeatmode", REPEAT_NONE);
             if (repmode != REPEAT_ALL && repmode != REPEAT_CURRENT) {
@@ -2916,7 +2910,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
         // Trims played tracks from the front of the queue. With playPos 15, positions 0 to 6 are
         // removed and the current track moves to position 8.
         if (playPos > 10) {
-            removeTracks2(0, playPos - 9);
+            removeTracks(0, playPos - 9);
             notify = true;
         }
 
@@ -2938,7 +2932,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
                     final int maxlook = (lookback < histsize) ? lookback : histsize;
                     final int histstart = histsize - 1;
                     for (int j = 0; j < maxlook; j++) {
-                        if ((long) shuffleHistory.get(histstart - j) == idx) {
+                        if (shuffleHistory.get(histstart - j) == idx) {
                             recentlyUsed = true;
                             break;
                         }
@@ -3039,13 +3033,13 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
         }
     }
 
-    private int getAudioSessionId2() {
+    private int getAudioSessionId() {
         synchronized (this) {
             return player.player.getAudioSessionId();
         }
     }
 
-    private int getQueueSize2() {
+    private int getQueueSize() {
         synchronized (this) {
             return playlistLength;
         }
@@ -3086,7 +3080,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
         }
     }
 
-    private long getArtistId2() {
+    private long getArtistId() {
         synchronized (this) {
             return trackCursor == null ? -1 : trackCursor.getLong(trackCursor
                     .getColumnIndexOrThrow("artist_id"));
@@ -3100,7 +3094,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
         }
     }
 
-    private String getAlbumName2() {
+    private String getAlbumName() {
         synchronized (this) {
             return trackCursor == null ? null : trackCursor
                     .getString(trackCursor
@@ -3190,7 +3184,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
         System.out.println("load pref called with key " + key);
         getPrefs();
         if ("key_shake".equals(key) || "key_shake_toggle".equals(key)) {
-            SHAKE_ACTION = prefs.getBoolean("key_shake_toggle", false) ? MusicUtils.getshakeactionfrompref(prefs, "key_shake", "No") : "No";
+            shakeAction = prefs.getBoolean("key_shake_toggle", false) ? MusicUtils.getshakeactionfrompref(prefs, "key_shake", "No") : "No";
             updateShakeSensor();
         } else if ("key_systemeq".equals(key)) {
             systemEqEnabled = prefs.getBoolean("key_systemeq", false);
@@ -3211,7 +3205,7 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
             boolean timeoutEnabled = prefs.getBoolean("timeout_enabled", false);
             if (timeoutEnabled) {
                 System.out.println("OUR AREA REACHED " + key);
-                sleepTimeoutMinutes = timeoutEnabled ? Integer.parseInt(prefs.getInt("time_oute", 0) + "") : 0;
+                sleepTimeoutMinutes = timeoutEnabled ? prefs.getInt("time_oute", 0) : 0;
                 timeoutBasedTrack = prefs.getBoolean("timeout_based_track", false);
                 if (timeoutBasedTrack) {
                     playerHandler.removeMessages(TIMEOUT);
@@ -3248,18 +3242,18 @@ public class MediaPlaybackService extends Service implements SharedPreferences.O
                 // At most one shake action per second.
                 if (now - lastShakeTime > 1000) {
                     lastShakeTime = now;
-                    if (SHAKE_ACTION.equals("No")) {
-                    } else if (SHAKE_ACTION.equals("Pa")) {
+                    if (shakeAction.equals("No")) {
+                    } else if (shakeAction.equals("Pa")) {
                         // pause playback
                         pausePlayback();
-                    } else if (SHAKE_ACTION.equals("Ne")) {
+                    } else if (shakeAction.equals("Ne")) {
                         // play next track
                         playNext(true, true);
-                    } else if (SHAKE_ACTION.equals("Pr")) {
+                    } else if (shakeAction.equals("Pr")) {
                         // play prev track
                         playPrevious(true);
                     } else {
-                        System.out.println("unknown action " + SHAKE_ACTION);
+                        System.out.println("unknown action " + shakeAction);
                     }
                 }
             }
