@@ -734,7 +734,7 @@ public class MusicUtils {
 
     /** Marks the song as a ringtone and makes it the default one. */
     public static void setRingtone(Context context, long id, String title) {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
             Intent intent = new Intent(context, Activity_permission.class)
                     .putExtra(Activity_permission.permission_action, Activity_permission.MY_PERMISSIONS_WRITESETTINGS);
             if (!(context instanceof Activity)) {

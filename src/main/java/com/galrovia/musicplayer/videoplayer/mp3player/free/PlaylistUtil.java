@@ -107,7 +107,7 @@ public class PlaylistUtil {
             if (!checkSongOnPlaylist(context, ids[i], playlistId)) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,
-                        (int) (base + i));
+                        base + i);
                 values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, ids[i]);
                 resolver.insert(uri, values);
                 numinserted++;
@@ -260,13 +260,11 @@ public class PlaylistUtil {
         final int base = c.getInt(0);
         c.close();
 
-        ContentValues cv = new ContentValues();
-
         StringBuilder where = new StringBuilder();
         where.append(selectId);
 
         // Deletes every entry with this audio id in the playlist, not just one.
-        int numrows = resolver.delete(uri, where.toString(), null);
+        resolver.delete(uri, where.toString(), null);
     }
 
     /**
@@ -318,19 +316,19 @@ public class PlaylistUtil {
 
         editText.addTextChangedListener(new TextWatcher() {
 
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
 
             }
 
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                          int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
 
             }
 
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
 
-                String newname = arg0.toString();
+                String newname = s.toString();
                 // Empty text disables saving.
                 if (newname.equals(null) || newname.equals("")) {
                     savebutton.setEnabled(false);

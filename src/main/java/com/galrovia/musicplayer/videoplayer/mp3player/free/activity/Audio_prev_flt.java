@@ -27,7 +27,7 @@ public class Audio_prev_flt extends Activity {
 
     private boolean hasOverlayPermission() {
         // Below API 23, overlay permission is granted at install, so no runtime check is needed.
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
     }
 
     private void startFltAc() {
@@ -71,8 +71,8 @@ public class Audio_prev_flt extends Activity {
                     @Override
                     protected final void onQueryComplete(int token, Object cookie, Cursor cursor) {
                         if (cursor != null && cursor.moveToFirst()) {
-                            int fAInd = cursor.getColumnIndex("album_id");
-                            if (fAInd >= 0) albumId = cursor.getLong(fAInd);
+                            int albumIdIndex = cursor.getColumnIndex("album_id");
+                            if (albumIdIndex >= 0) albumId = cursor.getLong(albumIdIndex);
                         }
                         if (cursor != null) cursor.close();
                         // Runs even for a null or empty cursor, so the player still starts, with
@@ -81,7 +81,7 @@ public class Audio_prev_flt extends Activity {
                     }
                 };
                 if (scheme.equals("content")) {
-                    if (android.provider.MediaStore.AUTHORITY.equals(mediaUri.getAuthority())) {
+                    if (MediaStore.AUTHORITY.equals(mediaUri.getAuthority())) {
                         mAsyncQueryHandler.startQuery(0, null, mediaUri, new String[]{MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM_ID}, null, null, null);
                     } else {
                         mAsyncQueryHandler.startQuery(0, null, mediaUri, null, null, null, null);
@@ -92,8 +92,8 @@ public class Audio_prev_flt extends Activity {
                     mAsyncQueryHandler.startQuery(0, null, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST}, MediaStore.Audio.Media.DATA + "=?", new String[]{path}, null);
                 }
             } else {
-                final Intent intent1 = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName()));
-                startActivityForResult(intent1, 2084);
+                final Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
+                startActivityForResult(settingsIntent, 2084);
             }
 
         }

@@ -322,14 +322,12 @@ public class fltser extends Service implements MediaPlayer.OnCompletionListener,
                 player.stop();
             }
             player.reset();
-            final Uri uri1 = Uri.parse(uri);
             // Stays false until onPrepared fires.
             player.prepared = false;
-            player.setDataSource(player.service, uri1);
+            player.setDataSource(player.service, Uri.parse(uri));
             player.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
-            new StringBuilder().append("Failed to open file: ").append(e);
             // Any failure opening the URI ends the service.
             stopPlayback();
         }

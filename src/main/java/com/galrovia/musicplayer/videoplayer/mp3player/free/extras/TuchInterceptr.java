@@ -114,10 +114,9 @@ public class TuchInterceptr extends ListView {
 
         // Children are scanned from the bottom; the child index is turned into an adapter position
         // by adding the first visible position.
-        Rect hitRectn = hitRect;
         for (int i = getChildCount() - 1; i >= 0; i--) {
-            getChildAt(i).getHitRect(hitRectn);
-            if (hitRectn.contains(x, y)) {
+            getChildAt(i).getHitRect(hitRect);
+            if (hitRect.contains(x, y)) {
                 return getFirstVisiblePosition() + i;
             }
         }

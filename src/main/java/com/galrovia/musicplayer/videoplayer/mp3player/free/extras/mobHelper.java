@@ -17,7 +17,7 @@ import com.google.android.gms.ads.AdView;
  * one.
  */
 public class mobHelper{
-    private static final boolean smartBannerSupported = Build.VERSION.SDK_INT > 10;
+    private static final boolean smartBannerSupported = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1;
 
     private static String bannerHome = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
     
