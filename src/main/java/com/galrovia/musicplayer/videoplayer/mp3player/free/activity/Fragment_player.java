@@ -137,8 +137,8 @@ public class Fragment_player extends Fragment implements SeekBar.OnSeekBarChange
      * ObjectAnimator needs API 11. The API 14 flag gates the branch that may resume a paused
      * animator instead of restarting it.
      */
-    private final boolean canResumeAnimator = Build.VERSION.SDK_INT >= 14;
-    private final boolean canStartAnimator = Build.VERSION.SDK_INT >= 11;
+    private final boolean canResumeAnimator = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+    private final boolean canStartAnimator = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
     private AudioManager audioManager;
     private VerticalSeekBar volumeBar;
@@ -146,11 +146,11 @@ public class Fragment_player extends Fragment implements SeekBar.OnSeekBarChange
 
     private final SeekBar.OnSeekBarChangeListener volumeChangeListener = new SeekBar.OnSeekBarChangeListener(){
         @Override
-        public final void onProgressChanged(SeekBar seekBar,int progress,boolean flag)
+        public final void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser)
         {
-            // Stream 3 is the music stream, the same one whose range is read into volumeBar.
+            // The music stream, the same one whose range is read into volumeBar.
             if(audioManager != null)
-                audioManager.setStreamVolume(3,progress,0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,progress,0);
             // Each change restarts a 2 s countdown. The bar hides 2 s after the last adjustment.
             Message message = refreshHandler.obtainMessage(19);
             refreshHandler.removeMessages(19);
@@ -217,7 +217,7 @@ public class Fragment_player extends Fragment implements SeekBar.OnSeekBarChange
 
 
         // The seek step grows the longer the button is held.
-        static void rewindBy(Fragment_player fragment, int i, long l) throws RemoteException {
+        static void rewindBy(Fragment_player fragment, int repeatCount, long holdTime) throws RemoteException {
 
             // The step is computed from total hold time and applied to the position captured on
             // the first repeat, not added to the live position. Hold times give these steps: 2000
@@ -226,7 +226,7 @@ public class Fragment_player extends Fragment implements SeekBar.OnSeekBarChange
             if (MainActivity.mService != null) {
                 // Repeat count 0 only snapshots the start position and resets the step memory. No
                 // seek happens yet.
-                if (i == 0) {
+                if (repeatCount == 0) {
                     try {
                         fragment.playbackPosition = MainActivity.mService.position();
                         fragment.lastSeekTime = 0;
@@ -235,35 +235,35 @@ public class Fragment_player extends Fragment implements SeekBar.OnSeekBarChange
                     }
                     return;
                 }
-                long l1;
-                long l2;
+                long step;
+                long target;
 
-                if (l < 5000L) {
-                    l1 = l * 10L;
+                if (holdTime < 5000L) {
+                    step = holdTime * 10L;
                 } else {
-                    l1 = 50000L + 40L * (l - 5000L);
+                    step = 50000L + 40L * (holdTime - 5000L);
                 }
-                l2 = fragment.playbackPosition - l1;
+                target = fragment.playbackPosition - step;
 
                 // Going back past the start moves to the previous track. Both the target and the
                 // base are shifted by that track's duration, so later steps land inside it.
-                if (l2 < 0) {
+                if (target < 0) {
                     MainActivity.mService.prev(true);
-                    long l3 = MainActivity.mService.duration();
-                    fragment.playbackPosition = fragment.playbackPosition + l3;
-                    l2 += l3;
+                    long duration = MainActivity.mService.duration();
+                    fragment.playbackPosition = fragment.playbackPosition + duration;
+                    target += duration;
                 }
 
                 // The service is only asked to seek when the step has grown by more than 250 ms
                 // since the last applied one. A negative repeat count always seeks.
-                if (l1 - fragment.lastSeekTime > 250L || i < 0) {
-                    MainActivity.mService.seek(l2);
-                    fragment.lastSeekTime = l1;
+                if (step - fragment.lastSeekTime > 250L || repeatCount < 0) {
+                    MainActivity.mService.seek(target);
+                    fragment.lastSeekTime = step;
                 }
                 // pendingSeek keeps the target so refreshProgress shows it between throttled
                 // seeks. A negative count clears it so the display returns to the live position.
-                if (i >= 0)
-                    fragment.pendingSeek = l2;
+                if (repeatCount >= 0)
+                    fragment.pendingSeek = target;
                 else
                     fragment.pendingSeek = -1L;
 
@@ -277,9 +277,9 @@ public class Fragment_player extends Fragment implements SeekBar.OnSeekBarChange
      * duration moves to the next track and wraps by the current track's duration. For example,
      * 170000 + 20000 on a 180000 ms track becomes 10000 on the next.
      */
-    static void fastForwardBy(Fragment_player fragment, int i, long l) throws RemoteException {
+    static void fastForwardBy(Fragment_player fragment, int repeatCount, long holdTime) throws RemoteException {
         if (MainActivity.mService != null) {
-            if (i == 0) {
+            if (repeatCount == 0) {
                 try {
                     fragment.playbackPosition = MainActivity.mService.position();
                     fragment.lastSeekTime = 0;
@@ -289,29 +289,29 @@ public class Fragment_player extends Fragment implements SeekBar.OnSeekBarChange
                 return;
             }
 
-            long l1;
-            long l2;
+            long step;
+            long target;
 
-            if (l < 5000L)
-                l1 = l * 10L;
+            if (holdTime < 5000L)
+                step = holdTime * 10L;
             else
-                l1 = 50000L + 40L * (l - 5000L);
+                step = 50000L + 40L * (holdTime - 5000L);
 
-            l2 = fragment.playbackPosition + l1;
-            long l3 = MainActivity.mService.duration();
-            if (l2 >= l3) {
+            target = fragment.playbackPosition + step;
+            long duration = MainActivity.mService.duration();
+            if (target >= duration) {
                 MainActivity.mService.next(true);
-                l2 -= l3;
-                fragment.playbackPosition = fragment.playbackPosition - l3;
+                target -= duration;
+                fragment.playbackPosition = fragment.playbackPosition - duration;
 
             }
-            if (l1 - fragment.lastSeekTime > 250L || i < 0) {
-                MainActivity.mService.seek(l2);
-                fragment.lastSeekTime = l1;
+            if (step - fragment.lastSeekTime > 250L || repeatCount < 0) {
+                MainActivity.mService.seek(target);
+                fragment.lastSeekTime = step;
             }
 
-            if (i >= 0)
-                fragment.pendingSeek = l2;
+            if (repeatCount >= 0)
+                fragment.pendingSeek = target;
             else
                 fragment.pendingSeek = -1L;
 
@@ -320,13 +320,13 @@ public class Fragment_player extends Fragment implements SeekBar.OnSeekBarChange
     }
 
     /**
-     * Applies pendingSeek at most once per 800 ms while dragging, or once per 200 ms when flag is
+     * Applies pendingSeek at most once per 800 ms while dragging, or once per 200 ms when released is
      * true, measured on elapsedRealtime.
      */
-    private void commitSeek(boolean flag) {
-        long l = SystemClock.elapsedRealtime();
-        if (l - this.lastSeekTime > (flag ? 200 : 800)) {
-            this.lastSeekTime = l;
+    private void commitSeek(boolean released) {
+        long now = SystemClock.elapsedRealtime();
+        if (now - this.lastSeekTime > (released ? 200 : 800)) {
+            this.lastSeekTime = now;
             try {
                 MainActivity.mService.seek(pendingSeek);
 
@@ -398,27 +398,27 @@ public class Fragment_player extends Fragment implements SeekBar.OnSeekBarChange
     }
 
    /**
-    * Shuffle modes 1 and 2 both count as on, and any on mode turns shuffle off.
+    * Normal and auto shuffle both count as on, and any on mode turns shuffle off.
     */
    static void toggleShuffle(Fragment_player fragment) {
 
         IMediaPlaybackService iMediaPlaybackService = MainActivity.mService;
             try {
                 if (iMediaPlaybackService != null) {
-                    int i = MainActivity.mService.getShuffleMode();
+                    int shuffleMode = MainActivity.mService.getShuffleMode();
 
-                    if (i == 0) {
-                        MainActivity.mService.setShuffleMode(1);
+                    if (shuffleMode == MediaPlaybackService.SHUFFLE_NONE) {
+                        MainActivity.mService.setShuffleMode(MediaPlaybackService.SHUFFLE_NORMAL);
 
-                        // Shuffle and repeat-current (repeat mode 1) are kept exclusive. Turning
-                        // shuffle on moves repeat-current to repeat-all (mode 2).
-                        if (MainActivity.mService.getRepeatMode() == 1) {
-                            MainActivity.mService.setRepeatMode(2);
+                        // Shuffle and repeat-current are kept exclusive. Turning shuffle on moves
+                        // repeat-current to repeat-all.
+                        if (MainActivity.mService.getRepeatMode() == MediaPlaybackService.REPEAT_CURRENT) {
+                            MainActivity.mService.setRepeatMode(MediaPlaybackService.REPEAT_ALL);
                             fragment.updateRepeatImage();
                         }
                         fragment.showToast(R.string.shuffle_on);
-                    } else if (i == 1 || i == 2) {
-                        MainActivity.mService.setShuffleMode(0);
+                    } else if (shuffleMode == MediaPlaybackService.SHUFFLE_NORMAL || shuffleMode == MediaPlaybackService.SHUFFLE_AUTO) {
+                        MainActivity.mService.setShuffleMode(MediaPlaybackService.SHUFFLE_NONE);
 
                         fragment.showToast(R.string.shuffle_off);
                     }
@@ -442,7 +442,7 @@ public class Fragment_player extends Fragment implements SeekBar.OnSeekBarChange
 
 
         /**
-         * Cycles repeat mode 0 → 2 (all) → 1 (current) → 0.
+         * Cycles repeat mode none → all → current → none.
          */
         static void toggleRepeat(Fragment_player fragment) {
             IMediaPlaybackService iMediaPlaybackService = MainActivity.mService;
@@ -450,23 +450,23 @@ public class Fragment_player extends Fragment implements SeekBar.OnSeekBarChange
 
             try {
                 if (iMediaPlaybackService != null) {
-                    int i = MainActivity.mService.getRepeatMode();
-                    if (i == 0) {
-                        MainActivity.mService.setRepeatMode(2);
+                    int repeatMode = MainActivity.mService.getRepeatMode();
+                    if (repeatMode == MediaPlaybackService.REPEAT_NONE) {
+                        MainActivity.mService.setRepeatMode(MediaPlaybackService.REPEAT_ALL);
 
                         fragment.showToast(R.string.repeat_all);
-                    } else if (i == 2) {
+                    } else if (repeatMode == MediaPlaybackService.REPEAT_ALL) {
                         // Entering repeat-current turns shuffle off, the counterpart of the rule
                         // in toggleShuffle.
-                        MainActivity.mService.setRepeatMode(1);
-                        if (MainActivity.mService.getShuffleMode() != 0) {
-                            MainActivity.mService.setShuffleMode(0);
+                        MainActivity.mService.setRepeatMode(MediaPlaybackService.REPEAT_CURRENT);
+                        if (MainActivity.mService.getShuffleMode() != MediaPlaybackService.SHUFFLE_NONE) {
+                            MainActivity.mService.setShuffleMode(MediaPlaybackService.SHUFFLE_NONE);
                             fragment.updateShuffleImage();
                         }
 
                         fragment.showToast(R.string.repeat_current);
                     } else {
-                        MainActivity.mService.setRepeatMode(0);
+                        MainActivity.mService.setRepeatMode(MediaPlaybackService.REPEAT_NONE);
                         fragment.showToast(R.string.repeat_off);
                     }
                     fragment.updateRepeatImage();
@@ -478,8 +478,8 @@ public class Fragment_player extends Fragment implements SeekBar.OnSeekBarChange
         }
 
         /**
-         * Mode 1 shows the repeat-one icon, mode 2 the repeat-on icon, and anything else the plain
-         * icon.
+         * Repeat-current shows the repeat-one icon, repeat-all the repeat-on icon, and anything else
+         * the plain icon.
          */
         private void updateRepeatImage() {
 
@@ -487,10 +487,10 @@ public class Fragment_player extends Fragment implements SeekBar.OnSeekBarChange
 
                 try {
                     if (iMediaPlaybackService != null) {
-                        int i = MainActivity.mService.getRepeatMode();
-                        if (i == 1) {
+                        int repeatMode = MainActivity.mService.getRepeatMode();
+                        if (repeatMode == MediaPlaybackService.REPEAT_CURRENT) {
                             repeatButton.setImageResource(R.drawable.ic_repeatone);
-                        } else if (i == 2) {
+                        } else if (repeatMode == MediaPlaybackService.REPEAT_ALL) {
                             repeatButton.setImageResource(R.drawable.ic_repeat_on);
 
                         } else {
@@ -517,18 +517,18 @@ public class Fragment_player extends Fragment implements SeekBar.OnSeekBarChange
                 }
             }
             /**
-             * Shuffle modes 1 and 2 share the "on" icon.
+             * Normal and auto shuffle share the "on" icon.
              */
             private void updateShuffleImage() {
 
                 try {
                     IMediaPlaybackService iMediaPlaybackService = MainActivity.mService;
                 if (iMediaPlaybackService != null) {
-                    int i = MainActivity.mService.getShuffleMode();
-                    if (i == 0) {
+                    int shuffleMode = MainActivity.mService.getShuffleMode();
+                    if (shuffleMode == MediaPlaybackService.SHUFFLE_NONE) {
                         shuffleButton.setImageResource(R.drawable.ic_shuffle);
 
-                    } else if (i == 2)
+                    } else if (shuffleMode == MediaPlaybackService.SHUFFLE_AUTO)
                         shuffleButton.setImageResource(R.drawable.ic_shuffle_on);
                     else
                         shuffleButton.setImageResource(R.drawable.ic_shuffle_on);
@@ -572,11 +572,11 @@ public class Fragment_player extends Fragment implements SeekBar.OnSeekBarChange
                     {
                         int j;
                         // While paused and not dragging, each 500 ms tick toggles between
-                        // INVISIBLE (4) and VISIBLE, which blinks the time.
-                        if(currentTimeText.getVisibility() == 4)
-                            j = 0;
+                        // INVISIBLE and VISIBLE, which blinks the time.
+                        if(currentTimeText.getVisibility() == View.INVISIBLE)
+                            j = View.VISIBLE;
                         else
-                            j = 4;
+                            j = View.INVISIBLE;
                         currentTimeText.setVisibility(j);
                     }
                     return 500L;
@@ -632,11 +632,7 @@ public void EnableVisualizer(boolean isenabled)
             if(prefs != null && prefs.getBoolean("is_visualzr", true) && abyutils.isRecordPermissionAvailMarshmallow(getActivity()))
             {
                 visualizer.setEnabled(isenabled);
-                // 4 is INVISIBLE and 0 is VISIBLE.
-                short word0 = 4;
-                if(isenabled)
-                    word0 = 0;
-                visualizer.setVisibility(word0);
+                visualizer.setVisibility(isenabled ? View.VISIBLE : View.INVISIBLE);
             }
         }
     }
@@ -847,7 +843,6 @@ public List<bottomSheetItem> createItems() {
 
     public void setPauseButtonImage()
     {
-        boolean flag = false;
         try
         {
             if(MainActivity.mService != null && MainActivity.mService.isPlaying())
@@ -872,20 +867,17 @@ public List<bottomSheetItem> createItems() {
                             0.0F, 360F
                     });
                     rotationAnimator.setInterpolator(new LinearInterpolator());
-                    // 0x1d4c0 is 120000 ms, one full turn of the album art every two minutes.
-                    rotationAnimator.setDuration(0x1d4c0L);
-                    // -1 repeats forever, and repeat mode 1 restarts each turn from 0°.
-                    rotationAnimator.setRepeatCount(-1);
-                    rotationAnimator.setRepeatMode(1);
+                    // One full turn of the album art every two minutes, repeated forever, each
+                    // turn from 0°.
+                    rotationAnimator.setDuration(120000L);
+                    rotationAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+                    rotationAnimator.setRepeatMode(ObjectAnimator.RESTART);
                 }
                 if(canResumeAnimator)
                 {
-                    boolean flag1 = flag;
-                    if(rotationAnimator.isStarted())
-                        flag1 = true;
                     // pause and resume are API 19 Animator methods. Below that, start is used and
                     // the turn begins again from 0°.
-                    if(flag1 && abyutils.getApiLevel() >= 19)
+                    if(rotationAnimator.isStarted() && abyutils.getApiLevel() >= Build.VERSION_CODES.KITKAT)
                     {
                         rotationAnimator.resume();
                         return;
@@ -912,7 +904,7 @@ public List<bottomSheetItem> createItems() {
                 {
                     // On API 19+ the art stays at its current angle. Below that, end() is used
                     // instead.
-                    if(abyutils.getApiLevel() >= 19)
+                    if(abyutils.getApiLevel() >= Build.VERSION_CODES.KITKAT)
                     {
                         rotationAnimator.pause();
                     } else
@@ -939,36 +931,36 @@ public List<bottomSheetItem> createItems() {
         {
             if(iMediaPlaybackService != null)
             {
-                String s = MainActivity.mService.getPath();
+                String path = MainActivity.mService.getPath();
 
-                if(s == null)
+                if(path == null)
                 {
                     getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
                 } else
                 {
                     // A stream with no media-store id hides the artist and album rows and removes
-                    // the art (8 is GONE) instead of showing empty fields.
-                    if(MainActivity.mService.getAudioId() < 0L && s.toLowerCase().startsWith("http://"))
+                    // the art instead of showing empty fields.
+                    if(MainActivity.mService.getAudioId() < 0L && path.toLowerCase().startsWith("http://"))
                     {
-                        ((View)artistText.getParent()).setVisibility(4);
-                        ((View)albumText.getParent()).setVisibility(4);
-                        albumArt.setVisibility(8);
+                        ((View)artistText.getParent()).setVisibility(View.INVISIBLE);
+                        ((View)albumText.getParent()).setVisibility(View.INVISIBLE);
+                        albumArt.setVisibility(View.GONE);
                     } else
                     {
-                        ((View)artistText.getParent()).setVisibility(0);
-                        ((View)albumText.getParent()).setVisibility(0);
-                        String s1 = MainActivity.mService.getArtistName();
-                        if("<unknown>".equals(s1))
-                            s1 = getString(R.string.unk_artist);
-                        artistText.setText(s1);
-                        s1 = MainActivity.mService.getAlbumName();
-                        long l = MainActivity.mService.getAlbumId();
-                        if("<unknown>".equals(s1))
+                        ((View)artistText.getParent()).setVisibility(View.VISIBLE);
+                        ((View)albumText.getParent()).setVisibility(View.VISIBLE);
+                        String name = MainActivity.mService.getArtistName();
+                        if("<unknown>".equals(name))
+                            name = getString(R.string.unk_artist);
+                        artistText.setText(name);
+                        name = MainActivity.mService.getAlbumName();
+                        long albumId = MainActivity.mService.getAlbumId();
+                        if("<unknown>".equals(name))
                         {
-                            s1 = getString(R.string.unk_album);
+                            name = getString(R.string.unk_album);
                             // An unknown album uses id -1 for the art lookup instead of the
                             // service's album id.
-                            l = -1L;
+                            albumId = -1L;
                         }
                         // The queue position is 0-based. Position 0 of 12 shows "1/12".
                         counterText.setText((1 + MainActivity.mService.getQueuePosition()) + "/" + MainActivity.mService.getQueueSize());
@@ -976,10 +968,10 @@ public List<bottomSheetItem> createItems() {
 
                         // Art is reloaded only when the album changes, not on every track-info
                         // refresh.
-                        if(lastAlbumId != l)
+                        if(lastAlbumId != albumId)
                         {
-                            ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" +l ,albumArt);
-                            lastAlbumId = l;
+                            ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" +albumId ,albumArt);
+                            lastAlbumId = albumId;
 
                         }
 
