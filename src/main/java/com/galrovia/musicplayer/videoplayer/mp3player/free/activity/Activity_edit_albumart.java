@@ -24,6 +24,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -64,28 +65,28 @@ public class Activity_edit_albumart extends AppCompatActivity {
     private String filePath = "";
 
     // Writes a 600x600 PNG thumbnail of the given image and returns its path, or null on failure.
-    private String saveThumbnail(final String str) {
+    private String saveThumbnail(final String imagePath) {
         String absolutePath = null;
         OutputStream outputStream = null;
         try {
-            // A file BitmapFactory cannot decode gives a null bitmap, so extractThumbnail returns
+            // A artDir BitmapFactory cannot decode gives a null bitmap, so extractThumbnail returns
             // null and the method returns null. Otherwise the image is center-cropped to 600x600.
-            Bitmap createThumbnail = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(str), 600, 600);
-            if (createThumbnail == null) {
+            Bitmap thumbnail = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(imagePath), 600, 600);
+            if (thumbnail == null) {
                 return absolutePath;
             }
-            File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.art_works");
-            if (!file.exists()) {
-                file.mkdirs();
+            File artDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.art_works");
+            if (!artDir.exists()) {
+                artDir.mkdirs();
             }
             // The name is a 14-digit timestamp with one-second resolution, so two saves within the
-            // same second write to the same file.
-            File file2 = new File(file, new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date()) + ".png");
-            outputStream = new FileOutputStream(file2);
-            createThumbnail.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-            // Scanning the new file makes the media store list it.
-            MusicUtils.scanMedia(this, file2);
-            absolutePath = file2.getAbsolutePath();
+            // same second write to the same artDir.
+            File artFile = new File(artDir, new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date()) + ".png");
+            outputStream = new FileOutputStream(artFile);
+            thumbnail.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            // Scanning the new artDir makes the media store list it.
+            MusicUtils.scanMedia(this, artFile);
+            absolutePath = artFile.getAbsolutePath();
         } catch (Throwable th) {
             // failures leave the returned path unset
             th.printStackTrace();
@@ -102,24 +103,24 @@ public class Activity_edit_albumart extends AppCompatActivity {
     }
 
     /**
-     * Points this album's art row at the given file path. The old row is removed first.
+     * Points this album's art row at the given artDir path. The old row is removed first.
      */
-    public void changeTrackAlbumArt(final String str) {
+    public void changeTrackAlbumArt(final String path) {
         final ContentValues contentValues = new ContentValues();
         final ContentResolver contentResolver = getContentResolver();
         // Deleting before inserting leaves the album id tied only to the newly inserted file.
-        new StringBuilder("No of arts deleted ").append(contentResolver.delete(ContentUris.withAppendedId(Activity_edit_albumart.ALBUM_ART_URI, albumId), null, null));
+        contentResolver.delete(ContentUris.withAppendedId(Activity_edit_albumart.ALBUM_ART_URI, albumId), null, null);
         contentValues.put("album_id", albumId);
-        contentValues.put("_data", str);
-        new StringBuilder("new Uri ").append(contentResolver.insert(Activity_edit_albumart.ALBUM_ART_URI, contentValues));
+        contentValues.put("_data", path);
+        contentResolver.insert(Activity_edit_albumart.ALBUM_ART_URI, contentValues);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         System.out.println("working activity result");
-        // 19 is the request code sent by PickArtClickListener, and -1 is RESULT_OK. Cancelled or
-        // unrelated results are ignored.
-        if (requestCode == 19 && resultCode == -1 && intent != null) {
+        // 19 is the request code sent by PickArtClickListener. Cancelled or unrelated results are
+        // ignored.
+        if (requestCode == 19 && resultCode == RESULT_OK && intent != null) {
             try {
                 // Any exception while resolving or checking the picked path reaches the catch
                 // below, which shows the failed toast.
@@ -130,7 +131,7 @@ public class Activity_edit_albumart extends AppCompatActivity {
                         ProgressDialog progressDialog;
 
                         @Override
-                        protected final Object doInBackground(Object... objArr) {
+                        protected final Object doInBackground(Object... params) {
                             if (file != null) {
                                 try {
                                     // The metadata write and the art-row update have separate try
@@ -138,8 +139,8 @@ public class Activity_edit_albumart extends AppCompatActivity {
                                     abyutils.updateMusicMetadata(Activity_edit_albumart.this, new MusicMetaData(null, null, null, file, filePath, albumId, 0, 0));
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                } catch (Throwable th2) {
-                                    th2.printStackTrace();
+                                } catch (Throwable th) {
+                                    th.printStackTrace();
                                 }
                                 try {
                                     // The thumbnail is built from the picked image's path, not
@@ -149,22 +150,22 @@ public class Activity_edit_albumart extends AppCompatActivity {
                                         return false;
                                     }
                                     changeTrackAlbumArt(thumbnail);
-                                } catch (Exception e2) {
-                                    e2.printStackTrace();
-                                } catch (Throwable th3) {
-                                    th3.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                } catch (Throwable th) {
+                                    th.printStackTrace();
                                 }
                             }
                             return true;
                         }
 
                         @Override
-                        protected final void onPostExecute(Object obj) {
+                        protected final void onPostExecute(Object result) {
                             progressDialog.cancel();
                             // The failed toast shows when no thumbnail was saved, or when no art
                             // exists for the album afterwards.
-                            if (Boolean.FALSE.equals(obj) || !ArtworkUtils.isArtAvail(Activity_edit_albumart.this, albumId)) {
-                                Toast.makeText(Activity_edit_albumart.this, getResources().getString(R.string.failed), 1).show();
+                            if (Boolean.FALSE.equals(result) || !ArtworkUtils.isArtAvail(Activity_edit_albumart.this, albumId)) {
+                                Toast.makeText(Activity_edit_albumart.this, getResources().getString(R.string.failed), Toast.LENGTH_LONG).show();
                             }
                             // The art URI does not change when the art is replaced, so the memory
                             // cache must be cleared or the old bitmap is shown again.
@@ -181,11 +182,11 @@ public class Activity_edit_albumart extends AppCompatActivity {
                         }
                     }.execute(new Object[0]);
                 } else {
-                    Toast.makeText(this, getResources().getString(R.string.filenotfound), 1).show();
+                    Toast.makeText(this, getResources().getString(R.string.filenotfound), Toast.LENGTH_LONG).show();
                 }
             } catch (final Exception e) {
                 e.printStackTrace();
-                Toast.makeText(this, getString(R.string.failed), 1).show();
+                Toast.makeText(this, getString(R.string.failed), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -224,20 +225,20 @@ public class Activity_edit_albumart extends AppCompatActivity {
             cursor = MusicUtils.getSongDetailsCurFrmId(this, songId);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    final String string = cursor.getString(cursor.getColumnIndex("_data"));
+                    final String path = cursor.getString(cursor.getColumnIndex("_data"));
                     try {
                         // On API 19 and later, a file that cannot be written gets a warning
                         // showing its path. The screen still loads.
-                        if (Build.VERSION.SDK_INT >= 19 && !abyutils.canWrite(string)) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !abyutils.canWrite(path)) {
                             final TextView textView = (TextView) findViewById(R.id.txt_warning);
-                            textView.setText(getString(R.string.movefiletosd) + "  (" + string + ")");
-                            textView.setVisibility(0);
+                            textView.setText(getString(R.string.movefiletosd) + "  (" + path + ")");
+                            textView.setVisibility(View.VISIBLE);
                         }
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     // filePath is passed to the metadata update after a new image is picked.
-                    filePath = MusicUtils.getExactPath(this, string);
+                    filePath = MusicUtils.getExactPath(this, path);
                     // albumId stays 0 if the cursor has no rows, and every art URI below is built
                     // from it.
                     albumId = cursor.getLong(cursor.getColumnIndex("album_id"));
@@ -245,23 +246,23 @@ public class Activity_edit_albumart extends AppCompatActivity {
                 }
                 cursor.close();
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
             if (cursor != null) {
                 cursor.close();
             }
-            e3.printStackTrace();
+            e.printStackTrace();
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
-                getWindow().setFlags(67108864, 67108864);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 tintManager = new SystemBarTintManager(this);
                 tintManager.setStatusBarTintEnabled(true);
                 tintManager.setNavigationBarTintEnabled(true);
                 // Padding the content by the tint manager's insets keeps the layout out from under
                 // the system bars.
                 this.findViewById(android.R.id.content).setPadding(0, tintManager.getConfig().getPixelInsetTop(false), tintManager.getConfig().getPixelInsetRight(), tintManager.getConfig().getPixelInsetBottom());
-            } catch (final Exception e4) {
-                e4.printStackTrace();
+            } catch (final Exception e) {
+                e.printStackTrace();
             }
         }
         // This must run after tintManager is created, or the bar tint colour is skipped.
@@ -278,36 +279,35 @@ public class Activity_edit_albumart extends AppCompatActivity {
     }
 
     @Override
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
-        // Back (key code 4) and the home button both return RESULT_OK with the same "result"
-        // extra.
-        if (n == 4) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent event) {
+        // Back and the home button both return RESULT_OK with the same "result" extra.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             final Intent intent = new Intent();
             intent.putExtra("result", "hihi");
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
         // The key event is still passed to super after finish().
-        return super.onKeyDown(n, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case android.R.id.home: {
                 final Intent intent = new Intent();
                 intent.putExtra("result", "hihi");
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
-                b = true;
+                handled = true;
                 break;
             }
             default:
-                b = super.onOptionsItemSelected(menuItem);
+                handled = super.onOptionsItemSelected(menuItem);
                 break;
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -328,17 +328,17 @@ public class Activity_edit_albumart extends AppCompatActivity {
 
     public void setColors() {
         // Both colours fall back to colorPrimary when no preference is stored.
-        final int int1 = prefs.getInt(getString(R.string.key_primarycolor), this.getResources().getColor(R.color.colorPrimary));
-        final int int2 = prefs.getInt(getString(R.string.key_secondarycolor), this.getResources().getColor(R.color.colorPrimary));
-        MyApplication.setPrimColor(int1);
-        MyApplication.setSecColor(int2);
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(int1));
-        if (Build.VERSION.SDK_INT >= 21) {
+        final int primaryColor = prefs.getInt(getString(R.string.key_primarycolor), this.getResources().getColor(R.color.colorPrimary));
+        final int secondaryColor = prefs.getInt(getString(R.string.key_secondarycolor), this.getResources().getColor(R.color.colorPrimary));
+        MyApplication.setPrimColor(primaryColor);
+        MyApplication.setSecColor(secondaryColor);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(primaryColor));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSupportActionBar().setElevation(0.0f);
         }
         if (tintManager != null) {
             // The system bars get the primary colour darkened by 0.2.
-            tintManager.setTintColor(colorUtils.darken(int1, 0.2));
+            tintManager.setTintColor(colorUtils.darken(primaryColor, 0.2));
         }
     }
 
@@ -354,7 +354,7 @@ public class Activity_edit_albumart extends AppCompatActivity {
 
         @Override
         public final void onClick(final View view) {
-            final Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            final Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setType("image/*");
             // 19 must match the request code checked in onActivityResult.
             activity.startActivityForResult(intent, 19);
@@ -375,34 +375,34 @@ public class Activity_edit_albumart extends AppCompatActivity {
             }
 
             @Override
-            public final void onLoadingComplete(final String s, final View view, final Bitmap bitmap) {
+            public final void onLoadingComplete(final String imageUri, final View view, final Bitmap bitmap) {
                 // A null bitmap means no art could be loaded for this album, so nothing is
                 // written.
                 if (bitmap == null) {
-                    Toast.makeText(clickListener.activity, R.string.failed, 0).show();
+                    Toast.makeText(clickListener.activity, R.string.failed, Toast.LENGTH_SHORT).show();
                 } else {
                     OutputStream outputStream = null;
                     try {
                         // Exports go to "artwork", which is separate from the ".art_works" folder
                         // used for thumbnails.
-                        final File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/artwork");
-                        if (!file.exists()) {
-                            file.mkdirs();
+                        final File artDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/artwork");
+                        if (!artDir.exists()) {
+                            artDir.mkdirs();
                         }
                         final String format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
-                        final File file2 = new File(file, format + ".png");
-                        outputStream = new FileOutputStream(file2);
+                        final File artFile = new File(artDir, format + ".png");
+                        outputStream = new FileOutputStream(artFile);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                        MusicUtils.scanMedia(clickListener.activity, file2);
-                        Toast.makeText(clickListener.activity, R.string.saved_artwork, 1).show();
-                    } catch (final Exception ex2) {
-                        Toast.makeText(clickListener.activity, R.string.failed, 0).show();
+                        MusicUtils.scanMedia(clickListener.activity, artFile);
+                        Toast.makeText(clickListener.activity, R.string.saved_artwork, Toast.LENGTH_LONG).show();
+                    } catch (final Exception e) {
+                        Toast.makeText(clickListener.activity, R.string.failed, Toast.LENGTH_SHORT).show();
                     } finally {
                         if (outputStream != null) {
                             try {
                                 outputStream.close();
-                            } catch (final Exception ex3) {
-                                ex3.printStackTrace();
+                            } catch (final Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }

@@ -27,7 +27,7 @@ public class ScanningProgress extends Activity {
 
         public final void handleMessage(Message message) {
             if (message.what == 0) {
-                if (Environment.getExternalStorageState().equals("mounted")) {
+                if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     Cursor cursor = MusicUtils.query(
                             activity,
                             MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
@@ -37,13 +37,13 @@ public class ScanningProgress extends Activity {
                             null);
                     if (cursor != null) {
                         cursor.close();
-                        activity.setResult(-1);
+                        activity.setResult(RESULT_OK);
                         activity.finish();
                     } else {
                         // A null cursor means the provider is not ready yet, so the check repeats
                         // every 3 seconds.
-                        Message message1 = obtainMessage(0);
-                        sendMessageDelayed(message1, 3000L);
+                        Message retry = obtainMessage(0);
+                        sendMessageDelayed(retry, 3000L);
                     }
                 } else {
                     activity.finish();

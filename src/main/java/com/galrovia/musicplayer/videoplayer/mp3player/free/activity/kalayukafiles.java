@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -44,7 +46,7 @@ public class kalayukafiles extends Activity {
         public final void onClick(View view) {
             // Below API 21 the delete runs directly on the UI thread without the permission
             // helper. The result is posted 100 ms later.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 MusicUtils.deleteTracks(activity, activity.itemIds, activity.isVideo);
                 new Handler().postDelayed(new ResultRunnable(this), 100);
                 return;
@@ -70,26 +72,26 @@ public class kalayukafiles extends Activity {
                 return null;
             }
 
-            protected final void onPostExecute(Object obj) {
-                super.onPostExecute(obj);
+            protected final void onPostExecute(Object result) {
+                super.onPostExecute(result);
                 // Once the activity is finishing, no views are touched and no toast is shown.
                 boolean isFinishing = outer.activity.isFinishing();
                 try {
                     String format;
                     if (!isFinishing) {
                         outer.activity.deleteButton.setEnabled(true);
-                        outer.activity.progressBar.setVisibility(4);
+                        outer.activity.progressBar.setVisibility(View.INVISIBLE);
                         // On failure the button is re-enabled and the dialog stays open, so the
                         // user can retry or cancel.
                         if (success) {
                             if (outer.activity.isVideo) {
                                 // The count shown is itemIds.length, the number of items
                                 // requested; the task reports only a single success flag.
-                                format = String.format(outer.activity.getResources().getString(R.string.vids_delete), new Object[]{Integer.valueOf(outer.activity.itemIds.length)});
+                                format = String.format(outer.activity.getResources().getString(R.string.vids_delete), outer.activity.itemIds.length);
                             } else {
-                                format = String.format(outer.activity.getResources().getString(R.string.songs_to_delete), new Object[]{Integer.valueOf(outer.activity.itemIds.length)});
+                                format = String.format(outer.activity.getResources().getString(R.string.songs_to_delete), outer.activity.itemIds.length);
                             }
-                            Toast.makeText(outer.activity, format, 0).show();
+                            Toast.makeText(outer.activity, format, Toast.LENGTH_SHORT).show();
                             // The activity finishes 100 ms after the toast is shown.
                             new Handler().postDelayed(new TaskResultRunnable(this), 100);
                         }
@@ -105,7 +107,7 @@ public class kalayukafiles extends Activity {
              */
             protected final void onPreExecute() {
                 super.onPreExecute();
-                outer.activity.progressBar.setVisibility(0);
+                outer.activity.progressBar.setVisibility(View.VISIBLE);
                 outer.activity.deleteButton.setEnabled(false);
             }
 
@@ -121,7 +123,7 @@ public class kalayukafiles extends Activity {
                     if (!task.outer.activity.isFinishing()) {
                         Intent intent = new Intent();
                         intent.putExtra("MESSAGE", "DELETE");
-                        task.outer.activity.setResult(-1, intent);
+                        task.outer.activity.setResult(RESULT_OK, intent);
                         task.outer.activity.finish();
                     }
                 }
@@ -139,7 +141,7 @@ public class kalayukafiles extends Activity {
                 if (!outer.activity.isFinishing()) {
                     Intent intent = new Intent();
                     intent.putExtra("MESSAGE", "DELETE");
-                    outer.activity.setResult(-1, intent);
+                    outer.activity.setResult(RESULT_OK, intent);
                     outer.activity.finish();
                 }
             }
@@ -161,31 +163,30 @@ public class kalayukafiles extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only a successful result with data for request code 818 on API 21+ is stored. The SDK 19
         // check below therefore always holds.
-        if (resultCode == RESULT_OK && intent != null && requestCode == 818 && Build.VERSION.SDK_INT >= 21) {
+        if (resultCode == RESULT_OK && intent != null && requestCode == 818 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Uri data = intent.getData();
             permissionUtil.SaveResult(intent);
-            if (Build.VERSION.SDK_INT >= 19) {
-                // Flags 3 = read (1) | write (2), so the grant persists across restarts.
-                getContentResolver().takePersistableUriPermission(data, 3);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                // Read and write, so the grant persists across restarts.
+                getContentResolver().takePersistableUriPermission(data, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
     }
 
     public void onCreate(Bundle bundle) {
-        // Touches outside the dialog must not close it. Below API 11 the window flag 0x40000 is
+        // Touches outside the dialog must not close it. Below API 11 FLAG_WATCH_OUTSIDE_TOUCH is
         // cleared instead.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setFinishOnTouchOutside(false);
         } else {
-            getWindow().clearFlags(262144);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
         }
         super.onCreate(bundle);
-        // 1 is FEATURE_NO_TITLE; it has to be requested before setContentView.
-        requestWindowFeature(1);
+        // It has to be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.confirm_delete);
-        // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
-        getWindow().setLayout(-1, -2);
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         TextView promptView = (TextView) findViewById(R.id.prompt);
         deleteButton = (Button) findViewById(R.id.delete);
