@@ -90,11 +90,11 @@ public class Activity_permission extends AppCompatActivity {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                        builder1.setCancelable(false);
-                        builder1.setMessage(getString(R.string.sd_permi));
-                        builder1.setPositiveButton(android.R.string.ok, new StorageRationaleListener(this));
-                        builder1.create().show();
+                        AlertDialog.Builder rationale = new AlertDialog.Builder(this);
+                        rationale.setCancelable(false);
+                        rationale.setMessage(getString(R.string.sd_permi));
+                        rationale.setPositiveButton(android.R.string.ok, new StorageRationaleListener(this));
+                        rationale.create().show();
                     } else {
                         ActivityCompat.requestPermissions(this, STORAGE_PERMISSIONS,
                                 MY_PERMISSIONS_REQUEST_READ_SD);
@@ -110,11 +110,11 @@ public class Activity_permission extends AppCompatActivity {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.RECORD_AUDIO)) {
 
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                        builder1.setCancelable(false);
-                        builder1.setMessage(getString(R.string.vislzr)+" ( Record Audio permission required )");
-                        builder1.setPositiveButton(android.R.string.ok, new RecordAudioRationaleListener(this));
-                        builder1.create().show();
+                        AlertDialog.Builder rationale = new AlertDialog.Builder(this);
+                        rationale.setCancelable(false);
+                        rationale.setMessage(getString(R.string.vislzr)+" ( Record Audio permission required )");
+                        rationale.setPositiveButton(android.R.string.ok, new RecordAudioRationaleListener(this));
+                        rationale.create().show();
                     } else {
                         ActivityCompat.requestPermissions(this, RECORD_AUDIO_PERMISSIONS,
                                 MY_PERMISSIONS_REQUEST_RECORD_AUDIO);

@@ -41,12 +41,12 @@ public class Fragment_timer extends DialogFragment implements SeekBar.OnSeekBarC
     private SharedPreferences prefs;
 
     class CancelClickListener implements View.OnClickListener {
-        final Fragment_timer timer2;
+        final Fragment_timer timer;
         CancelClickListener(Fragment_timer timerPreference) {
-            timer2 = timerPreference;
+            timer = timerPreference;
         }
         public final void onClick(View view) {
-            timer2.dismiss();
+            timer.dismiss();
         }
     }
 
@@ -55,8 +55,8 @@ public class Fragment_timer extends DialogFragment implements SeekBar.OnSeekBarC
         TimeoutToggleListener(Fragment_timer timerPreference) {
             timer = timerPreference;
         }
-        public final void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            timer.timeoutEnabled = b;
+        public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            timer.timeoutEnabled = isChecked;
             timer.seekBar.setEnabled(timer.timeoutEnabled);
             // The on/off state is saved at once. Value and mode are saved only when OK is pressed.
             timer.prefs.edit().putBoolean("timeout_enabled", timer.timeoutEnabled).commit();
@@ -74,24 +74,24 @@ public class Fragment_timer extends DialogFragment implements SeekBar.OnSeekBarC
     }
 
     class RadioModeListener implements RadioGroup.OnCheckedChangeListener {
-        final Fragment_timer timer1;
+        final Fragment_timer timer;
         RadioModeListener(Fragment_timer timerPreference) {
-            timer1 = timerPreference;
+            timer = timerPreference;
         }
-        public final void onCheckedChanged(RadioGroup radioGroup, int i) {
+        public final void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
             switch (radioGroup.getCheckedRadioButtonId()) {
                 case R.id.radioButton_tme:
-                    timer1.basedOnTracks = false;
+                    timer.basedOnTracks = false;
                     // Switching mode changes only the scale and unit. timeoutValue keeps its
                     // number and is shown with the new unit.
                     Fragment_timer.maxValue = 120.0F;
                     break;
                 case R.id.radioButton_track:
-                    timer1.basedOnTracks = true;
+                    timer.basedOnTracks = true;
                     Fragment_timer.maxValue = 50.0F;
                     break;
             }
-            timer1.updateValueText();
+            timer.updateValueText();
         }
     }
 
@@ -107,7 +107,7 @@ public class Fragment_timer extends DialogFragment implements SeekBar.OnSeekBarC
     }
 
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup,Bundle savedInstanceState) {
-        View inflate2 = layoutInflater.inflate(R.layout.pref_timepick, viewGroup, false);
+        View rootView = layoutInflater.inflate(R.layout.pref_timepick, viewGroup, false);
         if (this.prefs == null) {
             this.prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         }
@@ -115,8 +115,8 @@ public class Fragment_timer extends DialogFragment implements SeekBar.OnSeekBarC
         this.timeoutValue = this.prefs.getInt("time_oute", 0);
         this.timeoutEnabled = this.prefs.getBoolean("timeout_enabled", false);
         this.flashAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_flash);
-        ((Button) inflate2.findViewById(R.id.cancel_button)).setOnClickListener(new CancelClickListener(this));
-        RadioGroup radioGroup = (RadioGroup) inflate2.findViewById(R.id.radioGroup);
+        ((Button) rootView.findViewById(R.id.cancel_button)).setOnClickListener(new CancelClickListener(this));
+        RadioGroup radioGroup = (RadioGroup) rootView.findViewById(R.id.radioGroup);
         this.basedOnTracks = this.prefs.getBoolean("timeout_based_track", false);
         // The shared scale follows the saved mode, whatever an earlier dialog left in it.
         maxValue = this.basedOnTracks ? 50.0F : 120.0F;
@@ -124,8 +124,8 @@ public class Fragment_timer extends DialogFragment implements SeekBar.OnSeekBarC
             ((RadioButton) radioGroup.findViewById(R.id.radioButton_track)).setChecked(true);
         }
         radioGroup.setOnCheckedChangeListener(new RadioModeListener(this));
-        final SwitchCompat switchCompat = (SwitchCompat) inflate2.findViewById(R.id.switch_compat);
-        okButton = (Button) inflate2.findViewById(R.id.ok_button);
+        final SwitchCompat switchCompat = (SwitchCompat) rootView.findViewById(R.id.switch_compat);
+        okButton = (Button) rootView.findViewById(R.id.ok_button);
         okButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 if (timeoutEnabled) {
@@ -144,10 +144,10 @@ public class Fragment_timer extends DialogFragment implements SeekBar.OnSeekBarC
         // The switch is set before its listener is attached, so restoring the state does not write
         // it back.
         switchCompat.setChecked(this.timeoutEnabled);
-        this.seekBar = (SeekBar) inflate2.findViewById(R.id.circularseek);
+        this.seekBar = (SeekBar) rootView.findViewById(R.id.circularseek);
         this.seekBar.setEnabled(this.timeoutEnabled);
         switchCompat.setOnCheckedChangeListener(new TimeoutToggleListener(this));
-        this.valueText = (TextView) inflate2.findViewById(R.id.mValueText);
+        this.valueText = (TextView) rootView.findViewById(R.id.mValueText);
         this.seekBar.setMax(1000);
         // Progress 0 to 1000 maps linearly onto 0 to maxValue. For example, 30 minutes gives 30 /
         // 120 × 1000 = 250.
@@ -155,7 +155,7 @@ public class Fragment_timer extends DialogFragment implements SeekBar.OnSeekBarC
         this.seekBar.setOnSeekBarChangeListener(this);
         updateValueText();
         getDialog().setTitle(getString(R.string.timer));
-        return inflate2;
+        return rootView;
     }
 
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Chooses between the platform settings fragment (true) and PreferencesActivity (false).
      */
-    public static final boolean isApi11 = Build.VERSION.SDK_INT >= 11;
+    public static final boolean isApi11 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     public static final int ALBUMART_CHANGE = 112;
     /**
      * Shared by all instances; set and cleared only by the service connection callbacks.
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity
         // preference is set and some activity resolves the intent. Otherwise, or on any exception,
         // the built-in EqualizerActivity opens. If mService is still null, getAudioSessionId
         // throws and the catch takes that fallback.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             if (prefs.getBoolean(getString(R.string.key_systemeq), false)) {
                 try {
                     Intent effects = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
@@ -780,7 +780,7 @@ public class MainActivity extends AppCompatActivity
                     slidingmenu.toggle();
                 }
             });
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 try {
                     Window window = getWindow();
                     // On API 19 and later, the status bar is made translucent and tinted. The
@@ -1076,11 +1076,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPanelAnchored(View arg0) {
+    public void onPanelAnchored(View panel) {
     }
 
     @Override
-    public void onPanelCollapsed(View arg0) {
+    public void onPanelCollapsed(View panel) {
         updatePlayerViews();
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.player_holder);
@@ -1097,7 +1097,7 @@ public class MainActivity extends AppCompatActivity
      * re-enable its visualizer, and onPanelCollapsed turns it off.
      */
     @Override
-    public void onPanelExpanded(View arg0) {
+    public void onPanelExpanded(View panel) {
         try {
             FragmentManager fm = getSupportFragmentManager();
             Fragment fragment = fm.findFragmentById(R.id.player_holder);
@@ -1118,12 +1118,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPanelHidden(View arg0) {
+    public void onPanelHidden(View panel) {
 
     }
 
     @Override
-    public void onPanelSlide(View arg0, float arg1) {
+    public void onPanelSlide(View panel, float slideOffset) {
 
     }
 
@@ -1191,8 +1191,8 @@ public class MainActivity extends AppCompatActivity
      * ServiceReadyTask, so onResume does not refresh the now-playing bar in that gap.
      */
     @Override
-    public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-        mService = IMediaPlaybackService.Stub.asInterface(arg1);
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        mService = IMediaPlaybackService.Stub.asInterface(service);
         Handler h = new Handler();
         h.postDelayed(new ServiceReadyTask(this), 700);
     }
@@ -1202,7 +1202,7 @@ public class MainActivity extends AppCompatActivity
      * checks in the listeners and in onResume stop calling into it.
      */
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
         mService = null;
         finish();
     }
@@ -1231,7 +1231,7 @@ public class MainActivity extends AppCompatActivity
         MyApplication.setCircleColor(circleImageColor);
         MyApplication.setSecColor(secColor);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(primColor));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSupportActionBar().setElevation(0);
         }
         if (tintManager != null) {
@@ -1377,11 +1377,6 @@ public class MainActivity extends AppCompatActivity
         }
 
         public final void onClickButton(int which) {
-            String name = MainActivity.class
-                    .getName();
-
-            String which2 = Integer.toString(which);
-
         }
 
     }

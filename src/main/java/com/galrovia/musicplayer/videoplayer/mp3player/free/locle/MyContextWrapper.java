@@ -16,7 +16,7 @@ public class MyContextWrapper extends ContextWrapper {
 
     public static ContextWrapper wrap(Context context) {
         String language;
-        Context context2 = context;
+        Context localizedContext = context;
         // A missing "deflan" preference reads as "nul", which means no override: the base context
         // is wrapped unchanged.
         String localeToSwitchTo = PreferenceManager.getDefaultSharedPreferences(context).getString("deflan", "nul");
@@ -25,7 +25,7 @@ public class MyContextWrapper extends ContextWrapper {
             wrapper = new MyContextWrapper(context);
         } else {
             Configuration config = context.getResources().getConfiguration();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 language = getSystemLocale(config).getLanguage();
             } else {
                 language = getSystemLocaleLegacy(config).getLanguage();
@@ -39,21 +39,21 @@ public class MyContextWrapper extends ContextWrapper {
                 // This changes the process-wide default locale, so it also affects number and date
                 // formatting outside this context.
                 Locale.setDefault(locale);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     setSystemLocale(config, locale);
                 } else {
                     setSystemLocaleLegacy(config, locale);
                 }
                 // On API 17 and newer a new context is built from the changed configuration. Older
                 // versions update the existing resources in place and keep the same context.
-                if (Build.VERSION.SDK_INT >= 17) {
-                    context2 = context.createConfigurationContext(config);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                    localizedContext = context.createConfigurationContext(config);
                 } else {
                     context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
-                    context2 = context;
+                    localizedContext = context;
                 }
             }
-            wrapper = new MyContextWrapper(context2);
+            wrapper = new MyContextWrapper(localizedContext);
         }
         return wrapper;
     }
