@@ -227,7 +227,7 @@ public class Fragment_playlist extends Fragment implements MusicUtils.Defs{
                                                 // The last argument, 2 here and 3 for "add to
                                                 // queue", is the only difference between the two
                                                 // actions.
-                                                MusicUtils.addToCurrentPlaylist(getActivity(),MusicUtils.getSongListForPlaylist(getActivity(),((playlistobj)playlists.get(position)).getId()),2);
+                                                MusicUtils.addToCurrentPlaylist(getActivity(),MusicUtils.getSongListForPlaylist(getActivity(),((playlistobj)playlists.get(position)).getId()),MediaPlaybackService.NEXT);
                                             }
                                         });
                                         dialog.dismiss();
@@ -236,7 +236,7 @@ public class Fragment_playlist extends Fragment implements MusicUtils.Defs{
                                         new Handler().post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                MusicUtils.addToCurrentPlaylist(getActivity(),MusicUtils.getSongListForPlaylist(getActivity(),((playlistobj)playlists.get(position)).getId()),3);
+                                                MusicUtils.addToCurrentPlaylist(getActivity(),MusicUtils.getSongListForPlaylist(getActivity(),((playlistobj)playlists.get(position)).getId()),MediaPlaybackService.LAST);
                                             }
                                         });
                                         dialog.dismiss();

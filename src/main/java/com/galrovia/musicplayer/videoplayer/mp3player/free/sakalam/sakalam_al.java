@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.galrovia.musicplayer.videoplayer.mp3player.free.activity.MediaPlaybackService;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.MusicUtils;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.R;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.abyutils;
@@ -395,7 +396,7 @@ public class sakalam_al extends Fragment implements adapter_album_recyclerview.m
                          new Handler().post(new Runnable() {
                              @Override
                              public void run() {
-                                 MusicUtils.addToCurrentPlaylist(getActivity(),ids,2);
+                                 MusicUtils.addToCurrentPlaylist(getActivity(),ids,MediaPlaybackService.NEXT);
                              }
                          });
                          break;
@@ -403,7 +404,7 @@ public class sakalam_al extends Fragment implements adapter_album_recyclerview.m
                          new Handler().post(new Runnable() {
                              @Override
                              public void run() {
-                                 MusicUtils.addToCurrentPlaylist(getActivity(),ids,3);
+                                 MusicUtils.addToCurrentPlaylist(getActivity(),ids,MediaPlaybackService.LAST);
                              }
                          });
                          break;

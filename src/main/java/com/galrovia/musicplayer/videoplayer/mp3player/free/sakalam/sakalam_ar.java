@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.galrovia.musicplayer.videoplayer.mp3player.free.activity.MediaPlaybackService;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.MusicUtils;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.MyApplication;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.R;
@@ -168,7 +169,7 @@ public class sakalam_ar extends Fragment
                     @Override
                     public final void run() {
                         MusicUtils.addToCurrentPlaylist(getActivity(),
-                                songsForAlbumartist, 3);
+                                songsForAlbumartist, MediaPlaybackService.LAST);
                     }
                 }
 
@@ -177,7 +178,7 @@ public class sakalam_ar extends Fragment
                     @Override
                     public final void run() {
                         MusicUtils.addToCurrentPlaylist(getActivity(),
-                                songsForAlbumartist, 2);
+                                songsForAlbumartist, MediaPlaybackService.NEXT);
                     }
                 }
 
@@ -287,7 +288,6 @@ public class sakalam_ar extends Fragment
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        new StringBuilder("sakalam_ar").append(item.getItemId());
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.action_playsel:

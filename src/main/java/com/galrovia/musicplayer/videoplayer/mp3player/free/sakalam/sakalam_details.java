@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.galrovia.musicplayer.videoplayer.mp3player.free.activity.MediaPlaybackService;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.MusicUtils;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.MyApplication;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.R;
@@ -183,10 +184,10 @@ public class sakalam_details extends Fragment implements adapter_details_recycle
                             case 1:
                                 // Cases 1 and 2 differ only in the mode value passed to
                                 // addToCurrentPlaylist.
-                                MusicUtils.addToCurrentPlaylist(getContext(), new long[]{songId}, 2);
+                                MusicUtils.addToCurrentPlaylist(getContext(), new long[]{songId}, MediaPlaybackService.NEXT);
                                 break;
                             case 2:
-                                MusicUtils.addToCurrentPlaylist(getContext(), new long[]{songId}, 3);
+                                MusicUtils.addToCurrentPlaylist(getContext(), new long[]{songId}, MediaPlaybackService.LAST);
                                 break;
                             case 3:
                                 // Queues every song in the captured cursor, not just this row.
@@ -227,7 +228,7 @@ public class sakalam_details extends Fragment implements adapter_details_recycle
                     class AddAllToQueueTask implements Runnable{
                         @Override
                         public final void run(){
-                            MusicUtils.addToCurrentPlaylist(getContext(), MusicUtils.getSongsIdsFromCursor(getContext(), cursor), 3);
+                            MusicUtils.addToCurrentPlaylist(getContext(), MusicUtils.getSongsIdsFromCursor(getContext(), cursor), MediaPlaybackService.LAST);
                         }
                     }
 
@@ -242,7 +243,6 @@ public class sakalam_details extends Fragment implements adapter_details_recycle
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        new StringBuilder("sakalam_details").append(item.getItemId()).append(item.getTitle());
         switch (item.getItemId()) {
             // All bulk actions share one path: selected positions are mapped to ids, and the
             // listener leaves selection mode once the action completes.

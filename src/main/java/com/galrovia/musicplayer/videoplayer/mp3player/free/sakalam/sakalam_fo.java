@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.galrovia.musicplayer.videoplayer.mp3player.free.activity.MediaPlaybackService;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.MusicUtils;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.MyApplication;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.R;
@@ -730,7 +731,7 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
                         int pos = (fragment.hasParent) ? position - 1 : position;
                         if (pos < len) {
                             try {
-                                final int finalI = position;
+                                final int rowPosition = position;
                                 if (fragment.currentFiles[pos].isDirectory()) { // directory
                                     // icon
                                     // is
@@ -781,8 +782,8 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
                                                 PairValsForAudioUnderDir abc = MusicUtils
                                                         .getAllSongsUnderSelectedFile(
                                                                 fragment.getActivity(),
-                                                                fragment.currentFiles[fragment.hasParent ? finalI - 1
-                                                                        : finalI]);
+                                                                fragment.currentFiles[fragment.hasParent ? rowPosition - 1
+                                                                        : rowPosition]);
 
                                                 if (abc.getPos() == -1) { // file
                                                     // not
@@ -793,8 +794,8 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
                                                     MusicUtils
                                                             .scanMedia(
                                                                     fragment.getActivity(),
-                                                                    fragment.currentFiles[fragment.hasParent ? finalI - 1
-                                                                            : finalI]);
+                                                                    fragment.currentFiles[fragment.hasParent ? rowPosition - 1
+                                                                            : rowPosition]);
                                                 }
                                                 // Playback is requested with the same ids and
                                                 // position even after a scan was requested.
@@ -920,7 +921,7 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
                                                             getActivity(),
                                                             MusicUtils.getAllSongsUnderSelectedDir(
                                                                     getActivity(),
-                                                                    new String[]{absolutePath}), 2);
+                                                                    new String[]{absolutePath}), MediaPlaybackService.NEXT);
                                         }
                                     }
 
@@ -932,7 +933,7 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
                                                             getActivity(),
                                                             MusicUtils.getAllSongsUnderSelectedDir(
                                                                     getActivity(),
-                                                                    new String[]{absolutePath}), 3);
+                                                                    new String[]{absolutePath}), MediaPlaybackService.LAST);
                                         }
                                     }
 
@@ -1046,9 +1047,10 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
                                                 R.string.details)
                                 }
                         );
-                        // All five copies hold the same row position. Each runnable converts it to
-                        // a currentFiles index when it runs, reading currentFiles at that time.
-                        final int finalI = pos, finalI1 = pos, finalI2 = pos, finalI3 = pos, finalI4 = pos;
+                        // Kept under its own name because onPopUpClicked's pos hides it. Each
+                        // runnable converts it to a currentFiles index when it runs, reading
+                        // currentFiles at that time.
+                        final int rowPosition = pos;
                         fileopenoptionm
                                 .setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
 
@@ -1060,9 +1062,9 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
                                                     .playAll(getActivity(),
                                                             MusicUtils.getMediaItemIdsFromAbspaths(
                                                                     getActivity(),
-                                                                    new String[]{currentFiles[hasParent ? finalI
+                                                                    new String[]{currentFiles[hasParent ? rowPosition
                                                                             - 1
-                                                                            : finalI]
+                                                                            : rowPosition]
                                                                             .getAbsolutePath()}), 0);
                                         }
                                     }
@@ -1075,10 +1077,10 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
                                                             getActivity(),
                                                             MusicUtils.getMediaItemIdsFromAbspaths(
                                                                     getActivity(),
-                                                                    new String[]{currentFiles[hasParent ? finalI1
+                                                                    new String[]{currentFiles[hasParent ? rowPosition
                                                                             - 1
-                                                                            : finalI1]
-                                                                            .getAbsolutePath()}), 2);
+                                                                            : rowPosition]
+                                                                            .getAbsolutePath()}), MediaPlaybackService.NEXT);
                                         }
                                     }
 
@@ -1091,10 +1093,10 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
                                                             getActivity(),
                                                             MusicUtils.getMediaItemIdsFromAbspaths(
                                                                     getActivity(),
-                                                                    new String[]{currentFiles[hasParent ? finalI2
+                                                                    new String[]{currentFiles[hasParent ? rowPosition
                                                                             - 1
-                                                                            : finalI2]
-                                                                            .getAbsolutePath()}), 3);
+                                                                            : rowPosition]
+                                                                            .getAbsolutePath()}), MediaPlaybackService.LAST);
                                         }
                                     }
 
@@ -1107,11 +1109,11 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
                                                             getActivity(),
                                                             MusicUtils.getAllSongsUnderSelectedFile(
                                                                     getActivity(),
-                                                                    currentFiles[hasParent ? finalI4
+                                                                    currentFiles[hasParent ? rowPosition
                                                                             - 1
-                                                                            : finalI4])
+                                                                            : rowPosition])
                                                                     .getids()
-                                                            , 3);
+                                                            , MediaPlaybackService.LAST);
                                         }
                                     }
 
@@ -1123,9 +1125,9 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
                                                             getActivity(),
                                                             MusicUtils.getMediaItemIdsFromAbspaths(
                                                                     getActivity(),
-                                                                    new String[]{currentFiles[hasParent ? finalI3
+                                                                    new String[]{currentFiles[hasParent ? rowPosition
                                                                             - 1
-                                                                            : finalI3]
+                                                                            : rowPosition]
                                                                             .getAbsolutePath()}));
                                         }
                                     }
@@ -1163,8 +1165,8 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
                                                                 getActivity(),
                                                                 MusicUtils.getMediaItemIdsFromAbspaths(
                                                                         getActivity(),
-                                                                        new String[]{currentFiles[hasParent ? finalI - 1
-                                                                                : finalI]
+                                                                        new String[]{currentFiles[hasParent ? rowPosition - 1
+                                                                                : rowPosition]
                                                                                 .getAbsolutePath()}),
                                                                 false);
                                                 break;
@@ -1175,8 +1177,8 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
                                                                 getActivity(),
                                                                 MusicUtils.getMediaItemIdsFromAbspaths(
                                                                         getActivity(),
-                                                                        new String[]{currentFiles[hasParent ? finalI - 1
-                                                                                : finalI]
+                                                                        new String[]{currentFiles[hasParent ? rowPosition - 1
+                                                                                : rowPosition]
                                                                                 .getAbsolutePath()}),
                                                                 false);
 
@@ -1186,8 +1188,8 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
                                             // it.
                                             case 7:
                                                 try {
-                                                    String path = currentFiles[hasParent ? finalI - 1
-                                                            : finalI].getAbsolutePath();
+                                                    String path = currentFiles[hasParent ? rowPosition - 1
+                                                            : rowPosition].getAbsolutePath();
                                                     long id = MusicUtils
                                                             .getMediaItemIdsFromAbspaths(
                                                                     getActivity(),
@@ -1204,15 +1206,15 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
                                                     long id = MusicUtils
                                                             .getMediaItemIdsFromAbspaths(
                                                                     getActivity(),
-                                                                    new String[]{currentFiles[hasParent ? finalI - 1
-                                                                            : finalI]
+                                                                    new String[]{currentFiles[hasParent ? rowPosition - 1
+                                                                            : rowPosition]
                                                                             .getAbsolutePath()})[0];
                                                     MusicUtils
                                                             .setRingtone(
                                                                     getActivity(),
                                                                     id,
-                                                                    currentFiles[hasParent ? finalI - 1
-                                                                            : finalI]
+                                                                    currentFiles[hasParent ? rowPosition - 1
+                                                                            : rowPosition]
                                                                             .getName());
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
@@ -1223,8 +1225,8 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
                                                     long id = MusicUtils
                                                             .getMediaItemIdsFromAbspaths(
                                                                     getActivity(),
-                                                                    new String[]{currentFiles[hasParent ? finalI - 1
-                                                                            : finalI]
+                                                                    new String[]{currentFiles[hasParent ? rowPosition - 1
+                                                                            : rowPosition]
                                                                             .getAbsolutePath()})[0];
                                                     MusicUtils
                                                             .getDetailsFrmId(

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.galrovia.musicplayer.videoplayer.mp3player.free.activity.MediaPlaybackService;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.MusicUtils;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.MyApplication;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.R;
@@ -205,9 +206,7 @@ public class sakalam_gen extends Fragment implements MusicUtils.Defs {
                                     class AddGenreAsNextTask implements Runnable {
                                         @Override
                                         public final void run() {
-                                            // Mode 2 backs the "play next" entry; case 2 passes 3
-                                            // for "add to queue".
-                                            MusicUtils.addToCurrentPlaylist(fragment.getActivity(), MusicUtils.getSongsIdsFromGenreId(fragment.getActivity(), genreIdd), 2);
+                                            MusicUtils.addToCurrentPlaylist(fragment.getActivity(), MusicUtils.getSongsIdsFromGenreId(fragment.getActivity(), genreIdd), MediaPlaybackService.NEXT);
                                         }
                                     }
                                     handler.post(new AddGenreAsNextTask());
@@ -220,7 +219,7 @@ public class sakalam_gen extends Fragment implements MusicUtils.Defs {
                                     class AddGenreToQueueTask implements Runnable {
                                         @Override
                                         public final void run() {
-                                            MusicUtils.addToCurrentPlaylist(fragment.getActivity(), MusicUtils.getSongsIdsFromGenreId(fragment.getActivity(), genreIdd), 3);
+                                            MusicUtils.addToCurrentPlaylist(fragment.getActivity(), MusicUtils.getSongsIdsFromGenreId(fragment.getActivity(), genreIdd), MediaPlaybackService.LAST);
                                         }
                                     }
                                     handler.post(new AddGenreToQueueTask());

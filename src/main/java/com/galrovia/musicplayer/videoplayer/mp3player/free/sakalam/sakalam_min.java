@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.galrovia.musicplayer.videoplayer.mp3player.free.activity.MediaPlaybackService;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.MusicUtils;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.MyApplication;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.R;
@@ -208,11 +209,10 @@ public class sakalam_min extends Fragment implements MusicUtils.Defs, adapter_de
                                 handler.post(new PlayDetailsTask());
                                 break;
                             case 1:
-                                // Mode 2 backs "play next"; case 2 passes 3 for "add to queue".
-                                MusicUtils.addToCurrentPlaylist(getActivity(), new long[]{id}, 2);
+                                MusicUtils.addToCurrentPlaylist(getActivity(), new long[]{id}, MediaPlaybackService.NEXT);
                                 break;
                             case 2:
-                                MusicUtils.addToCurrentPlaylist(getActivity(), new long[]{id}, 3);
+                                MusicUtils.addToCurrentPlaylist(getActivity(), new long[]{id}, MediaPlaybackService.LAST);
                                 break;
                             // Queues every song in the cursor, not just the clicked row.
                             case 3:
@@ -221,7 +221,7 @@ public class sakalam_min extends Fragment implements MusicUtils.Defs, adapter_de
 
                                     @Override
                                     public final void run() {
-                                        MusicUtils.addToCurrentPlaylist(getActivity(), MusicUtils.getSongsIdsFromCursor(getActivity(), cursor), 3);
+                                        MusicUtils.addToCurrentPlaylist(getActivity(), MusicUtils.getSongsIdsFromCursor(getActivity(), cursor), MediaPlaybackService.LAST);
                                     }
                                 }
                                 handler_.post(new AddSelectionToQueueTask());

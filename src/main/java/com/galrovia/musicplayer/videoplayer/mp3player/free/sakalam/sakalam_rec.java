@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.galrovia.musicplayer.videoplayer.mp3player.free.activity.MediaPlaybackService;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.MusicUtils;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.MyApplication;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.R;
@@ -141,10 +142,10 @@ public class sakalam_rec extends Fragment implements MusicUtils.Defs, adapter_de
                         case 1:
                             // Play-next and add-to-queue differ only in the mode argument passed
                             // here.
-                            MusicUtils.addToCurrentPlaylist(getActivity(), new long[]{songid}, 2);
+                            MusicUtils.addToCurrentPlaylist(getActivity(), new long[]{songid}, MediaPlaybackService.NEXT);
                             break;
                         case 2:
-                            MusicUtils.addToCurrentPlaylist(getActivity(), new long[]{songid}, 3);
+                            MusicUtils.addToCurrentPlaylist(getActivity(), new long[]{songid}, MediaPlaybackService.LAST);
                             break;
                         case 3: {
                             Handler handler = new Handler();
@@ -191,7 +192,7 @@ public class sakalam_rec extends Fragment implements MusicUtils.Defs, adapter_de
                         // Uses the cursor captured when the menu opened, not whatever the adapter
                         // holds when this runs.
                         long[] songsIdsFromCursor = MusicUtils.getSongsIdsFromCursor(getActivity(), cursor);
-                        MusicUtils.addToCurrentPlaylist(getActivity(), songsIdsFromCursor, 3);
+                        MusicUtils.addToCurrentPlaylist(getActivity(), songsIdsFromCursor, MediaPlaybackService.LAST);
                     }
                 }
             });

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.galrovia.musicplayer.videoplayer.mp3player.free.activity.MediaPlaybackService;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.MusicUtils;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.MyApplication;
 import com.galrovia.musicplayer.videoplayer.mp3player.free.R;
@@ -347,20 +348,18 @@ public class sakalam_so extends Fragment implements MusicUtils.Defs,adapter_deta
                         // position.
                         switch (position) {
                             case 0:
-                                Handler handler =new Handler();
                                 // Plays only this song, as a one-item list starting at index 0.
-                                handler.post(new PlayAllRunnable());
+                                new Handler().post(new PlayAllRunnable());
                                 break;
                             case 1:
-                                MusicUtils.addToCurrentPlaylist(getActivity(), new long[]{songId},2);
+                                MusicUtils.addToCurrentPlaylist(getActivity(), new long[]{songId},MediaPlaybackService.NEXT);
                                 break;
                             case 2:
-                                MusicUtils.addToCurrentPlaylist(getActivity(),new long[]{songId},3);
+                                MusicUtils.addToCurrentPlaylist(getActivity(),new long[]{songId},MediaPlaybackService.LAST);
                                 break;
                             case 3:
-                                Handler handler1 =new Handler();
                                 // Queues every song in the cursor, not just this row.
-                                handler1.post(new QueueAllRunnable());
+                                new Handler().post(new QueueAllRunnable());
                                 break;
                             case 4:
                                 MusicUtils.addToPlaylist(getActivity(), new long[]{songId});
@@ -389,7 +388,7 @@ public class sakalam_so extends Fragment implements MusicUtils.Defs,adapter_deta
                     class QueueAllRunnable implements Runnable {
                         @Override
                         public void run() {
-                                MusicUtils.addToCurrentPlaylist(getActivity(), MusicUtils.getSongsIdsFromCursor(getActivity(),cursor), 3);
+                                MusicUtils.addToCurrentPlaylist(getActivity(), MusicUtils.getSongsIdsFromCursor(getActivity(),cursor), MediaPlaybackService.LAST);
                         }
                     }
 
