@@ -2,6 +2,7 @@ package com.alrivel.colorpick;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.os.Build;
@@ -128,7 +129,7 @@ public class ColorPreference extends Preference implements
 		// fails.
 		persistInt(color);
 		selectedColor = color;
-        if(android.os.Build.VERSION.SDK_INT >= 21) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // Relies on the oval ShapeDrawable set in onCreateView; below API 21 the background is
             // a plain color.
             ShapeDrawable localShapeDrawable = (ShapeDrawable)swatchView.getBackground();
@@ -143,10 +144,10 @@ public class ColorPreference extends Preference implements
 	protected View onCreateView(ViewGroup parent) {
         View localView = super.onCreateView(parent);
         swatchView = new View(getContext());
-        // Unit 1 is dp, so 48dp becomes 96 px at density 2.0.
-        int i = (int)TypedValue.applyDimension(1, 48F, getContext().getResources().getDisplayMetrics());
+        // 48dp becomes 96 px at density 2.0.
+        int i = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48F, getContext().getResources().getDisplayMetrics());
         swatchView.setLayoutParams(new android.view.ViewGroup.LayoutParams(i, i));
-        if(android.os.Build.VERSION.SDK_INT >= 21)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
         {
             swatchView.setBackground(new ShapeDrawable(new OvalShape()));
             ((ShapeDrawable)swatchView.getBackground()).getPaint().setColor(selectedColor);
@@ -155,8 +156,8 @@ public class ColorPreference extends Preference implements
             swatchView.setBackgroundColor(selectedColor);
         }
         ViewGroup viewgroup = (ViewGroup)localView.findViewById(android.R.id.widget_frame);
-        // Zero is View.VISIBLE; the widget frame must be shown for the swatch to appear.
-        viewgroup.setVisibility(0);
+        // The widget frame must be shown for the swatch to appear.
+        viewgroup.setVisibility(View.VISIBLE);
         viewgroup.addView(swatchView);
         return localView;
 	}
@@ -164,7 +165,7 @@ public class ColorPreference extends Preference implements
 	protected Object onGetDefaultValue(TypedArray a, int index) {
 		// Same fallback as getPersistedInt in onSetInitialValue, so an absent default and an empty
 		// store agree.
-		return Integer.valueOf(a.getInteger(index, -16777216));
+		return a.getInteger(index, Color.BLACK);
 	}
 
 	protected void onRestoreInstanceState(Parcelable state) {
@@ -180,7 +181,7 @@ public class ColorPreference extends Preference implements
 		selectedColor = myState.selectedColor;
 		colors = myState.colors;
 		columns = myState.columns;
-        if(android.os.Build.VERSION.SDK_INT >= 21) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             swatchView.setBackground(new ShapeDrawable(new OvalShape()));
             ((ShapeDrawable)swatchView.getBackground()).getPaint().setColor(selectedColor);
         } else
@@ -207,9 +208,9 @@ public class ColorPreference extends Preference implements
 	protected void onSetInitialValue(boolean restorePersistedValue,
 			Object defaultValue) {
 		if (restorePersistedValue) {
-			selectedColor = getPersistedInt(-16777216);
+			selectedColor = getPersistedInt(Color.BLACK);
 		} else {
-			selectedColor = ((Integer) defaultValue).intValue();
+			selectedColor = (Integer) defaultValue;
 			// Writing the default now means later reads find a stored value.
 			persistInt(selectedColor);
 		}

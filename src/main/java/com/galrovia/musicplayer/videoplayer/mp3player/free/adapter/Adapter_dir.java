@@ -125,30 +125,30 @@ public class Adapter_dir extends RecyclerView.Adapter<Adapter_dir.ViewHolder> {
             viewHolder.text1.setText(name);
             viewHolder.folder.setBackgroundColor(folderColor);
             viewHolder.img_thumb.setBackgroundColor(folderColor);
-            // The back row shows the sticky and home buttons and hides the menu. 4 is INVISIBLE,
-            // which keeps its space; 8 is GONE.
+            // The back row shows the sticky and home buttons and hides the menu, keeping its
+            // space.
             if (name.equals("...")) {
-                viewHolder.img_menu.setVisibility(4);
-                viewHolder.folder.setVisibility(0);
-                viewHolder.img_sticky.setVisibility(0);
-                viewHolder.img_home.setVisibility(0);
+                viewHolder.img_menu.setVisibility(View.INVISIBLE);
+                viewHolder.folder.setVisibility(View.VISIBLE);
+                viewHolder.img_sticky.setVisibility(View.VISIBLE);
+                viewHolder.img_home.setVisibility(View.VISIBLE);
                 viewHolder.img_sticky.setImageResource(stickyIcon);
                 viewHolder.folder.setImageResource(folderBackIcon);
-                viewHolder.img_thumb.setVisibility(8);
+                viewHolder.img_thumb.setVisibility(View.GONE);
             } else if (sakalam_fo.checkFileExtension(name)) {
-                viewHolder.img_thumb.setVisibility(0);
+                viewHolder.img_thumb.setVisibility(View.VISIBLE);
                 viewHolder.img_thumb.setImageResource(thumbIcon);
-                viewHolder.folder.setVisibility(8);
-                viewHolder.img_sticky.setVisibility(4);
-                viewHolder.img_home.setVisibility(4);
-                viewHolder.img_menu.setVisibility(0);
+                viewHolder.folder.setVisibility(View.GONE);
+                viewHolder.img_sticky.setVisibility(View.INVISIBLE);
+                viewHolder.img_home.setVisibility(View.INVISIBLE);
+                viewHolder.img_menu.setVisibility(View.VISIBLE);
             } else {
-                viewHolder.img_thumb.setVisibility(8);
-                viewHolder.folder.setVisibility(0);
+                viewHolder.img_thumb.setVisibility(View.GONE);
+                viewHolder.folder.setVisibility(View.VISIBLE);
                 viewHolder.folder.setImageResource(folderIcon);
-                viewHolder.img_sticky.setVisibility(4);
-                viewHolder.img_home.setVisibility(4);
-                viewHolder.img_menu.setVisibility(0);
+                viewHolder.img_sticky.setVisibility(View.INVISIBLE);
+                viewHolder.img_home.setVisibility(View.INVISIBLE);
+                viewHolder.img_menu.setVisibility(View.VISIBLE);
                 // Exclusion is an exact path-string match; a null list means nothing is excluded.
                 if (excludedDirs == null || !excludedDirs.contains(path)) {
                     viewHolder.folder.setBackgroundColor(folderColor);

@@ -27,7 +27,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
 	 * True on API 21+, where getDrawable(int, Theme) exists. Older versions use the one-argument
 	 * overload.
 	 */
-	private final boolean isLollipop = Build.VERSION.SDK_INT > 20;
+	private final boolean isLollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	private List<NavDrawerItem> items = Collections.emptyList();
 	private final LayoutInflater inflater;
 
@@ -65,7 +65,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
 
 	@SuppressLint({"NewApi"})
 	public void onBindViewHolder(final NavViewHolder navViewHolder, final int i) {
-		navViewHolder.title.setText(((NavDrawerItem) items.get(i)).getTitle());
+		navViewHolder.title.setText(items.get(i).getTitle());
 		// Both branches map the same positions to the same drawables and differ only in the
 		// overload used.
 		if (isLollipop) {
