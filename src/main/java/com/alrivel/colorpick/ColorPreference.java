@@ -76,50 +76,48 @@ public class ColorPreference extends Preference implements
 	private View swatchView;
 	private String title;
 
-	public ColorPreference(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
-		// The styleable indices read below are positional, so reordering the ColorPreference
-		// attributes changes what each index returns.
-		TypedArray localTypedArray = paramContext.getTheme().obtainStyledAttributes(
-				paramAttributeSet, R.styleable.ColorPreference, 0, 0);
+	public ColorPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		TypedArray typedArray = context.getTheme().obtainStyledAttributes(
+				attrs, R.styleable.ColorPreference, 0, 0);
 
 
 		try {
-            int localResourceId = localTypedArray.getResourceId(1, 0);
-            if(localResourceId != 0)
-                colors = getContext().getResources().getIntArray(localResourceId);
+            int resourceId = typedArray.getResourceId(R.styleable.ColorPreference_cpColors, 0);
+            if(resourceId != 0)
+                colors = getContext().getResources().getIntArray(resourceId);
             // The title is resolved from a string resource first, then a literal string, then the
             // default title, so it is never null.
-            localResourceId = localTypedArray.getResourceId(0, 0);
-            if(localResourceId != 0)
+            resourceId = typedArray.getResourceId(R.styleable.ColorPreference_cpTitle, 0);
+            if(resourceId != 0)
             {
-                title = getContext().getResources().getString(localResourceId);
+                title = getContext().getResources().getString(resourceId);
             } else
             {
-                title = localTypedArray.getString(0);
+                title = typedArray.getString(R.styleable.ColorPreference_cpTitle);
                 if(title == null)
                     title = getContext().getResources().getString(R.string.color_picker_default_title);
             }
             // Both fall back when the attribute is absent: two columns and no alpha slider.
-            columns = localTypedArray.getInt(2, 2);
-            showAlphaSlider = localTypedArray.getBoolean(3, false);
+            columns = typedArray.getInt(R.styleable.ColorPreference_cpColumns, 2);
+            showAlphaSlider = typedArray.getBoolean(R.styleable.ColorPreference_cpShowAlphaSlider, false);
 		} finally {
 			// Recycled in finally so the TypedArray is released even if a resource lookup throws.
-			localTypedArray.recycle();
+			typedArray.recycle();
 		}
 	}
 
 	protected void onClick() {
 		// A null or empty colors array falls back to a fixed five-color palette.
-		ColorPickerDialog localColorPickerDialog = ColorPickerDialog
+		ColorPickerDialog dialog = ColorPickerDialog
 				.newInstance(
 						title,
-						colors != null && colors.length != 0 ? colors : new int[] { -16777216,
-								-1, -65536, -16711936, -16776961 },
+						colors != null && colors.length != 0 ? colors : new int[] { Color.BLACK,
+								Color.WHITE, Color.RED, Color.GREEN, Color.BLUE },
 						selectedColor, columns, 2, showAlphaSlider);
-		localColorPickerDialog.setOnColorSelectedListener(this);
+		dialog.setOnColorSelectedListener(this);
 		// The context must be a FragmentActivity or this cast throws.
-		localColorPickerDialog
+		dialog
 				.show(((FragmentActivity) getContext())
 						.getSupportFragmentManager(), null);
 	}
@@ -132,8 +130,8 @@ public class ColorPreference extends Preference implements
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // Relies on the oval ShapeDrawable set in onCreateView; below API 21 the background is
             // a plain color.
-            ShapeDrawable localShapeDrawable = (ShapeDrawable)swatchView.getBackground();
-            localShapeDrawable.getPaint().setColor(selectedColor);
+            ShapeDrawable swatch = (ShapeDrawable)swatchView.getBackground();
+            swatch.getPaint().setColor(selectedColor);
             swatchView.invalidate();
         } else
         {
@@ -142,7 +140,7 @@ public class ColorPreference extends Preference implements
 	}
 
 	protected View onCreateView(ViewGroup parent) {
-        View localView = super.onCreateView(parent);
+        View view = super.onCreateView(parent);
         swatchView = new View(getContext());
         // 48dp becomes 96 px at density 2.0.
         int i = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48F, getContext().getResources().getDisplayMetrics());
@@ -155,11 +153,11 @@ public class ColorPreference extends Preference implements
         {
             swatchView.setBackgroundColor(selectedColor);
         }
-        ViewGroup viewgroup = (ViewGroup)localView.findViewById(android.R.id.widget_frame);
+        ViewGroup viewgroup = (ViewGroup)view.findViewById(android.R.id.widget_frame);
         // The widget frame must be shown for the swatch to appear.
         viewgroup.setVisibility(View.VISIBLE);
         viewgroup.addView(swatchView);
-        return localView;
+        return view;
 	}
 
 	protected Object onGetDefaultValue(TypedArray a, int index) {

@@ -102,9 +102,9 @@ public class adapter_artist_recyclerview extends CursorRecyclerViewAdapter<adapt
     /**
      * Nothing is notified here, so only rows bound after the call pick up the new color.
      */
-    public void setFolderColor(int vw) {
-        if (folderColor != vw)
-            folderColor = vw;
+    public void setFolderColor(int color) {
+        if (folderColor != color)
+            folderColor = color;
     }
 
     public void setMmenuClick(menuClick menuClickListener) {

@@ -108,9 +108,9 @@ public class adapter_details_recyclerview extends CursorRecyclerViewAdapter<adap
     }
 
 
-    public void setFolderColor(int vw) {
-        if (folderColor != vw)
-            folderColor = vw;
+    public void setFolderColor(int color) {
+        if (folderColor != color)
+            folderColor = color;
     }
 
     public void setMmenuClick(menuClick menuClickListener) {

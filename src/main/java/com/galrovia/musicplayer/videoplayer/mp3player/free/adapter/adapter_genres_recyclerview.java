@@ -36,9 +36,9 @@ public class adapter_genres_recyclerview extends CursorRecyclerViewAdapter<adapt
         }
     }
 
-    public void setFolderColor(int vw) {
-        if (folderColor != vw)
-            folderColor = vw;
+    public void setFolderColor(int color) {
+        if (folderColor != color)
+            folderColor = color;
     }
 
     /**

@@ -73,9 +73,9 @@ public class adapter_mp3cutter_recyclerview extends CursorRecyclerViewAdapter<ad
     /**
      * Only rows bound after the change get the new background, because nothing is notified.
      */
-    public void setFolderColor(int vw) {
-        if (folderColor != vw)
-            folderColor = vw;
+    public void setFolderColor(int color) {
+        if (folderColor != color)
+            folderColor = color;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

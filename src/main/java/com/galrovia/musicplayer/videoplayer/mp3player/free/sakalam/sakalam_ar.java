@@ -465,19 +465,19 @@ public class sakalam_ar extends Fragment
             // way.
             if ((cursor != null) && !isCancelled()) {
                 // Remember the scroll position so it survives the adapter swap
-                int index_nao = -1;
-                int index_top = 0;
+                int firstPosition = -1;
+                int topOffset = 0;
                 try {
-                    index_nao = layoutManager
+                    firstPosition = layoutManager
                             .findFirstVisibleItemPosition();
                     final View view = recyclerView
                             .getChildAt(0);
                     if (view != null) {
-                        index_top = view.getTop() - recyclerView.getPaddingTop();
+                        topOffset = view.getTop() - recyclerView.getPaddingTop();
                     }
                 } catch (final Exception e) {
                     e.printStackTrace();
-                    index_top = -1;
+                    topOffset = -1;
                 }
                 // Each load builds a new adapter but hands it the same selectedArtists list, so
                 // checked rows stay checked across a reload or a sort change.
@@ -496,9 +496,9 @@ public class sakalam_ar extends Fragment
 
                 // findFirstVisibleItemPosition returns -1 when nothing is laid out, as on the
                 // first load, so no scroll is restored then.
-                if (index_nao != -1) {
+                if (firstPosition != -1) {
                     layoutManager.scrollToPositionWithOffset(
-                            index_nao, index_top);
+                            firstPosition, topOffset);
                 }
 
             }

@@ -162,8 +162,8 @@ public class sakalam_gen extends Fragment implements MusicUtils.Defs {
             fragment.genreId = ((TextView) v.findViewById(R.id.txt_genre_id)).getText().toString();
             // trim() is needed because Long.valueOf rejects surrounding whitespace. A non-numeric
             // id text throws NumberFormatException here.
-            long ID = Long.valueOf(fragment.genreId.trim());
-            long[] idsarray = MusicUtils.getSongsIdsFromGenreId(fragment.getActivity(), ID);
+            final long id = Long.valueOf(fragment.genreId.trim());
+            long[] idsarray = MusicUtils.getSongsIdsFromGenreId(fragment.getActivity(), id);
             // The menu is shown only when a song id array comes back. The long press returns true
             // either way.
             if (fragment.genreName != null && idsarray != null) {
@@ -178,7 +178,6 @@ public class sakalam_gen extends Fragment implements MusicUtils.Defs {
                         fragment.getActivity().getResources().getString(R.string.delete)
                 };
                 // Final copy so the popup listener and its local Runnable classes can capture it.
-                final long genreIdd = ID;
                 animatedPopUp mpopup = new animatedPopUp(fragment.getActivity(), v.findViewById(R.id.img_menu), items);
                 mpopup.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
                     @Override
@@ -194,7 +193,7 @@ public class sakalam_gen extends Fragment implements MusicUtils.Defs {
                                     class PlayGenreTask implements Runnable{
                                         @Override
                                         public final void run() {
-                                            MusicUtils.playAll(fragment.getActivity(), MusicUtils.getSongCursorForGenreId(fragment.getActivity(), genreIdd), 0);
+                                            MusicUtils.playAll(fragment.getActivity(), MusicUtils.getSongCursorForGenreId(fragment.getActivity(), id), 0);
                                         }
                                     }
                                     handler.post(new PlayGenreTask());
@@ -206,7 +205,7 @@ public class sakalam_gen extends Fragment implements MusicUtils.Defs {
                                     class AddGenreAsNextTask implements Runnable {
                                         @Override
                                         public final void run() {
-                                            MusicUtils.addToCurrentPlaylist(fragment.getActivity(), MusicUtils.getSongsIdsFromGenreId(fragment.getActivity(), genreIdd), MediaPlaybackService.NEXT);
+                                            MusicUtils.addToCurrentPlaylist(fragment.getActivity(), MusicUtils.getSongsIdsFromGenreId(fragment.getActivity(), id), MediaPlaybackService.NEXT);
                                         }
                                     }
                                     handler.post(new AddGenreAsNextTask());
@@ -219,7 +218,7 @@ public class sakalam_gen extends Fragment implements MusicUtils.Defs {
                                     class AddGenreToQueueTask implements Runnable {
                                         @Override
                                         public final void run() {
-                                            MusicUtils.addToCurrentPlaylist(fragment.getActivity(), MusicUtils.getSongsIdsFromGenreId(fragment.getActivity(), genreIdd), MediaPlaybackService.LAST);
+                                            MusicUtils.addToCurrentPlaylist(fragment.getActivity(), MusicUtils.getSongsIdsFromGenreId(fragment.getActivity(), id), MediaPlaybackService.LAST);
                                         }
                                     }
                                     handler.post(new AddGenreToQueueTask());
@@ -232,7 +231,7 @@ public class sakalam_gen extends Fragment implements MusicUtils.Defs {
                                     class AddGenreToPlaylistTask implements Runnable {
                                         @Override
                                         public final void run() {
-                                            MusicUtils.addToPlaylist(fragment.getActivity(), MusicUtils.getSongsIdsFromGenreId(fragment.getActivity(), genreIdd));
+                                            MusicUtils.addToPlaylist(fragment.getActivity(), MusicUtils.getSongsIdsFromGenreId(fragment.getActivity(), id));
                                         }
                                     }
                                     handler.post(new AddGenreToPlaylistTask());
@@ -241,10 +240,10 @@ public class sakalam_gen extends Fragment implements MusicUtils.Defs {
                             case 4:
                                 // Send and delete, unlike cases 0 to 3, run whatever the host
                                 // activity is.
-                                MusicUtils.sendbyId(fragment.getActivity(),MusicUtils.getSongsIdsFromGenreId(fragment.getActivity(), genreIdd), false);
+                                MusicUtils.sendbyId(fragment.getActivity(),MusicUtils.getSongsIdsFromGenreId(fragment.getActivity(), id), false);
                                 break;
                             case 5:
-                                MusicUtils.deleteByIds(fragment.getActivity(), MusicUtils.getSongsIdsFromGenreId(fragment.getActivity(), genreIdd), false);
+                                MusicUtils.deleteByIds(fragment.getActivity(), MusicUtils.getSongsIdsFromGenreId(fragment.getActivity(), id), false);
                                 break;
                         }
                     }});
