@@ -16,6 +16,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -119,9 +120,9 @@ public class DialView extends View implements GestureDetector.OnGestureListener 
     }
 
     private void init() {
-        // Layer type 1 is software rendering, which the blur mask filters here depend on.
-        if (abyutils.getApiLevel() >= 11) {
-            setLayerType(1, null);
+        // The blur mask filters here depend on software rendering.
+        if (abyutils.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB) {
+            setLayerType(LAYER_TYPE_SOFTWARE, null);
         }
         this.measurer = new MeasureHelper();
         this.arcRect = new RectF();
@@ -173,8 +174,8 @@ public class DialView extends View implements GestureDetector.OnGestureListener 
         this.dialFace = new DialFace();
     }
 
-    public void drawNick(boolean d) {
-        this.drawNicks = d;
+    public void drawNick(boolean draw) {
+        this.drawNicks = draw;
     }
 
     public final DialModel getModel() {
@@ -202,7 +203,7 @@ public class DialView extends View implements GestureDetector.OnGestureListener 
     @Override
     protected void onDraw(Canvas canvas) {
         canvas.getClipBounds(clipRect);
-        long t0 = SystemClock.elapsedRealtime();
+        long drawStart = SystemClock.elapsedRealtime();
         canvas.save(1);
         canvas.translate((float) clipRect.left, (float) clipRect.top);
         // The face is rotated by the model angle plus jitter. The rotation is undone before the
@@ -219,7 +220,7 @@ public class DialView extends View implements GestureDetector.OnGestureListener 
         }
         canvas.restore();
         // Draw time is averaged over 10 frames, then both counters reset.
-        this.totalDrawTime += SystemClock.elapsedRealtime() - t0;
+        this.totalDrawTime += SystemClock.elapsedRealtime() - drawStart;
         int i = this.frameCount + 1;
         this.frameCount = i;
         if (i >= 10) {

@@ -219,10 +219,10 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(EqualizerActivity.this);
-        int int_color = prefs.getInt(EqualizerActivity.this.getString(R.string.key_primarycolor), getResources().getColor(R.color.colorPrimary));
+        int primaryColor = prefs.getInt(EqualizerActivity.this.getString(R.string.key_primarycolor), getResources().getColor(R.color.colorPrimary));
 
         try {
-            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(int_color));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(primaryColor));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getSupportActionBar().setElevation(0);
             }
@@ -230,13 +230,13 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
             e.printStackTrace();
         }
         if (tintManager != null) {
-            tintManager.setTintColor(colorUtils.darken(int_color, 0.2));
+            tintManager.setTintColor(colorUtils.darken(primaryColor, 0.2));
         }
         if (lineChartHolder != null) {
-            lineChartHolder.setBackgroundColor(int_color);
+            lineChartHolder.setBackgroundColor(primaryColor);
         }
         if (spinnerHolder != null) {
-            spinnerHolder.setBackgroundColor(int_color);
+            spinnerHolder.setBackgroundColor(primaryColor);
         }
 
 
@@ -402,9 +402,9 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
         final short[] values;
         final transient EqualizerActivity owner;
 
-        public obj_preset(EqualizerActivity equalizerActivity, String string, short[] values) {
-            this.owner = equalizerActivity;
-            this.name = string;
+        public obj_preset(EqualizerActivity owner, String name, short[] values) {
+            this.owner = owner;
+            this.name = name;
             this.values = values;
         }
 
@@ -422,9 +422,9 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
      * A user preset is stored under its own name as the preference key. With nothing stored the
      * input is empty, and Gson returns null.
      */
-    private obj_preset loadPreset(String string) {
-        String jsonPLaylist = prefs.getString(string, "");
-        return (new Gson()).fromJson(jsonPLaylist, obj_preset.class);
+    private obj_preset loadPreset(String name) {
+        String json = prefs.getString(name, "");
+        return (new Gson()).fromJson(json, obj_preset.class);
     }
 
 
@@ -432,17 +432,17 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
      * An empty list is written as null, which removes the key. loadStringList then returns an
      * empty list for it.
      */
-    private void saveStringList(String str, ArrayList<String> list) {
+    private void saveStringList(String key, ArrayList<String> list) {
         SharedPreferences.Editor edit = prefs.edit();
-        JSONArray jSONArray = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         for (int i = 0; i < list.size(); i++) {
-            jSONArray.put(list.get(i));
+            jsonArray.put(list.get(i));
         }
 
         if (!list.isEmpty()) {
-            edit.putString(str, jSONArray.toString());
+            edit.putString(key, jsonArray.toString());
         } else {
-            edit.putString(str, null);
+            edit.putString(key, null);
         }
         edit.apply();
     }
@@ -451,22 +451,22 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
      * Returns an empty list when the key is missing. If the JSON is malformed, it returns whatever
      * was read before the failure.
      */
-    private ArrayList<String> loadStringList(String str) {
-        String string = this.prefs.getString(str, null);
+    private ArrayList<String> loadStringList(String key) {
+        String json = this.prefs.getString(key, null);
 
-        ArrayList<String> arrayList = new ArrayList<String>();
+        ArrayList<String> values = new ArrayList<String>();
 
-        if (string != null) {
+        if (json != null) {
             try {
-                JSONArray jsonArray = new JSONArray(string);
+                JSONArray jsonArray = new JSONArray(json);
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    arrayList.add(jsonArray.optString(i));
+                    values.add(jsonArray.optString(i));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return arrayList;
+        return values;
     }
 
     /**
@@ -491,7 +491,7 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
      * Captures the service's current level for every band. Returns null when the equalizer is
      * absent or a call fails, and savePresetToPrefs then does nothing.
      */
-    private obj_preset buildPresetFromBands(String string) {
+    private obj_preset buildPresetFromBands(String name) {
         try {
             if (!service.isEqnull()) {
 
@@ -501,7 +501,7 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
                     presetValues[i] = (short) service.getBandLevel(i);
                 }
 
-                return new obj_preset(this, string, presetValues);
+                return new obj_preset(this, name, presetValues);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1015,49 +1015,49 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
             builder.setTitle(activity.getString(R.string.preset_name));
             builder.setCancelable(true);
             LayoutInflater inflater = activity.getLayoutInflater();
-            @SuppressLint("InflateParams") final View alertDialoguiew = inflater.inflate(
+            @SuppressLint("InflateParams") final View dialogView = inflater.inflate(
                     R.layout.diag_nw_playlist, null);
-            builder.setView(alertDialoguiew);
-            final android.support.v7.app.AlertDialog create = builder.create();
+            builder.setView(dialogView);
+            final android.support.v7.app.AlertDialog dialog = builder.create();
 
-            Button btnCancel = (Button) alertDialoguiew.findViewById(R.id.btn_cancel);
+            Button btnCancel = (Button) dialogView.findViewById(R.id.btn_cancel);
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    create.dismiss();
+                    dialog.dismiss();
                 }
             });
 
-            Button btnOk = (Button) alertDialoguiew.findViewById(R.id.btn_ok);
+            Button btnOk = (Button) dialogView.findViewById(R.id.btn_ok);
             btnOk.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
-                    String stringMin =
-                            ((EditText) alertDialoguiew.findViewById(R.id.playlist_name)).getText()
+                    String presetName =
+                            ((EditText) dialogView.findViewById(R.id.playlist_name)).getText()
                                     .toString();
 
                     // Names must be unique across built-in and user presets, because the name is
                     // both the list entry and the preference key.
-                    if (activity.presetNames.contains(stringMin)) {
+                    if (activity.presetNames.contains(presetName)) {
                         Toast.makeText(activity, activity.getString(R.string.already_avail), Toast.LENGTH_LONG).show();
                     } else {
                         ArrayList<String> pNames = loadStringList("preset_names");
-                        pNames.add(stringMin);
+                        pNames.add(presetName);
                         activity.saveStringList("preset_names", pNames);
-                        activity.presetNames.add(stringMin);
+                        activity.presetNames.add(presetName);
 
                         // If the equalizer is absent, the name is still added to the list, but no
                         // levels are stored under it.
-                        activity.savePresetToPrefs(activity.buildPresetFromBands(stringMin));
+                        activity.savePresetToPrefs(activity.buildPresetFromBands(presetName));
 
-                        prefs.edit().putString("preset_selected", stringMin).apply();
-                        presetText.setText(stringMin);
+                        prefs.edit().putString("preset_selected", presetName).apply();
+                        presetText.setText(presetName);
                     }
-                    create.dismiss();
+                    dialog.dismiss();
                 }
             });
-            create.show();
+            dialog.show();
         }
     }
 }

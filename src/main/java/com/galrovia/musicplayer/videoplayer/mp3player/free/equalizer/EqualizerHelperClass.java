@@ -67,9 +67,6 @@ public class EqualizerHelperClass {
         // API 18.
         setFlagForAvailEffects();
         resetFlagForPreJelly();
-        new StringBuilder("Bass Boost Supported ").append(bassboost_supported);
-        new StringBuilder(" virtualizer supported ").append(virtualizer_supported);
-        new StringBuilder("PresetReverb Supported ").append(presentreverb_supported);
         initAudioFXResources(audioSession, false);
         // Built after the effects are created so it reads the live equalizer; if creation failed,
         // getEq is null and the defaults apply.
@@ -99,12 +96,8 @@ public class EqualizerHelperClass {
                     // The stored flag is checked first so the write happens only once.
                     if (enableResult && !pref_equalizer.getBoolean(BASS_ENABLE_SUCCESS, false)) {
                         pref_equalizer.edit().putBoolean(BASS_ENABLE_SUCCESS, true).apply();
-                        new StringBuilder().append(status).append("BASS BOOST ENABLE SUCCESS ");
                     }
                 }
-
-                new StringBuilder().append(status).append("BASS BOOST ENABLED ").append(
-                        enabled).append("return val ").append(enableResult);
             }
 
         } catch (Exception e) {
@@ -125,8 +118,7 @@ public class EqualizerHelperClass {
         try {
 
             if (mEqualizer != null) {
-                new StringBuilder().append(state).append("EQUALIZER ENABLED ").append(
-                        mEqualizer.setEnabled(state));
+                mEqualizer.setEnabled(state);
 
             }
         } catch (Exception e) {
@@ -146,8 +138,7 @@ public class EqualizerHelperClass {
 
         try {
             if (virtualizer_supported && mVirtualizer != null) {
-                new StringBuilder().append(state).append("Virtualizer ENABLED ")
-                        .append(mVirtualizer.setEnabled(state));
+                mVirtualizer.setEnabled(state);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -284,7 +275,7 @@ public class EqualizerHelperClass {
     }
 
     public boolean isVirtualizernull() {
-        return mVirtualizer == null ? true : false;
+        return mVirtualizer == null;
     }
 
 
@@ -327,7 +318,7 @@ public class EqualizerHelperClass {
         try {
             // Runs after setFlagForAvailEffects, so below API 18 the flags are true whatever the
             // device reports.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 bassboost_supported = true;
                 virtualizer_supported = true;
                 presentreverb_supported = true;
@@ -388,14 +379,11 @@ public class EqualizerHelperClass {
             /**
              * This is valid only for API 18 and above
              */
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
                 // Flags are only ever set true here, never cleared, so repeated calls can only add
                 // support.
                 for (AudioEffect.Descriptor effect : AudioEffect.queryEffects()) {
-
-                    new StringBuilder("Effect is ").append(effect.name)
-                            .append("  and type is ").append(effect.type.toString());
 
                     if (effect.type.equals(AudioEffect.EFFECT_TYPE_BASS_BOOST)) {
                         bassboost_supported = true;

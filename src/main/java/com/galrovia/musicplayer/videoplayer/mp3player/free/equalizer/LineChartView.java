@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -29,7 +30,7 @@ public class LineChartView extends View {
         super(context, attributeSet);
 
         // use a software layer on API 11 and above
-        if (abyutils.getApiLevel() >= 11)
+        if (abyutils.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB)
             setLayerType(LAYER_TYPE_SOFTWARE, null);
 
 
@@ -132,7 +133,6 @@ public class LineChartView extends View {
         this.chartData = chartData.clone();
         // An empty array throws before invalidate, and null throws at clone.
         float x = chartData[chartData.length - 1];
-        new StringBuilder().append(x);
         this.invalidate();
     }
 
