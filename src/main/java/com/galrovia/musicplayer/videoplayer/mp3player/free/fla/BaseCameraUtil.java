@@ -25,7 +25,7 @@ public abstract class BaseCameraUtil implements CameraFlashUtility {
     }
 
     public boolean isCameraPermissionGranted() {
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 

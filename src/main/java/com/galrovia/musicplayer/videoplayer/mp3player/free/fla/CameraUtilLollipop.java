@@ -13,6 +13,7 @@ import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.support.annotation.NonNull;
+import android.os.Build;
 import android.util.Size;
 import android.view.Surface;
 
@@ -22,7 +23,7 @@ import java.util.List;
 /**
  * Uses the camera2 API, available from API level 21.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class CameraUtilLollipop extends BaseCameraUtil {
 
     private CameraManager cameraManager;

@@ -23,7 +23,7 @@ public class NoobCameraManager {
 
     private CameraFlashUtility flash() {
         if (flash == null && activity != null) {
-            flash = Build.VERSION.SDK_INT >= 21 ? new CameraUtilLollipop(activity) : new CameraUtilICS(activity);
+            flash = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new CameraUtilLollipop(activity) : new CameraUtilICS(activity);
         }
         return flash;
     }

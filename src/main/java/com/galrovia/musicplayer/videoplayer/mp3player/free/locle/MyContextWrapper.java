@@ -58,7 +58,7 @@ public class MyContextWrapper extends ContextWrapper {
         return wrapper;
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public static Locale getSystemLocale(Configuration config) {
         return config.getLocales().get(0);
     }
@@ -67,7 +67,7 @@ public class MyContextWrapper extends ContextWrapper {
         return config.locale;
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public static void setSystemLocale(Configuration config, Locale locale) {
         try {
             config.setLocale(locale);

@@ -152,17 +152,17 @@ public class Activity_vid_ply extends AppCompatActivity implements Actionmore {
      * as a headset as well as a wired one. Any failure or missing player reports false.
      */
     private boolean isHeadsetConnected() {
-        boolean z = false;
+        boolean connected = false;
         try {
             if (this.videoPlayer == null || this.videoPlayer.mAudioManager == null) {
                 return false;
             }
             if (this.videoPlayer.mAudioManager.isBluetoothA2dpOn()) {
-                z = true;
+                connected = true;
             } else if (this.videoPlayer.mAudioManager.isWiredHeadsetOn()) {
-                z = true;
+                connected = true;
             }
-            return z;
+            return connected;
         } catch (Exception exception) {
             exception.printStackTrace();
         } catch (Throwable th) {
@@ -172,10 +172,8 @@ public class Activity_vid_ply extends AppCompatActivity implements Actionmore {
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder("on activity result requestCode").append(requestCode).append(" rescode ").append(resultCode);
         if (requestCode == 134) {
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1){
+            if (resultCode == RESULT_OK){
                 finish();
             }
         }

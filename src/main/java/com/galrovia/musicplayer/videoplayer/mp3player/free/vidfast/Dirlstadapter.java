@@ -84,8 +84,7 @@ public class Dirlstadapter extends RecyclerView.Adapter<Dirlstadapter.ViewHolder
 
                 viddir_item bucket = (viddir_item) it;
 
-                String bname = bucket.getBucketName();
-                viewHolder.title.setText(bname);
+                viewHolder.title.setText(bucket.getBucketName());
 
                 viewHolder.resolution.setText(bucket.getTotalCountString() + " " + context.getString(R.string.videos));
                 viewHolder.thumbnail.setBackgroundColor(folderColor);
@@ -157,9 +156,9 @@ public class Dirlstadapter extends RecyclerView.Adapter<Dirlstadapter.ViewHolder
     /**
      * Affects only rows bound after the call; nothing is redrawn here.
      */
-    public void setFolderColor(final int fcolor) {
-        if (folderColor != fcolor) {
-            this.folderColor = fcolor;
+    public void setFolderColor(final int color) {
+        if (folderColor != color) {
+            this.folderColor = color;
         }
     }
 

@@ -173,9 +173,9 @@ public class Videolstadapter extends RecyclerView.Adapter<Videolstadapter.ViewHo
     /**
      * Affects only rows bound after the call; nothing is redrawn here.
      */
-    public void setFolderColor(final int fcolor) {
-        if (folderColor != fcolor) {
-            this.folderColor = fcolor;
+    public void setFolderColor(final int color) {
+        if (folderColor != color) {
+            this.folderColor = color;
         }
     }
 

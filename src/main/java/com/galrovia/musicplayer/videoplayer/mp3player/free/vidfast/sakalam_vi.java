@@ -653,8 +653,8 @@ public class sakalam_vi extends Fragment implements Dirlstadapter.dirmenuClick, 
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            super.onPostExecute(o);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             // Results are dropped when the task was cancelled or the activity is detached or
             // finishing.
             if (!isCancelled() && getActivity() != null && (!getActivity().isFinishing())) {
@@ -713,8 +713,8 @@ public class sakalam_vi extends Fragment implements Dirlstadapter.dirmenuClick, 
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            super.onPostExecute(o);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
 
             if ((!isCancelled()) && getActivity() != null && (!getActivity().isFinishing())) {
 
