@@ -329,7 +329,7 @@ public class Fragment_playlist extends Fragment implements MusicUtils.Defs{
      * null when there is no cursor or when cancelled mid-read.
      */
     private class LoadPlaylistsTask extends AsyncTask<Void, ArrayList, ArrayList> {
-        protected final ArrayList doInBackground(Void... voidArr) {
+        protected final ArrayList doInBackground(Void... params) {
             Cursor query = PlaylistUtil.queryPlaylists(getActivity().getContentResolver());
             if (query != null) {
                 ArrayList arrayList = new ArrayList();
@@ -338,12 +338,10 @@ public class Fragment_playlist extends Fragment implements MusicUtils.Defs{
                         query.close();
                         return null;
                     }
-                    final long j = query.getLong(0);
-                    final String string = query.getString(1);
-                    playlistobj objects = new playlistobj();
-                    objects.setId(j);
-                    objects.setname(string);
-                    arrayList.add(objects);
+                    playlistobj playlist = new playlistobj();
+                    playlist.setId(query.getLong(0));
+                    playlist.setname(query.getString(1));
+                    arrayList.add(playlist);
                 }
                 query.close();
                 return arrayList;

@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity
     private final View.OnClickListener showQueueListener = new View.OnClickListener() {
         public final void onClick(View view) {
             startActivity(new Intent(MainActivity.this, ActivityTrack.class)
-                    .setAction("android.intent.action.EDIT").putExtra("playlist", "nowplaying"));
+                    .setAction(Intent.ACTION_EDIT).putExtra("playlist", "nowplaying"));
         }
     };
     private final View.OnClickListener addToPlaylistListener = new View.OnClickListener() {
@@ -436,7 +436,6 @@ public class MainActivity extends AppCompatActivity
             backPressed = true;
             new Handler().postDelayed(new ExitResetTask(this), 2000);
         }
-        return;
     }
 
     public void exit() {
@@ -474,8 +473,6 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("on activity result requestCode").append(requestCode).append(" rescode ").append(resultCode);
         // ALBUMART_CHANGE (112) with RESULT_OK reloads the cover in the player fragment, if one
         // exists.
         if (requestCode == ALBUMART_CHANGE) {
@@ -654,7 +651,7 @@ public class MainActivity extends AppCompatActivity
                         slidingmenu.showContent(true);
                     }
                     startActivity(new Intent(MainActivity.this, ActivityTrack.class)
-                            .setAction("android.intent.action.EDIT").putExtra("playlist", "nowplaying"));
+                            .setAction(Intent.ACTION_EDIT).putExtra("playlist", "nowplaying"));
                     slidingmenu.toggle();
                 }
             });
@@ -879,7 +876,7 @@ public class MainActivity extends AppCompatActivity
                 return;
             case 2:
                 startActivity(new Intent(MainActivity.this, ActivityTrack.class)
-                        .setAction("android.intent.action.EDIT").putExtra("playlist", "nowplaying"));
+                        .setAction(Intent.ACTION_EDIT).putExtra("playlist", "nowplaying"));
                 return;
 
             case 3:
@@ -1016,8 +1013,6 @@ public class MainActivity extends AppCompatActivity
                                 }
                                 return true;
                             } else {
-                                StringBuilder sb = new StringBuilder();
-                                sb.append("pagerFrag not instanceof").append(pagerFrag);
                                 doublebackexit();
                                 return true;
                             }
