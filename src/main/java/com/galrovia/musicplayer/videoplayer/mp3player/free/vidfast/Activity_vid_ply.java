@@ -267,7 +267,7 @@ public class Activity_vid_ply extends AppCompatActivity implements Actionmore {
         super.onResume();
         // HEADSET_PLUG is a sticky broadcast, so registering delivers the current plug state right
         // away.
-        registerReceiver(this.headsetReceiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
+        registerReceiver(this.headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         try {
             if (this.resumeAfterPause) {
                 // Music playback is paused before the video restarts, and the restart is posted
