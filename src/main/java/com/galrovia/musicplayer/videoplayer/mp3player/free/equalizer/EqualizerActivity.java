@@ -561,10 +561,10 @@ public class EqualizerActivity extends AppCompatActivity implements ServiceConne
                     // bands, so the dial's value is kept.
                     if (knobTrebleEnabled) {
                         if (band != eqValues.length - 1) {
-                            service.setBandLevel(band, (short) eqValues[band]);
+                            service.setBandLevel(band, eqValues[band]);
                         }
                     } else {
-                        service.setBandLevel(band, (short) eqValues[band]);
+                        service.setBandLevel(band, eqValues[band]);
                     }
                 }
             }

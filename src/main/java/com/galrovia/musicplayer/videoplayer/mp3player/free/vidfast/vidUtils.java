@@ -21,9 +21,8 @@ public class vidUtils {
 
         try {
 
-            long _id;
-            int IdColumnIndex;
-            int lastId;
+            int idColumnIndex;
+            int count;
             long[] idList;
 
             cursor = context.getContentResolver().query(
@@ -36,21 +35,14 @@ public class vidUtils {
             if (cursor != null) {
 
                 // The array is sized to the row count and filled by walking the cursor once.
-                lastId = cursor.getCount();
-                idList = new long[lastId];
+                count = cursor.getCount();
+                idList = new long[count];
 
                 if (cursor.moveToFirst()) {
-                    try {
-                        IdColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
+                    idColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
 
-                    } catch (final IllegalArgumentException e) {
-
-                        IdColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
-                    }
-
-                    for (int f = 0; f < lastId; f++) {
-                        _id = cursor.getLong(IdColumnIndex);
-                        idList[f] = _id;
+                    for (int i = 0; i < count; i++) {
+                        idList[i] = cursor.getLong(idColumnIndex);
                         cursor.moveToNext();
                     }
                 }
