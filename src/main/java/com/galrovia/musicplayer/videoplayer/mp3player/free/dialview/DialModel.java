@@ -10,7 +10,7 @@ public class DialModel {
     private int viewId;
 
     public interface Listener {
-        void onDialPositionChanged(DialModel dial, int i);
+        void onDialPositionChanged(DialModel dial, int nicks);
     }
 
     private static String keyPrefix() {

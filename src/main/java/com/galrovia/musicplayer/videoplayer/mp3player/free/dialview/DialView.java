@@ -144,10 +144,10 @@ public class DialView extends View implements GestureDetector.OnGestureListener 
             textureShader.setLocalMatrix(matrix);
             texturePaint.setShader(textureShader);
             shinePaint = createPaint();
-            shinePaint.setShader(new LinearGradient(0.0f, 0.0f, 1.0f, 1.0f, new int[]{Color.WHITE & 16777215, -1157627904}, new float[]{0.0f, 0.9f}, Shader.TileMode.CLAMP));
+            shinePaint.setShader(new LinearGradient(0.0f, 0.0f, 1.0f, 1.0f, new int[]{Color.WHITE & 0x00FFFFFF, 0xBB000000}, new float[]{0.0f, 0.9f}, Shader.TileMode.CLAMP));
             tickPaint = createPaint();
             tickPaint.setStyle(Paint.Style.STROKE);
-            tickPaint.setColor(-587202560);
+            tickPaint.setColor(0xDD000000);
             tickPaint.setStrokeWidth(0.03f);
             tickPaint.setMaskFilter(new BlurMaskFilter(0.007f, BlurMaskFilter.Blur.NORMAL));
             int color = Color.parseColor("#ffffff");
@@ -191,12 +191,10 @@ public class DialView extends View implements GestureDetector.OnGestureListener 
     @Override
     public boolean onDown(MotionEvent e) {
         float x = e.getX();
-        float viewTop = e.getY();
+        float y = e.getY();
         // A NaN angle, outside the ring or in the centre hole, makes onScroll ignore the rest of
         // the drag.
-        this.lastAngle = angleOf(x / ((float) getWidth()), viewTop / ((float) getHeight()));
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("deg = ").append(this.lastAngle);
+        this.lastAngle = angleOf(x / ((float) getWidth()), y / ((float) getHeight()));
         return !Float.isNaN(this.lastAngle);
     }
 
@@ -221,11 +219,8 @@ public class DialView extends View implements GestureDetector.OnGestureListener 
         canvas.restore();
         // Draw time is averaged over 10 frames, then both counters reset.
         this.totalDrawTime += SystemClock.elapsedRealtime() - drawStart;
-        int i = this.frameCount + 1;
-        this.frameCount = i;
-        if (i >= 10) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("Av. time = ").append(((float) this.totalDrawTime) / ((float) this.frameCount)).append(" ms");
+        this.frameCount++;
+        if (this.frameCount >= 10) {
             this.frameCount = 0;
             this.totalDrawTime = 0;
         }

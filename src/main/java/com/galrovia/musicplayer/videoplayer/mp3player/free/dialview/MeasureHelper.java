@@ -13,18 +13,14 @@ final class MeasureHelper {
      * Returns 100 px when the parent sets no limit. Otherwise it returns the size the parent gave.
      */
     final int resolveSize(int mode, int contentSize) {
-        int value;
         switch (mode) {
             case View.MeasureSpec.UNSPECIFIED:
-                value = defaultSize;
-                return value;
+                return defaultSize;
             case View.MeasureSpec.EXACTLY:
             case View.MeasureSpec.AT_MOST:
-                value = contentSize;
-                return value;
+                return contentSize;
             default:
-                value = defaultSize;
-                return value;
+                return defaultSize;
         }
     }
 }
