@@ -84,8 +84,8 @@ public class Videolstadapter extends RecyclerView.Adapter<Videolstadapter.ViewHo
                     // epoch. For example, with newTagDays 7 the cutoff is now minus 604800
                     // seconds. A null or non-numeric value throws, the exception is caught, and
                     // the badge is hidden.
-                    long milis = Long.parseLong(it.getDateTaken());
-                    if (milis > ((System.currentTimeMillis() / 1000) - (sakalam_vi.newTagDays * (24 * 3600)))) {
+                    long dateTakenSeconds = Long.parseLong(it.getDateTaken());
+                    if (dateTakenSeconds > ((System.currentTimeMillis() / 1000) - (sakalam_vi.newTagDays * (24 * 3600)))) {
                         viewHolder.newBadge.setVisibility(View.VISIBLE);
                     } else {
                         viewHolder.newBadge.setVisibility(View.INVISIBLE);
