@@ -81,9 +81,9 @@ public class MusicUtils {
         }
     }
 
-    private static final int ARTISTS = 100;
-    private static final int ALBUMS = 101;
-    private static final int GENRES = 102;
+    public static final int ARTISTS = 100;
+    public static final int ALBUMS = 101;
+    public static final int GENRES = 102;
     private static final int PLAY_NEXT = 2;
     private static final int ADD_TO_END = 3;
     private static final int DELETE_REQUEST = 134;

@@ -122,7 +122,7 @@ public class sakalam_al extends Fragment implements adapter_album_recyclerview.m
                     }
                 }else
                     if ( getActivity() instanceof  MainActivity){
-                        ((MainActivity) getActivity()).fillDetaildata(MusicUtils.getSongCursorForArtiAlbu(getActivity(),selectedAlbum,101),selectedAlbum);
+                        ((MainActivity) getActivity()).fillDetaildata(MusicUtils.getSongCursorForArtiAlbu(getActivity(),selectedAlbum,MusicUtils.ALBUMS),selectedAlbum);
                     }
 
             }
@@ -192,7 +192,7 @@ public class sakalam_al extends Fragment implements adapter_album_recyclerview.m
             case R.id.action_addtoplaylist:
                // Song ids come from every selected album title. ActionCompleteListener ends
                // selection mode when the action reports completion.
-               long[]ids=MusicUtils.getSongsIdsFromAlbumArtistNames(getActivity(),getSelectedAlbums(),101);
+               long[]ids=MusicUtils.getSongsIdsFromAlbumArtistNames(getActivity(),getSelectedAlbums(),MusicUtils.ALBUMS);
                 MusicUtils.actionmodePressed(getActivity(),ids,item.getItemId(),new ActionCompleteListener(this));
                 break;
             case R.id.action_defaulto:
@@ -239,7 +239,7 @@ public class sakalam_al extends Fragment implements adapter_album_recyclerview.m
         protected Object doInBackground(Object... params) {
             Cursor cursor;
 
-            cursor = MusicUtils.getCursorArtiAlbuGend(getContext(), 101);
+            cursor = MusicUtils.getCursorArtiAlbuGend(getContext(), MusicUtils.ALBUMS);
 
             return cursor;
         }

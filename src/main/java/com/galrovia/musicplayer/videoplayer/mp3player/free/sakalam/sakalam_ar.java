@@ -300,7 +300,7 @@ public class sakalam_ar extends Fragment
                 // ids first, and ActionCallback leaves action mode when the call completes.
                 MusicUtils.actionmodePressed(getActivity(),
                         MusicUtils.getSongsIdsFromAlbumArtistNames(getActivity(),
-                                getSelectedArtists(), 100), item.getItemId(), new ActionCallback(this));
+                                getSelectedArtists(), MusicUtils.ARTISTS), item.getItemId(), new ActionCallback(this));
                 break;
             case R.id.action_modecancel:
                 exitActionMode();
@@ -387,7 +387,7 @@ public class sakalam_ar extends Fragment
 
                 ((MainActivity) getActivity())
                         .fillDetaildata(MusicUtils.getSongCursorForArtiAlbu(
-                                getActivity(), selectedArtist, 100), selectedArtist
+                                getActivity(), selectedArtist, MusicUtils.ARTISTS), selectedArtist
                         );
             }
 
@@ -443,7 +443,7 @@ public class sakalam_ar extends Fragment
 
         @Override
         protected final Object doInBackground(final Object... parameters) {
-            return MusicUtils.getCursorArtiAlbuGend(fragment.getContext(), (100));
+            return MusicUtils.getCursorArtiAlbuGend(fragment.getContext(), MusicUtils.ARTISTS);
         }
 
         @Override

@@ -112,7 +112,7 @@ public class sakalam_gen extends Fragment implements MusicUtils.Defs {
 
         @Override
         protected final Object doInBackground(Object... params) {
-            return MusicUtils.getCursorArtiAlbuGend(fragment.getContext(), 102);
+            return MusicUtils.getCursorArtiAlbuGend(fragment.getContext(), MusicUtils.GENRES);
         }
 
         @Override
