@@ -78,12 +78,12 @@ public class fltser extends Service implements MediaPlayer.OnCompletionListener,
         popupView = LayoutInflater.from(this).inflate(R.layout.aud_prev_flt, null);
 
         trashView = LayoutInflater.from(this).inflate(R.layout.bubletrsh, null);
-        // Flag 8 is FLAG_NOT_FOCUSABLE, so neither overlay takes key focus from the app beneath.
-        WindowManager.LayoutParams paramsR = new WindowManager.LayoutParams(
+        // Neither overlay takes key focus from the app beneath.
+        WindowManager.LayoutParams trashParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_PHONE,
-                8,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
         // Final because the drag handler moves the popup by editing these params and re-applying
         // them.
@@ -91,15 +91,15 @@ public class fltser extends Service implements MediaPlayer.OnCompletionListener,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_PHONE,
-                8,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.LEFT;
         params.x = 0;
         params.y = 100;
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         windowManager.addView(popupView, params);
-        paramsR.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        windowManager.addView(trashView, paramsR);
+        trashParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        windowManager.addView(trashView, trashParams);
         final View collapseView = popupView.findViewById(R.id.collapse_view);
         // Collapse state persists under "popupexpnd"; a missing key means expanded.
         collapseView.setVisibility(prefs.getBoolean("popupexpnd", true) ? View.VISIBLE : View.GONE);
@@ -260,9 +260,9 @@ public class fltser extends Service implements MediaPlayer.OnCompletionListener,
                     String albumId = String.valueOf(intent.getLongExtra("id", -1));
                     startingService(uri);
 
-                    ComponentName thisWidget = new ComponentName(this, fltser.class);
+                    ComponentName thisService = new ComponentName(this, fltser.class);
                     Intent intentToStop = new Intent("com.galrovia.musicplayer.videoplayer.mp3player.free.ACTION_STOP");
-                    intentToStop.setComponent(thisWidget);
+                    intentToStop.setComponent(thisService);
 
                     // Tapping the notification sends ACTION_STOP back to this service.
                     startForeground(9938, new Notification.Builder(fltser.this)
@@ -339,25 +339,25 @@ public class fltser extends Service implements MediaPlayer.OnCompletionListener,
         stopForeground(true);
     }
 
-    static void handlePrepared(fltser _this, MediaPlayer mp) {
-        if (_this.player != null) {
+    static void handlePrepared(fltser service, MediaPlayer mp) {
+        if (service.player != null) {
             // mp is the ServicePlayer whose prepare just completed.
-            _this.player = (ServicePlayer) mp;
-            _this.player.start();
+            service.player = (ServicePlayer) mp;
+            service.player.start();
 
-            if (_this.player != null) {
-                _this.duration = _this.player.getDuration();
+            if (service.player != null) {
+                service.duration = service.player.getDuration();
                 // A duration of 0 leaves the bar's visibility and the total time label unchanged.
-                if (_this.duration != 0) {
-                    _this.progressBar.setVisibility(View.VISIBLE);
-                    _this.totalTimeView.setText(MusicUtils.makeTimeString(_this, _this.duration / 1000));
+                if (service.duration != 0) {
+                    service.progressBar.setVisibility(View.VISIBLE);
+                    service.totalTimeView.setText(MusicUtils.makeTimeString(service, service.duration / 1000));
                 }
                 // Seeking is wired only after prepare, so drags never reach an unprepared player.
-                _this.progressBar.setOnSeekBarChangeListener(_this);
-                _this.audioManager.requestAudioFocus(_this.audioFocusListener,
+                service.progressBar.setOnSeekBarChangeListener(service);
+                service.audioManager.requestAudioFocus(service.audioFocusListener,
                         AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-                _this.queueNextRefresh(200);
-                _this.updatePlayIcon();
+                service.queueNextRefresh(200);
+                service.updatePlayIcon();
             }
         }
     }
@@ -436,18 +436,18 @@ public class fltser extends Service implements MediaPlayer.OnCompletionListener,
     }
 
     //Request audio focus and resume the player
-    static void resumePlayback(fltser _this) {
+    static void resumePlayback(fltser service) {
 
         // There is nothing to resume before the player exists or after onDestroy.
-        if (_this.audioManager == null || _this.player == null) {
+        if (service.audioManager == null || service.player == null) {
             return;
         }
 
         try {
-            _this.audioManager.requestAudioFocus(_this.audioFocusListener,
+            service.audioManager.requestAudioFocus(service.audioFocusListener,
                     AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-            _this.player.start();
-            _this.queueNextRefresh(200);
+            service.player.start();
+            service.queueNextRefresh(200);
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -470,8 +470,8 @@ public class fltser extends Service implements MediaPlayer.OnCompletionListener,
     static class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
         final fltser service;
 
-        AudioFocusListener(fltser _fltser) {
-            service = _fltser;
+        AudioFocusListener(fltser service) {
+            this.service = service;
         }
 
         public final void onAudioFocusChange(int focusChange) {
@@ -509,8 +509,8 @@ public class fltser extends Service implements MediaPlayer.OnCompletionListener,
     class RefreshHandler extends Handler {
         final fltser service;
 
-        RefreshHandler(fltser _fltser) {
-            service = _fltser;
+        RefreshHandler(fltser service) {
+            this.service = service;
         }
 
         public final void handleMessage(Message message) {
@@ -526,8 +526,8 @@ public class fltser extends Service implements MediaPlayer.OnCompletionListener,
     class PlayPauseClickListener implements View.OnClickListener {
         final fltser service;
 
-        PlayPauseClickListener(fltser _fltser) {
-            service = _fltser;
+        PlayPauseClickListener(fltser service) {
+            this.service = service;
         }
 
         public final void onClick(View v) {
@@ -546,8 +546,8 @@ public class fltser extends Service implements MediaPlayer.OnCompletionListener,
     class CloseClickListener implements View.OnClickListener {
         final fltser service;
 
-        CloseClickListener(fltser _fltser) {
-            service = _fltser;
+        CloseClickListener(fltser service) {
+            this.service = service;
         }
 
         @Override
@@ -560,8 +560,8 @@ public class fltser extends Service implements MediaPlayer.OnCompletionListener,
     class OpenAppClickListener implements View.OnClickListener {
         final fltser service;
 
-        OpenAppClickListener(fltser _fltser) {
-            service = _fltser;
+        OpenAppClickListener(fltser service) {
+            this.service = service;
         }
 
         @Override
@@ -588,9 +588,9 @@ public class fltser extends Service implements MediaPlayer.OnCompletionListener,
         }
     }
 
-    static boolean isCollapsed(fltser _this) {
+    static boolean isCollapsed(fltser service) {
         // A missing popup counts as collapsed.
-        return _this.popupView == null ||
-                _this.popupView.findViewById(R.id.collapse_view).getVisibility() == View.GONE;
+        return service.popupView == null ||
+                service.popupView.findViewById(R.id.collapse_view).getVisibility() == View.GONE;
     }
 }
