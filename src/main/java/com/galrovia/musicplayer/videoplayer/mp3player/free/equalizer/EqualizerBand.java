@@ -58,10 +58,10 @@ public class EqualizerBand {
     public void readAndStoreBandProperties(Equalizer mEqualizer) {
         if (mEqualizer != null) {
             try {
-                short[] _bandLevelRange = mEqualizer.getBandLevelRange();
-                bandLevelRange = new int[_bandLevelRange.length];
-                for (int i = 0; i < _bandLevelRange.length; i++) {
-                    bandLevelRange[i] = _bandLevelRange[i];
+                short[] range = mEqualizer.getBandLevelRange();
+                bandLevelRange = new int[range.length];
+                for (int i = 0; i < range.length; i++) {
+                    bandLevelRange[i] = range[i];
                 }
                 this.num_bands = mEqualizer.getNumberOfBands();
                 this.no_presets = mEqualizer.getNumberOfPresets();
