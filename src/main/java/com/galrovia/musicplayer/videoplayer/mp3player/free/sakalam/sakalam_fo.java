@@ -90,9 +90,7 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
 
         // A stored sticky folder is opened only if it still exists and is readable. Otherwise the
         // view starts at the external storage root and the stored value is kept.
-        if (prefs != null && !prefs.getString(stickyPathKey, placeholderPath).equals(placeholderPath)) { // previously
-            // sticky
-            // exists
+        if (prefs != null && !prefs.getString(stickyPathKey, placeholderPath).equals(placeholderPath)) { // previously sticky exists
             File f = new File(prefs.getString(stickyPathKey, placeholderPath));
             if (f.exists() && f.canRead())
                 currentDir = new File(prefs.getString(stickyPathKey,
@@ -398,22 +396,15 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
                                         !abs.startsWith("/proc/") &&
                                         !abs.startsWith("/sys/") &&
                                         !abs.startsWith("/dev/")) {
-                                    String path = (String) f.getAbsolutePath();
-
                                     // Filled lazily by the first listing after a clear. If
                                     // MusicUtils returns null, the cache stays null and is queried
                                     // again on the next listing.
                                     if(distinctMediaDirs == null) {
-                                        distinctMediaDirs = new ArrayList<>();
                                         distinctMediaDirs = MusicUtils.getDistinctMediaDirs(getActivity());
                                     }
                                     // A folder is kept only when its exact absolute path string
                                     // appears in the cached media folder list.
-                                    Object v = null != distinctMediaDirs
-                                            && distinctMediaDirs.contains(path) ? Integer
-                                            .valueOf(1) : null;
-
-                                    if (v != null) // is media dir
+                                    if (distinctMediaDirs != null && distinctMediaDirs.contains(abs)) // is media dir
                                         mediaDirs.add(f);
                                 }
                             }
@@ -495,8 +486,7 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
             } else if (hasParent) { // parent folders exist
 
                 goToParentDir();
-            } else if (getActivity() instanceof MainActivity) { // back press
-                // to exit app
+            } else if (getActivity() instanceof MainActivity) { // back press to exit app
                 ((MainActivity) getActivity()).doublebackexit();
             }
         } catch (Exception e) {
@@ -718,13 +708,10 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
                     toggleSelection(fragment, position);
                     ((Adapter_dir) fragment.recyclerView
                             .getAdapter()).refreshPos(position);
-                } else if (fragment.hasParent && position == 0) { // back press
-                    // of directory
-                    // tree
+                } else if (fragment.hasParent && position == 0) { // back press of directory tree
                     fragment.goToParentDir();
 
-                } else if (fragment.currentFiles != null) { // regular click
-                    // event
+                } else if (fragment.currentFiles != null) { // regular click event
                     int len = fragment.currentFiles.length;
                     if (len > 0) {
                         // Position 0 with a parent was handled above, so pos here is at least 0.
@@ -732,15 +719,7 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
                         if (pos < len) {
                             try {
                                 final int rowPosition = position;
-                                if (fragment.currentFiles[pos].isDirectory()) { // directory
-                                    // icon
-                                    // is
-                                    // clicked
-                                    // then
-                                    // go
-                                    // to
-                                    // down
-                                    // folder
+                                if (fragment.currentFiles[pos].isDirectory()) { // directory icon is clicked then go to down folder
                                     String path = fragment.currentFiles[fragment.hasParent ? position - 1
                                             : position].getAbsolutePath();
                                     View menu;
@@ -785,12 +764,7 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
                                                                 fragment.currentFiles[fragment.hasParent ? rowPosition - 1
                                                                         : rowPosition]);
 
-                                                if (abc.getPos() == -1) { // file
-                                                    // not
-                                                    // scanned
-                                                    // into
-                                                    // media
-                                                    // db
+                                                if (abc.getPos() == -1) { // file not scanned into media db
                                                     MusicUtils
                                                             .scanMedia(
                                                                     fragment.getActivity(),
@@ -829,8 +803,7 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
      */
     static void toggleSelection(sakalam_fo fragment, int position) {
         try {
-            if (!fragment.hasParent || position != 0) { // don't allow to select parent
-                // directory
+            if (!fragment.hasParent || position != 0) { // don't allow to select parent directory
                 if (fragment.selectedItems.contains(position)) {
                     fragment.selectedItems.remove(Integer.valueOf(position));
                     if (fragment.selectedItems.size() <= 0)
