@@ -205,8 +205,7 @@ public class EqualizerHelperClass {
         try {
             // Integer.MAX_VALUE asks for the highest priority in controlling the effect. A failure
             // leaves mEqualizer null, yet resources_initialized is still set true below.
-            mEqualizer = new Equalizer(Integer.MAX_VALUE, audioSession); // highest
-            // priority
+            mEqualizer = new Equalizer(Integer.MAX_VALUE, audioSession); // highest priority
 
         } catch (Exception e) {
             e.printStackTrace();
