@@ -353,9 +353,8 @@ public class MainActivity extends AppCompatActivity
 
     private void updatePlayerViews() {
         if (slidingPanel != null) {
-            // i is 1 when the panel is expanded and 0 otherwise.
-            int i = slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED ? 1 : 0;
-            Log.e(tag, "i = " + i);
+            boolean expanded = slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED;
+            Log.e(tag, "expanded = " + expanded);
             if (artistView == null) {
                 artistView = findViewById(R.id.artist);
             }
@@ -373,7 +372,7 @@ public class MainActivity extends AppCompatActivity
             // Expanded, the bar shows the queue, playlist, delete, equalizer and back icons.
             // Collapsed, it shows the title, artist, play/pause and cover. queueImage and the
             // other icons must already be set by onCreate.
-            if (i != 0) {
+            if (expanded) {
                 //hide the unnecessary views
                 artistView.setVisibility(View.GONE);
                 titleView.setVisibility(View.GONE);
