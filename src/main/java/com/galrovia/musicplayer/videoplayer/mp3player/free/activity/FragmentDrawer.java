@@ -218,8 +218,8 @@ public class FragmentDrawer extends Fragment {
 
     class DrawerSyncRunnable implements Runnable{
         final FragmentDrawer owner;
-        DrawerSyncRunnable(FragmentDrawer o){
-            owner =o;
+        DrawerSyncRunnable(FragmentDrawer owner) {
+            this.owner = owner;
         }
         @Override
         public void run() {
@@ -229,8 +229,8 @@ public class FragmentDrawer extends Fragment {
 
     class DrawerItemClickListener implements FragmentDrawer.ClickListener {
         final FragmentDrawer owner;
-        DrawerItemClickListener(FragmentDrawer o){
-            owner =o;
+        DrawerItemClickListener(FragmentDrawer owner) {
+            this.owner = owner;
         }
         @Override
         public void onClick(View view, int position) {

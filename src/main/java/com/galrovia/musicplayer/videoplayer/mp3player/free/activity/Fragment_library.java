@@ -179,32 +179,32 @@ public class Fragment_library extends Fragment implements MainActivity.colorchan
         final Fragment_library owner;
 
 
-        public LibraryPagerAdapter(Fragment_library o, FragmentManager fm) {
+        public LibraryPagerAdapter(Fragment_library owner, FragmentManager fm) {
             super(fm);
             // Entry i (0 to 7) picks the page type shown at position i. At least eight entries are
             // expected, because recordPositions reads eight and getCount returns eight.
             orderValues = MyApplication.getLibOrderVals();
-            owner = o;
+            this.owner = owner;
         }
 
         /**
          * Works only on the adapter passed in. Example: the order {0,1,2,3,4,5,6,7} gives
          * pagePositions {3,4,5,7}.
          */
-        void recordPositions(LibraryPagerAdapter o) {
+        void recordPositions(LibraryPagerAdapter adapter) {
             for (int i = 0; i < 8; i++) {
-                switch (o.orderValues[i]) {
+                switch (adapter.orderValues[i]) {
                     case 3:
-                        o.owner.pagePositions[0] = i;
+                        adapter.owner.pagePositions[0] = i;
                         break;
                     case 4:
-                        o.owner.pagePositions[1] = i;
+                        adapter.owner.pagePositions[1] = i;
                         break;
                     case 5:
-                        o.owner.pagePositions[2] = i;
+                        adapter.owner.pagePositions[2] = i;
                         break;
                     case 7:
-                        o.owner.pagePositions[3] = i;
+                        adapter.owner.pagePositions[3] = i;
                         break;
 
                     default:
@@ -270,8 +270,8 @@ public class Fragment_library extends Fragment implements MainActivity.colorchan
 
     class LibraryPageChangeListener implements ViewPager.OnPageChangeListener {
         final Fragment_library owner;
-        LibraryPageChangeListener(Fragment_library o){
-            owner=o;
+        LibraryPageChangeListener(Fragment_library owner){
+            this.owner=owner;
         }
         @Override
         public void onPageScrollStateChanged(int state) {
@@ -291,8 +291,8 @@ public class Fragment_library extends Fragment implements MainActivity.colorchan
 
     class ShuffleClickListener implements View.OnClickListener {
         final Fragment_library owner;
-        ShuffleClickListener(Fragment_library o) {
-            owner = o;
+        ShuffleClickListener(Fragment_library owner) {
+            this.owner = owner;
         }
 
         @Override
@@ -305,8 +305,8 @@ public class Fragment_library extends Fragment implements MainActivity.colorchan
         class ShuffleRunnable implements Runnable {
             final ShuffleClickListener owner;
 
-            ShuffleRunnable(ShuffleClickListener o) {
-                owner = o;
+            ShuffleRunnable(ShuffleClickListener owner) {
+                this.owner = owner;
             }
 
             @Override

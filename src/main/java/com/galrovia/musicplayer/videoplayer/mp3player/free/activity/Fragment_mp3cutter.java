@@ -54,8 +54,8 @@ public class Fragment_mp3cutter extends Fragment implements MusicUtils.Defs {
      */
     private class CutterLoadTask extends AsyncTask<Object, Object, Object> {
         final Fragment_mp3cutter owner;
-        private CutterLoadTask(Fragment_mp3cutter o){
-            owner=o;
+        private CutterLoadTask(Fragment_mp3cutter owner){
+            this.owner=owner;
         }
 
         @Override
@@ -87,8 +87,8 @@ public class Fragment_mp3cutter extends Fragment implements MusicUtils.Defs {
 
     class ItemClickHandler implements ItemClickSupport.OnItemClickListener {
         final Fragment_mp3cutter owner;
-        ItemClickHandler(Fragment_mp3cutter o){
-            owner=o;
+        ItemClickHandler(Fragment_mp3cutter owner){
+            this.owner=owner;
         }
 
         @Override
@@ -124,8 +124,8 @@ public class Fragment_mp3cutter extends Fragment implements MusicUtils.Defs {
 
     class ItemLongClickHandler implements ItemClickSupport.OnItemLongClickListener{
         final Fragment_mp3cutter owner;
-        ItemLongClickHandler(Fragment_mp3cutter o){
-            owner=o;
+        ItemLongClickHandler(Fragment_mp3cutter owner){
+            this.owner=owner;
         }
 
         @Override
