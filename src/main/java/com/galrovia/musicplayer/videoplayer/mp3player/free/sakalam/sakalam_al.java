@@ -245,22 +245,22 @@ public class sakalam_al extends Fragment implements adapter_album_recyclerview.m
         }
 
         @Override
-        protected void onCancelled(Object o) {
+        protected void onCancelled(Object result) {
             // A cancelled load's cursor is never shown, so it is closed here.
-            if (o != null) {
-                ((Cursor) o).close();
+            if (result != null) {
+                ((Cursor) result).close();
             }
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            super.onPostExecute(o);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             if (progressBar!=null){
                 progressBar.setVisibility(View.INVISIBLE);
             }
 
             // A null cursor or a cancelled task shows the warning text instead of the grid.
-            if (!isCancelled()&&o!=null) {
+            if (!isCancelled()&&result!=null) {
 
                 warningText.setVisibility(View.GONE);// hide any warning text that might be visible already
 
@@ -284,7 +284,7 @@ public class sakalam_al extends Fragment implements adapter_album_recyclerview.m
 
                 // The selection list is handed to the new adapter so that selected rows can be
                 // marked after a reload.
-                adapter_album_recyclerview adapter_album_recyclerview =new adapter_album_recyclerview(getActivity(),(Cursor)o,selectedAlbums);
+                adapter_album_recyclerview adapter_album_recyclerview =new adapter_album_recyclerview(getActivity(),(Cursor)result,selectedAlbums);
                 adapter_album_recyclerview.setMmenuClick(sakalam_al.this);
                 recyclerView.setAdapter(adapter_album_recyclerview);
 

@@ -116,27 +116,27 @@ public class sakalam_gen extends Fragment implements MusicUtils.Defs {
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            super.onPostExecute(o);
+        protected final void onPostExecute(Object result) {
+            super.onPostExecute(result);
             // Hidden before the early return so a null or cancelled result does not leave the
             // spinner showing.
             if (fragment.progressBar != null) {
                 fragment.progressBar.setVisibility(View.INVISIBLE);
             }
             // A null cursor leaves the list with whatever adapter it already had.
-            if (isCancelled() || o == null) {
+            if (isCancelled() || result == null) {
                 return;
             }
-            adapter_genres_recyclerview adapter = new adapter_genres_recyclerview(fragment.getActivity(), (Cursor) o);
+            adapter_genres_recyclerview adapter = new adapter_genres_recyclerview(fragment.getActivity(), (Cursor) result);
             adapter.setFolderColor(MyApplication.getSecColor());
             fragment.recyclerView.setAdapter(adapter);
         }
 
         @Override
-        protected final void onCancelled(Object o) {
+        protected final void onCancelled(Object result) {
             // A cancelled load's cursor is never shown, so it is closed here.
-            if (o != null) {
-                ((Cursor) o).close();
+            if (result != null) {
+                ((Cursor) result).close();
             }
         }
 

@@ -377,12 +377,12 @@ public class sakalam_min extends Fragment implements MusicUtils.Defs, adapter_de
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            super.onPostExecute(o);
+        protected final void onPostExecute(Object result) {
+            super.onPostExecute(result);
             if (fragment.progressBar != null) {
                 fragment.progressBar.setVisibility(View.INVISIBLE);
             }
-            if (isCancelled() || o == null) {
+            if (isCancelled() || result == null) {
                 return;
             }
             // Remember the scroll position so it can be restored after the adapter is replaced
@@ -401,7 +401,7 @@ public class sakalam_min extends Fragment implements MusicUtils.Defs, adapter_de
             }
             // The adapter shares the fragment's selectedItems list, so highlighted rows persist
             // across a reload.
-            adapter_details_recyclerview adapter = new adapter_details_recyclerview(fragment.getActivity(), (Cursor) o, fragment.selectedItems);
+            adapter_details_recyclerview adapter = new adapter_details_recyclerview(fragment.getActivity(), (Cursor) result, fragment.selectedItems);
             adapter.setMmenuClick(fragment);
             adapter.setFolderColor(MyApplication.getSecColor());
             adapter_details_recyclerview old = (adapter_details_recyclerview) fragment.recyclerView.getAdapter();
@@ -417,10 +417,10 @@ public class sakalam_min extends Fragment implements MusicUtils.Defs, adapter_de
         }
 
         @Override
-        protected final void onCancelled(Object o) {
+        protected final void onCancelled(Object result) {
             // A cancelled load's cursor is never shown, so it is closed here.
-            if (o != null) {
-                ((Cursor) o).close();
+            if (result != null) {
+                ((Cursor) result).close();
             }
         }
 

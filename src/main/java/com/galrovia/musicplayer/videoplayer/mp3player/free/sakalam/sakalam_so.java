@@ -150,11 +150,11 @@ public class sakalam_so extends Fragment implements MusicUtils.Defs,adapter_deta
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            super.onPostExecute(o);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             if (progressBar != null)
                 progressBar.setVisibility(View.INVISIBLE);
-            if (isCancelled() || o == null)
+            if (isCancelled() || result == null)
                 return;
             // remember the scroll position so it can be restored after the adapter is replaced
             int firstVisible = -1;
@@ -178,7 +178,7 @@ public class sakalam_so extends Fragment implements MusicUtils.Defs,adapter_deta
             }
             // The adapter gets the fragment's selectedItems list, so selections made while a load
             // runs stay highlighted in the new adapter.
-            adapter_details_recyclerview adapter=new adapter_details_recyclerview(getActivity(), (Cursor) o, selectedItems);
+            adapter_details_recyclerview adapter=new adapter_details_recyclerview(getActivity(), (Cursor) result, selectedItems);
             adapter.setMmenuClick(sakalam_so.this);
             adapter.setFolderColor(MyApplication.getSecColor());
             adapter_details_recyclerview old = (adapter_details_recyclerview) recyclerView.getAdapter();
