@@ -1263,8 +1263,8 @@ public class MainActivity extends AppCompatActivity
 
         final MainActivity activity;
 
-        ColorSelectedListener(MainActivity mainactivity) {
-            activity = mainactivity;
+        ColorSelectedListener(MainActivity activity) {
+            this.activity = activity;
         }
 
         public final void onColorSelected(int color) {
@@ -1288,8 +1288,8 @@ public class MainActivity extends AppCompatActivity
 
         final MainActivity activity;
 
-        ShuffleAllTask(MainActivity mainactivity) {
-            activity = mainactivity;
+        ShuffleAllTask(MainActivity activity) {
+            this.activity = activity;
         }
 
         /**
@@ -1311,8 +1311,8 @@ public class MainActivity extends AppCompatActivity
 
         final MainActivity activity;
 
-        ServiceReadyTask(MainActivity mainactivity) {
-            activity = mainactivity;
+        ServiceReadyTask(MainActivity activity) {
+            this.activity = activity;
         }
 
         public final void run() {
@@ -1328,8 +1328,8 @@ public class MainActivity extends AppCompatActivity
 
         final MainActivity activity;
 
-        FirstRunTask(MainActivity mainactivity) {
-            activity = mainactivity;
+        FirstRunTask(MainActivity activity) {
+            this.activity = activity;
         }
 
         public final void run() {
@@ -1345,8 +1345,8 @@ public class MainActivity extends AppCompatActivity
 
         final MainActivity activity;
 
-        ExpandPanelClickListener(MainActivity mainactivity) {
-            activity = mainactivity;
+        ExpandPanelClickListener(MainActivity activity) {
+            this.activity = activity;
         }
 
         /**
@@ -1366,8 +1366,8 @@ public class MainActivity extends AppCompatActivity
 
         final MainActivity activity;
 
-        RateButtonListener(MainActivity mainactivity) {
-            activity = mainactivity;
+        RateButtonListener(MainActivity activity) {
+            this.activity = activity;
         }
 
         public final void onClickButton(int which) {
@@ -1379,8 +1379,8 @@ public class MainActivity extends AppCompatActivity
 
         final MainActivity activity;
 
-        EqErrorResetTask(MainActivity mainactivity) {
-            activity = mainactivity;
+        EqErrorResetTask(MainActivity activity) {
+            this.activity = activity;
         }
 
         /**
@@ -1397,8 +1397,8 @@ public class MainActivity extends AppCompatActivity
 
         final MainActivity activity;
 
-        ExitResetTask(MainActivity mainactivity) {
-            activity = mainactivity;
+        ExitResetTask(MainActivity activity) {
+            this.activity = activity;
         }
 
         /**

@@ -39,8 +39,8 @@ public class kalayukafiles extends Activity {
     class DeleteClickListener implements View.OnClickListener {
         final kalayukafiles activity;
 
-        DeleteClickListener(kalayukafiles kalayukafiles) {
-            activity = kalayukafiles;
+        DeleteClickListener(kalayukafiles activity) {
+            this.activity = activity;
         }
 
         public final void onClick(View view) {
@@ -151,8 +151,8 @@ public class kalayukafiles extends Activity {
     class CancelClickListener implements View.OnClickListener {
         final kalayukafiles activity;
 
-        CancelClickListener(kalayukafiles kalayukafiles) {
-            activity = kalayukafiles;
+        CancelClickListener(kalayukafiles activity) {
+            this.activity = activity;
         }
 
         public final void onClick(View view) {
