@@ -59,8 +59,8 @@ public class Adapter_dir extends RecyclerView.Adapter<Adapter_dir.ViewHolder> {
     class StickyClickListener implements View.OnClickListener {
         final Adapter_dir adapter;
 
-        StickyClickListener(Adapter_dir adapter_dir) {
-            adapter = adapter_dir;
+        StickyClickListener(Adapter_dir adapter) {
+            this.adapter = adapter;
         }
 
         public final void onClick(View view) {
@@ -73,8 +73,8 @@ public class Adapter_dir extends RecyclerView.Adapter<Adapter_dir.ViewHolder> {
     class HomeClickListener implements View.OnClickListener {
         final Adapter_dir adapter;
 
-        HomeClickListener(Adapter_dir adapter_dir) {
-            adapter = adapter_dir;
+        HomeClickListener(Adapter_dir adapter) {
+            this.adapter = adapter;
         }
 
         public final void onClick(View view) {

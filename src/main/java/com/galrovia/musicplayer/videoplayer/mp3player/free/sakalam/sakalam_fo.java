@@ -246,30 +246,30 @@ public class sakalam_fo extends Fragment implements Adapter_dir.stickyListener {
      * the folder that listed nothing is the stored sticky folder; in that case the sticky setting
      * is also cleared. Otherwise it only sets the flag, and the empty result stays as it is.
      */
-    static void fallBackToRoot(sakalam_fo sakalam_fo) {
+    static void fallBackToRoot(sakalam_fo fragment) {
 
-        if (!sakalam_fo.stickyHandled) { // called only once
+        if (!fragment.stickyHandled) { // called only once
             try {
-                if (sakalam_fo.prefs != null) {
-                    String oldStickyPath = sakalam_fo.prefs.getString(
-                            sakalam_fo.stickyPathKey, sakalam_fo.placeholderPath);
-                    String currentPath = sakalam_fo.currentDir.getAbsolutePath();
+                if (fragment.prefs != null) {
+                    String oldStickyPath = fragment.prefs.getString(
+                            fragment.stickyPathKey, fragment.placeholderPath);
+                    String currentPath = fragment.currentDir.getAbsolutePath();
 
                     // fall back to root in case sticky and current path are the
                     // same
                     if (currentPath.equals(oldStickyPath)) {
-                        sakalam_fo.prefs.edit()
-                                .putString(sakalam_fo.stickyPathKey,
-                                        sakalam_fo.placeholderPath).apply();
-                        sakalam_fo.currentDir = Environment
+                        fragment.prefs.edit()
+                                .putString(fragment.stickyPathKey,
+                                        fragment.placeholderPath).apply();
+                        fragment.currentDir = Environment
                                 .getExternalStorageDirectory();
-                        sakalam_fo.startLoadTask();
+                        fragment.startLoadTask();
                     }
                 }
                 // The flag is set whether or not a reload started, and before the reloaded task
                 // finishes. If the root also lists nothing, the second call returns at once
                 // instead of reloading again.
-                sakalam_fo.stickyHandled = true;
+                fragment.stickyHandled = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
