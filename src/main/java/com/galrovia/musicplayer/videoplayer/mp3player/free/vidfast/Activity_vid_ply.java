@@ -50,8 +50,8 @@ public class Activity_vid_ply extends AppCompatActivity implements Actionmore {
     private class HeadsetReceiver extends BroadcastReceiver{
         final Activity_vid_ply outerActivity;
 
-        private HeadsetReceiver(Activity_vid_ply activity_vid_ply){
-            this.outerActivity = activity_vid_ply;
+        private HeadsetReceiver(Activity_vid_ply activity){
+            this.outerActivity = activity;
         }
 
         public final void onReceive(Context context, Intent intent) {
@@ -95,8 +95,8 @@ public class Activity_vid_ply extends AppCompatActivity implements Actionmore {
     class PlayResumeTask implements Runnable {
         final Activity_vid_ply outerActivity;
 
-        PlayResumeTask(Activity_vid_ply activity_vid_ply) {
-            this.outerActivity = activity_vid_ply;
+        PlayResumeTask(Activity_vid_ply activity) {
+            this.outerActivity = activity;
         }
 
         public final void run() {

@@ -641,7 +641,7 @@ public class sakalam_vi extends Fragment implements Dirlstadapter.dirmenuClick, 
      */
     private class FolderListLoader extends AsyncTask {
 
-        public FolderListLoader(sakalam_vi sakalam_vi) {
+        public FolderListLoader(sakalam_vi fragment) {
         }
 
         @Override
@@ -669,7 +669,7 @@ public class sakalam_vi extends Fragment implements Dirlstadapter.dirmenuClick, 
      */
     private class VideoListLoader extends AsyncTask<String, Void, Object> {
 
-        private VideoListLoader(sakalam_vi sakalam_vi) {
+        private VideoListLoader(sakalam_vi fragment) {
         }
 
         private Void queryVideos(String... params) {
@@ -773,7 +773,7 @@ public class sakalam_vi extends Fragment implements Dirlstadapter.dirmenuClick, 
 
     class FolderClickListener implements ItemClickSupport.OnItemClickListener {
 
-        public FolderClickListener(sakalam_vi sakalam_vi) {
+        public FolderClickListener(sakalam_vi fragment) {
         }
 
         @Override
@@ -796,7 +796,7 @@ public class sakalam_vi extends Fragment implements Dirlstadapter.dirmenuClick, 
 
     class VideoClickListener implements ItemClickSupport.OnItemClickListener {
 
-        public VideoClickListener(sakalam_vi sakalam_vi) {
+        public VideoClickListener(sakalam_vi fragment) {
         }
 
         @Override
@@ -830,7 +830,7 @@ public class sakalam_vi extends Fragment implements Dirlstadapter.dirmenuClick, 
 
     class VideoLongClickListener implements ItemClickSupport.OnItemLongClickListener {
 
-        public VideoLongClickListener(sakalam_vi sakalam_vi) {
+        public VideoLongClickListener(sakalam_vi fragment) {
         }
 
         @Override
