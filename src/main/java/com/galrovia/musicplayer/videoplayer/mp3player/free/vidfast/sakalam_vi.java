@@ -427,7 +427,7 @@ public class sakalam_vi extends Fragment implements Dirlstadapter.dirmenuClick, 
      * string order below.
      */
     @Override
-    public void vidmenuClicked(final View view, final int i) {
+    public void vidmenuClicked(final View view, final int position) {
 
         final String vidName = ((TextView) (view.findViewById(R.id.file_name))).getText().toString();
 
@@ -444,7 +444,7 @@ public class sakalam_vi extends Fragment implements Dirlstadapter.dirmenuClick, 
 
                     // The item is looked up by position when an entry is picked, not when the menu
                     // opened.
-                    final VideoItem item = videoAdapter.getItem(i);
+                    final VideoItem item = videoAdapter.getItem(position);
 
                     if (item != null) {
 
@@ -455,7 +455,7 @@ public class sakalam_vi extends Fragment implements Dirlstadapter.dirmenuClick, 
                                 new Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        MusicUtils.sendbyId(getActivity(), new long[]{(item.getId())}, true);
+                                        MusicUtils.sendbyId(getActivity(), new long[]{item.getId()}, true);
                                     }
                                 });
                                 break;
@@ -466,7 +466,7 @@ public class sakalam_vi extends Fragment implements Dirlstadapter.dirmenuClick, 
                                     @Override
                                     public void run() {
                                         if (videoAdapter != null) {
-                                            MusicUtils.deleteByIds(getActivity(), new long[]{(item.getId())}, true);
+                                            MusicUtils.deleteByIds(getActivity(), new long[]{item.getId()}, true);
                                         }
                                     }
                                 });
@@ -745,10 +745,9 @@ public class sakalam_vi extends Fragment implements Dirlstadapter.dirmenuClick, 
                                 }
                             }
 
-                            final long uriPath = vidId;
                             // The playable content URI is the external video URI with the row id
                             // appended.
-                            final String uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, uriPath).toString();
+                            final String uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, vidId).toString();
                             VideoItem video = new VideoItem(vidId, vidName, finalVidLength, uri, vidPath, videDate);
                             videoItems.add(video);
 
