@@ -284,9 +284,9 @@ public class sakalam_al extends Fragment implements adapter_album_recyclerview.m
 
                 // The selection list is handed to the new adapter so that selected rows can be
                 // marked after a reload.
-                adapter_album_recyclerview adapter_album_recyclerview =new adapter_album_recyclerview(getActivity(),(Cursor)result,selectedAlbums);
-                adapter_album_recyclerview.setMmenuClick(sakalam_al.this);
-                recyclerView.setAdapter(adapter_album_recyclerview);
+                adapter_album_recyclerview adapter =new adapter_album_recyclerview(getActivity(),(Cursor)result,selectedAlbums);
+                adapter.setMmenuClick(sakalam_al.this);
+                recyclerView.setAdapter(adapter);
 
                 // restore the previous scroll position after the adapter is replaced
                 if(position!=-1)
