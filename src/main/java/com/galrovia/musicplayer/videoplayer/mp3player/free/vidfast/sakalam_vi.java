@@ -433,11 +433,11 @@ public class sakalam_vi extends Fragment implements Dirlstadapter.dirmenuClick, 
 
         if (vidName != null) {
 
-            final animatedPopUp animatedPopUp = new animatedPopUp(getActivity(),
+            final animatedPopUp popup = new animatedPopUp(getActivity(),
                     view.findViewById(R.id.img_menu),
                     new String[]{getActivity().getResources().getString(R.string.send), getActivity().getResources().getString(R.string.delete), getActivity().getResources().getString(R.string.details)});
 
-            animatedPopUp.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
+            popup.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
 
                 @Override
                 public void onPopUpClicked(View view, int adapterPosition) {
@@ -486,7 +486,7 @@ public class sakalam_vi extends Fragment implements Dirlstadapter.dirmenuClick, 
                 }
 
             });
-            animatedPopUp.showPopUp();
+            popup.showPopUp();
 
         }
     }
@@ -498,11 +498,11 @@ public class sakalam_vi extends Fragment implements Dirlstadapter.dirmenuClick, 
     @Override
     public void dirmenuClicked(View view, final int position) {
 
-        final animatedPopUp animatedPopUp = new animatedPopUp(getActivity(),
+        final animatedPopUp popup = new animatedPopUp(getActivity(),
                 view.findViewById(R.id.img_menu),
                 new String[]{getActivity().getResources().getString(R.string.send), getActivity().getResources().getString(R.string.delete)});
 
-        animatedPopUp.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
+        popup.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
 
             @Override
             public void onPopUpClicked(View view, int adapterPosition) {
@@ -557,7 +557,7 @@ public class sakalam_vi extends Fragment implements Dirlstadapter.dirmenuClick, 
             }
 
         });
-        animatedPopUp.showPopUp();
+        popup.showPopUp();
 
     }
 
