@@ -84,8 +84,6 @@ public class MusicUtils {
     public static final int ARTISTS = 100;
     public static final int ALBUMS = 101;
     public static final int GENRES = 102;
-    private static final int PLAY_NEXT = 2;
-    private static final int ADD_TO_END = 3;
     private static final int DELETE_REQUEST = 134;
     private static final String[] SONG_COLUMNS = {"_id", "title", "artist", "album_id", "duration", "album"};
     private static final String MUSIC = "is_music=1 AND title != ''";
@@ -564,9 +562,9 @@ public class MusicUtils {
         if (itemId == R.id.action_playsel || itemId == R.id.acti_action_playselecd) {
             playAll(context, ids, 0);
         } else if (itemId == R.id.action_playnextc || itemId == R.id.acti_action_playnextc) {
-            addToCurrentPlaylist(context, ids, PLAY_NEXT);
+            addToCurrentPlaylist(context, ids, MediaPlaybackService.NEXT);
         } else if (itemId == R.id.action_addtoqueue || itemId == R.id.acti_action_addtoqueue) {
-            addToCurrentPlaylist(context, ids, ADD_TO_END);
+            addToCurrentPlaylist(context, ids, MediaPlaybackService.LAST);
         } else if (itemId == R.id.action_addtoplaylist || itemId == R.id.acti_action_addtoplaylist) {
             addToPlaylist(context, ids);
         } else if (itemId == R.id.action_shareslctd || itemId == R.id.acti_action_shareslctd) {
