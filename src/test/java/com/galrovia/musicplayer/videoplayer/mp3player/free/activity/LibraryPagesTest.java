@@ -225,6 +225,11 @@ public class LibraryPagesTest extends AppTestBase {
         assertEquals(3, MusicUtils.getAllSongCursor(main).getCount());
     }
 
+    private boolean selectionMenuShown() {
+        return ((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_playsel) != null;
+    }
+
     @Test
     public void backLeavesTheSelectionThenTheFolder() throws Exception {
         page("Folders");
@@ -232,12 +237,10 @@ public class LibraryPagesTest extends AppTestBase {
         settle(1000);
         row("Rock").performLongClick();
         settle(300);
-        assertTrue(((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.action_playsel) != null);
+        assertTrue(selectionMenuShown());
         main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
         settle(300);
-        assertTrue(((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.action_playsel) == null);
+        assertFalse(selectionMenuShown());
         main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
         settle(1000);
         assertTrue(screenTexts().contains("sample-media"));
@@ -248,7 +251,6 @@ public class LibraryPagesTest extends AppTestBase {
         settle(300);
         row("...").findViewById(R.id.img_home).performClick();
         settle(1000);
-        assertTrue(((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.action_playsel) == null);
+        assertFalse(selectionMenuShown());
     }
 }
